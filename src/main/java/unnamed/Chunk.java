@@ -1,0 +1,64 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Hashtable;
+
+/**
+ * Only size, key, data, width and height are kept. The other fields are read just to move past
+ * them.
+ */
+public final class Chunk implements Loadable {
+    private int key;
+    private byte type;
+    public int size;
+    public byte[] data;
+    public int width;
+    public int height;
+
+    public Chunk() { }
+
+    public Chunk(byte t) {
+        type = t;
+    }
+
+    /**
+     * The type goes in the top 8 bits and the low 24 bits of size go below it. Type 2 with size
+     * 0x1234 gives 0x02001234. Sizes above 0xFFFFFF lose their high bits.
+     */
+    public final Integer getId() {
+        return new Integer((type << 24) | (size & 0xFFFFFF));
+    }
+
+    public final Integer getParentId() {
+        return new Integer((type << 24) | (key & 0xFFFFFF));
+    }
+
+    /**
+     * Fields must be read in exactly this order. The returned version is the first byte, or -1 if
+     * the stream had already ended.
+     */
+    public final int readFrom(InputStream in) throws IOException {
+        int version = in.read();
+        key = SerialReader.readVarInt(in);
+        size = SerialReader.readInt(in);
+        // Fields read without being kept are skipped to stay in step with the stream.
+        SerialReader.readInt(in);
+        SerialReader.readString(in);
+        SerialReader.readInt(in);
+        SerialReader.readInt(in);
+        SerialReader.readInt(in);
+        SerialReader.readInt(in);
+        SerialReader.readInt(in);
+        SerialReader.readInt(in);
+        SerialReader.readString(in);
+        data = SerialReader.readBytes(in);
+        SerialReader.readInt(in);
+        SerialReader.readInt(in);
+        width = SerialReader.readInt(in);
+        height = SerialReader.readInt(in);
+        return version;
+    }
+
+    public final void resolveRefs(Hashtable table) { }
+}

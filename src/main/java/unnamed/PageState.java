@@ -1,0 +1,237 @@
+package unnamed;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * Current navigation state, held in static fields.
+ */
+public class PageState {
+    public static String searchQuery;
+    public static String folderKey;
+    public static EncodedObject session;
+    public static String writeTarget;
+    public static int maxMessageSize;
+    public static String writeBody;
+    public static boolean optionEnabled;
+    public static String statusText;
+    public static Date lastUpdate;
+    public static String subtitle;
+    public static String titlePrefix;
+    public static ExtendedItemRecord mailbox;
+    public static boolean activityStateDirty;
+    public static Vector entries;
+    public static Hashtable table;
+    public static int pageOffset;
+    public static int folderMode;
+    public static int selectedFolderId;
+    public static String viewName;
+    public static String viewParam;
+    public static PageRecord currentPage;
+    public static int resultStart;
+    public static int visibleRows;
+    public static int currentEntryIndex;
+    public static int selectedEntryIndex;
+    public static Vector navPathIds;
+    public static int navStartId;
+    public static int lastSelectedItemId;
+    public static int remoteAuthState;
+    public static String imageFormat = "png";
+    public static Calendar calendar;
+    
+    /** Reset page state */
+    public static void reset() {
+        // viewName, folderMode, currentPage, resultStart and currentEntryIndex are left as they
+        // are.
+        folderKey = null;
+        session = null;
+        mailbox = null;
+        calendar = null;
+        // titlePrefix is set to an empty string, not null, so callers can concatenate it.
+        titlePrefix = "";
+        activityStateDirty = false;
+        pageOffset = 0;
+        selectedFolderId = 0;
+        selectedEntryIndex = 0;
+        navPathIds = null;
+        navStartId = 0;
+    }
+    
+    /** Get current folder item */
+    public static ItemRecord getCurrentFolder() {
+        ItemRecord item = null;
+        // mailbox is dereferenced only when selectedFolderId is nonzero, and viewName must be
+        // non-null. "all" maps to rank 11, and "comments" or "conversations" map to 13 (top level)
+        // or 14 (mailbox level). Other views look for rank 0. The result is null when folderMode
+        // is not 0.
+        if (selectedFolderId == 0 || (selectedFolderId == mailbox.level && viewName.equals("comments"))) {
+            if (folderMode == 0) {
+                int rank = 0;
+                if (viewName.equals("all")) {
+                    rank = 11;
+                } else if (viewName.equals("comments") || viewName.equals("conversations")) {
+                    if (selectedFolderId == 0) {
+                        rank = 13;
+                    } else if (selectedFolderId == mailbox.level) {
+                        rank = 14;
+                    }
+                }
+                // find the extra item with the wanted rank
+                Vector extraItems = mailbox.extras;
+                Enumeration enumerator = extraItems.elements();
+                while (enumerator.hasMoreElements()) {
+                    item = (ItemRecord) enumerator.nextElement();
+                    if (item.rank == rank) {
+                        break;
+                    }
+                    // This is cleared so that a search with no match returns null rather than the
+                    // last element.
+                    item = null;
+                }
+            }
+        } else {
+            // find element with id selectedFolderId in folder cache
+            item = (ItemRecord) ResourceCache.getByKey(2, selectedFolderId);
+        }
+        return item;
+    }
+    
+    /** Move to another page ( older/newer ) */
+    public static void movePage(PageRecord page, boolean forward, int step, int count) {
+        int navIndex;
+        if (forward && currentPage != null) {
+            int d = currentEntryIndex - resultStart; // current position on the visible part of the page
+            // The index is shifted by the change in originX and capped at the new page's last
+            // index. For example, index 12, old originX 10, new originX 20 and originY 25 give 22.
+            currentEntryIndex = Math.min(page.originY, currentEntryIndex - currentPage.originX + page.originX);
+            navIndex = Math.max(page.originX, currentEntryIndex - d); // keep the entry at the same place on screen
+            resultStart = navIndex;
+        } else if (page.height == 0) {
+            if (page.title.equals("NEWER")) {
+                currentEntryIndex = page.originY;
+                // NEWER selects the last entry and shows it on the bottom row. For example,
+                // originY 30 and step 10 give a start of 21.
+                navIndex = Math.max(0, page.originY - step + 1);
+                resultStart = navIndex;
+            } else {
+                if (currentPage != null && currentPage.originY - step < 0) {
+                    currentEntryIndex = step;
+                    navIndex = Math.min(step, page.originY - step + 1);
+                    resultStart = navIndex;
+                } else {
+                    navIndex = 0;
+                    resultStart = 0;
+                    currentEntryIndex = 0;
+                }
+                // The folder's item list is replaced by at most count ids from the page.
+                ItemRecord activeTab = getCurrentFolder();
+                if (activeTab != null) {
+                    activeTab.encodedMeta.removeAllElements();
+                    int minMeta = Math.min(count, page.encodedMeta.size());
+                    for (int i = 0; i < minMeta; i++) {
+                        activeTab.encodedMeta.addElement(page.encodedMeta.elementAt(i));
+                    }
+                }
+            }
+        } else if (page.title.equals("NEWER")) {
+            currentEntryIndex = page.width - step - 1;
+            navIndex = Math.max(0, currentEntryIndex - step + 1);
+            resultStart = navIndex;
+        } else {
+            currentEntryIndex = page.width + step + 1;
+            if (currentEntryIndex >= page.encodedMeta.size()) {
+                // Past the end of the list, the selection wraps to the first entry.
+                currentEntryIndex = 0;
+            }
+            navIndex = Math.max(0, page.originY - step + 1);
+            navIndex = Math.min(navIndex, currentEntryIndex);
+            resultStart = navIndex;
+        }
+        // Every id in encodedMeta must have an ItemData in the cache. An empty list sets the
+        // selection to 0.
+        selectedEntryIndex = (page.encodedMeta.size() <= 0) ? 0 : ((ItemData) ResourceCache.get((Integer)page.encodedMeta.elementAt(currentEntryIndex))).count;
+        currentPage = page;
+    }
+    
+    /** Open a page ( show its items in correct position ) */
+    public static void openPage(int topIndex) {
+        ItemRecord activeTab = getCurrentFolder();
+        PageRecord newPage = new PageRecord((byte)10);
+        Vector encodedMeta = activeTab.encodedMeta; // page items
+        newPage.encodedMeta = encodedMeta;
+        // For example, topIndex 12 with 20 items gives api 11, originY 10 and mandatory true. With
+        // 5 items it gives api 5, originY 4 and mandatory false. When api <= 0, nextPageId and
+        // sessionId are not set.
+        newPage.api = Math.min(topIndex - 1, encodedMeta.size());
+        newPage.height = 0;
+        newPage.width = -1;
+        newPage.originX = 0;
+        if (newPage.api > 0) {
+            newPage.nextPageId = ((ItemData)ResourceCache.get((Integer)encodedMeta.elementAt(0))).count;
+        }
+        newPage.optional = false;
+        newPage.originY = Math.min(topIndex - 2, encodedMeta.size() - 1);
+        if (newPage.api > 0) {
+            newPage.sessionId = ((ItemData)ResourceCache.get((Integer)encodedMeta.elementAt(newPage.originY))).count;
+        }
+        newPage.mandatory = encodedMeta.size() >= topIndex;
+        newPage.title = "OLDER";
+        currentPage = newPage;
+        
+        resultStart = 0;
+        // The previous selection is restored by matching count. If no entry matches,
+        // currentEntryIndex keeps its old value.
+        if (selectedEntryIndex != 0) {
+            for (int i = 0; i <= newPage.originY; i++) {
+                ItemData d = (ItemData)ResourceCache.get((Integer)encodedMeta.elementAt(i));
+                if (d.count == selectedEntryIndex) {
+                    currentEntryIndex = i;
+                    break;
+                }
+            }
+        } else {
+            currentEntryIndex = 0;
+            // With no earlier selection, the first entry's count becomes the selection.
+            selectedEntryIndex = newPage.nextPageId;
+        }
+        
+        int id = newPage.getId();
+        ResourceCache.put(id, newPage);
+    }
+    
+    /** Move current column to absolute position/index on screen */
+    public static boolean selectPosition(int pos) {
+        boolean repaint = false;
+        if (pos >= currentPage.originX && pos <= currentPage.originY) {
+            int startIndex;
+            if (pos < resultStart) {
+                // Scrolling up puts pos on the bottom row. For example, visibleRows 5 and pos 7
+                // give a start of 3.
+                startIndex = Math.max(currentPage.originX, pos - visibleRows + 1);
+            } else if (pos >= resultStart + visibleRows) {
+                // Scrolling down puts pos on the top row unless that would pass the page end. For
+                // example, originY 20, visibleRows 5 and pos 12 give 12.
+                startIndex = Math.max(0, currentPage.originY - visibleRows + 1);
+                startIndex = Math.min(startIndex, pos);
+            } else {
+                startIndex = resultStart;
+            }
+            resultStart = startIndex;
+            currentEntryIndex = pos;
+
+            ItemData d;
+            if ((d = (ItemData)ResourceCache.get((Integer)currentPage.encodedMeta.elementAt(currentEntryIndex))) != null) {
+                selectedEntryIndex = d.count;
+            }
+        } else {
+            // true when a neighbouring page exists in that direction
+            repaint = pos < currentPage.originX && currentPage.optional
+                    || pos > currentPage.originY && currentPage.mandatory;
+        }
+        // An in-range move returns false.
+        return repaint;
+    }
+}
