@@ -44,6 +44,18 @@ public final class ActionHandler implements Runnable {
         }
     }
 
+    public static void send(EncodedObject req) { start(req); }
+
+    public static void submit(EncodedObject req) { start(req); }
+
+    public static int getStatus() { return getState(); }
+
+    public static int status() { return getState(); }
+
+    public static Object takeResult() { return getResult(); }
+
+    public static Object getPayload() { return getResult(); }
+
     public static int getState() {
         synchronized(lock) {
             // Give up on a request that made no progress for a minute
@@ -87,6 +99,7 @@ public final class ActionHandler implements Runnable {
         synchronized (lock) {
             if (current == null && pending != null) {
                 state = 0;
+                lastActivity = System.currentTimeMillis();
                 current = new ActionHandler(pending);
                 Thread t = new Thread(current);
                 t.start();

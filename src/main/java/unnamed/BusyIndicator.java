@@ -39,7 +39,7 @@ public final class BusyIndicator extends Widget {
         if (now < 0) {
             now = -now;
         } else {
-            if (ActionHandler.getLevel() > 1) {
+            if (ActionHandler.getState() > 1) {
                 // all dots get the same color
                 oneFrame = true;
             }

@@ -44,7 +44,7 @@ public final class DetailScreen extends ListView {
 
 	private void rebuild() {
 		// The order of children added here has to match the index walk in setOuterBounds.
-		removeAllChildren();
+		clearChildren();
 		pendingSelection.removeAllElements();
 		title2 = new WrappedText(titleStyle, ResourceLoader.getText(299), 1);
 		addChild(title2);
@@ -154,7 +154,7 @@ public final class DetailScreen extends ListView {
 							// Only the first pending id is requested. The rest are discarded.
 							int[] ids = new int[] {((Integer) pendingSelection.firstElement()).intValue()};
 							pendingSelection.removeAllElements();
-							EncodedObject request = RequestFactory.createItemsRequest(PageState.session, ids, 
+							EncodedObject request = RequestFactory.getThumbnails(PageState.session, ids, 
 								 PageState.lineCount, PageState.maxCount, PageState.imageFormat);
 							ActionHandler.submit(request);
 							busy = true;
@@ -200,7 +200,7 @@ public final class DetailScreen extends ListView {
 					// Rebuilt after both success and failure so the controls match the item's
 					// current state.
 					rebuild();
-					RadarCanvas.layoutScreen(this);
+					RadarCanvas.relayoutScreen(this);
 					findFirstFocusable();
 				}
 			} else {
@@ -212,13 +212,13 @@ public final class DetailScreen extends ListView {
 						EncodedObject request = null;
 						int title = 0;
 						if (menuType == 1) {
-							request = RequestFactory.createUpdateRequest(PageState.session, PageState.selectedMessage, 
+							request = RequestFactory.setEntryPrivacy2(PageState.session, PageState.selectedMessage, 
 								 false, ((TreeScreen) pendingMenu).isRootDeselected(), 
 								 ((TreeScreen) pendingMenu).getSelectedIds());
 							title = 98;
 						} else if (menuType == 2) {
 							String note = ((TitledSubtitlePanel) pendingMenu).getSubtitle();
-							request = RequestFactory.createMessageRequest(PageState.session, item.count, note, "", false);
+							request = RequestFactory.sendByEmail(PageState.session, item.count, note, "", false);
 							title = 95;
 						}
 						if (request != null) {
@@ -272,16 +272,16 @@ public final class DetailScreen extends ListView {
 						if (viewMode == 1) {
 							openMenu();
 							rebuild();
-							RadarCanvas.layoutScreen(this);
+							RadarCanvas.relayoutScreen(this);
 							findFirstFocusable();
 						} else if (viewMode == 3) {
-							request = RequestFactory.createUpdateRequest(PageState.session, item.count, true,
+							request = RequestFactory.setEntryPrivacy2(PageState.session, item.count, true,
 								 true, null);
 						} else if (viewMode == 0) {
-							request = RequestFactory.createUpdateRequest(PageState.session, item.count, false,
+							request = RequestFactory.setEntryPrivacy2(PageState.session, item.count, false,
 								 false, null);
 						} else if (viewMode == 2) {
-							request = RequestFactory.createUpdateRequest(PageState.session, item.count, false,
+							request = RequestFactory.setEntryPrivacy2(PageState.session, item.count, false,
 								 true, null);
 						}
 					}
@@ -302,7 +302,7 @@ public final class DetailScreen extends ListView {
 					if (!GameScreenCanvas.isCustomKey(keyChar) && 
 						 actionId == 8
 						 && actionId == 8) {
-						Widget w = getFocused();
+						Widget w = getSelected();
 						if (w == selectButton) {
 							ListView choiceMenu = new ChoiceScreen(labels, 
 								 w.x, w.getBottom() - scrollY);

@@ -45,7 +45,7 @@ public final class EditRow extends ImageButton {
         container.setOuterBounds(x, y, w, h);
         return container;
     }
-    public static void layoutRowInto(ContainerWidget container, TextInputField inputField, EditRow button, int x, int y, int w, int h, int space) {
+    public static void layoutRow(ContainerWidget container, TextInputField inputField, EditRow button, int x, int y, int w, int h, int space) {
         button.setOuterBounds(x, y, w, h);
         int bw = button.width;
         int bh = button.height;

@@ -31,6 +31,7 @@ public final class ExtendedItemRecord implements Loadable {
     public int priority;
     public Vector extras;
     public String note;
+    public String latestQuery;
 
     public ExtendedItemRecord() {
     }
@@ -52,7 +53,7 @@ public final class ExtendedItemRecord implements Loadable {
 
     /**
      * Reads strictly in stream order. The dropped int after code, the two dates, the boolean after
-     * hint and the trailing string must still be read, or every following field is misaligned.
+     * hint must still be read, or every following field is misaligned.
      */
     public final int readFrom(InputStream in) throws IOException {
         // The returned value is this first byte; InputStream.read gives -1 at end of stream.
@@ -81,7 +82,7 @@ public final class ExtendedItemRecord implements Loadable {
         this.priority = SerialReader.readInt(in);
         this.extras = SerialReader.readVector(in);
         this.note = SerialReader.readString(in);
-        SerialReader.readString(in);
+        this.latestQuery = SerialReader.readString(in);
         return fmt;
     }
 

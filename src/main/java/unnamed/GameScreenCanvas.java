@@ -79,10 +79,10 @@ public abstract class GameScreenCanvas extends Canvas implements Runnable {
 
       // Bounded by both the snapshot and the live size, because layoutScreen may shrink the stack.
       for(int i = 0; i < size && i < screenStack.size(); ++i) {
-         if ((screen = (ListView)screenStack.elementAt(i)).getLabel() != null) {
+         if ((screen = (ListView)screenStack.elementAt(i)).getSelected() != null) {
             // Value and y are read before layoutScreen runs and passed back to select afterwards.
             int value = screen.getValue();
-            int y = screen.getY();
+            int y = screen.getDeepSelectedIndex();
             if (screen instanceof ChoiceScreen && ((ChoiceScreen)screen).isDirty()) {
                ((ChoiceScreen)screen).refreshChoices();
             }

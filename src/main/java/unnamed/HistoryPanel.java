@@ -79,7 +79,7 @@ public final class HistoryPanel extends ListView {
      * panel.
      */
     private void populateContent() {
-        this.removeAllChildren();
+        this.clearChildren();
         String tabTitle = StoreSettings.getTabTitle();
         this.headerFont = ResourceLoader.getStyle(-2, 0xffededff);
         this.headerLabel = new WrappedText(this.headerFont, tabTitle, 1);
@@ -96,7 +96,7 @@ public final class HistoryPanel extends ListView {
         ConfigRecord config;
         if((config = PageState.currentPage) != null) {
             // An empty page shows only a notice label, with no paging rows.
-            if(config.items.size() == 0) {
+            if(config.entries.size() == 0) {
                 StyledFont font = ResourceLoader.getStyle(-4, 0xffededff);
                 WrappedText label;
                 (label = new WrappedText(font, ResourceLoader.getText(242), 4)).fillColor = 0xff000000;
@@ -122,7 +122,7 @@ public final class HistoryPanel extends ListView {
                 actions.setColors(0xff28241b, 0xff1c1a14);
                 this.contentPanel.addChild(actions);
             }
-            Vector items = config.items;
+            Vector items = config.entries;
             for(int i = config.originX; i <= config.originY; i++) {
                 ItemData data;
                 if((data = (ItemData)ResourceCache.get((Integer)items.elementAt(i))) == null) {
@@ -209,7 +209,7 @@ public final class HistoryPanel extends ListView {
                         this.innerX + (this.innerWidth - 22 >> 1), this.innerY + (
                         this.innerHeight - 22 >> 1), 22, 22);
             }
-        } else if(config.items.size() == 0) {
+        } else if(config.entries.size() == 0) {
             WrappedText label;
             (label = (WrappedText)this.contentPanel.getChild(0)).setOuterBounds(this.innerX,
                     this.headerLabel.getBottom() + 1, this.innerWidth, this.innerY +
@@ -404,7 +404,7 @@ public final class HistoryPanel extends ListView {
                 updateId = RequestFactory.getEntries(PageState.session, PageState.folderMode,
                         PageState.folderId, PageState.filter, PageState.viewFilter,
                         0, 3, "NEWER");
-            } else if(config.items.size() != 0 && config.enabled) {
+            } else if(config.entries.size() != 0 && config.enabled) {
                 updateId = RequestFactory.refreshEntries(PageState.session, PageState.folderMode,
                         PageState.folderId, PageState.filter, PageState.viewFilter,
                         config.rowCount, 9);
@@ -492,7 +492,7 @@ public final class HistoryPanel extends ListView {
                                 PageState.selectedMessage);
                         ExtendedItemRecord record = (ExtendedItemRecord)ResourceCache
                                 .getByKey(6, data.size);
-                        EncodedObject mailboxId = RequestFactory.loadMailbox(PageState.session, record.label,
+                        EncodedObject mailboxId = RequestFactory.addSubscription(PageState.session, record.label,
                                 record.tag, 3, 10);
                         ActionHandler.submit(mailboxId);
                         GameScreenCanvas.pushScreen(new ToggleRowPanel(ResourceLoader.getText(137)));
@@ -508,9 +508,9 @@ public final class HistoryPanel extends ListView {
                         MessageItem item = (MessageItem)selected;
                         // A message with index 0 is consumed without opening view 4.
                         if((index = item.getIndex()) != 0) {
-                            PageState.currentPosition = this.contentPanel.getValue();
+                            PageState.currentEntryIndex = this.contentPanel.getValue();
                             if(PageState.currentPage.enabled || this.newerMode) {
-                                PageState.currentPosition++;
+                                PageState.currentEntryIndex++;
                             }
 
                             PageState.selectedMessage = index;
@@ -556,7 +556,7 @@ public final class HistoryPanel extends ListView {
                     }
 
                     this.selectedIndices.removeAllElements();
-                    EncodedObject recvId = RequestFactory.sendSelected(PageState.session, indices,
+                    EncodedObject recvId = RequestFactory.getThumbnails(PageState.session, indices,
                             PageState.lineCount, PageState.maxCount, PageState.imageFormat);
                     ActionHandler.submit(recvId);
                     this.requestState = 1;
@@ -578,8 +578,8 @@ public final class HistoryPanel extends ListView {
                                 PageState.mailbox.extras.indexOf(PageState.getCurrentFolder()) < 0 ? 3 : 10);
                         ResourceCache.reload();
                         this.populateContent();
-                        RadarCanvas.showScreen(this);
-                        this.refresh();
+                        RadarCanvas.relayoutScreen(this);
+                        this.findFirstFocusable();
                         // Guards against popping a screen other than the loading one.
                         if(GameScreenCanvas.peekScreen() instanceof ToggleRowPanel) {
                             GameScreenCanvas.popScreen();
@@ -587,8 +587,8 @@ public final class HistoryPanel extends ListView {
                     } else if(this.requestState == 3) {
                         PageState.mailbox = (ExtendedItemRecord) ActionHandler.getResult();
                         this.populateContent();
-                        RadarCanvas.showScreen(this);
-                        this.refresh();
+                        RadarCanvas.relayoutScreen(this);
+                        this.findFirstFocusable();
                         GameScreenCanvas.popScreen();
                         restart = true;
                         this.newerMode = false;

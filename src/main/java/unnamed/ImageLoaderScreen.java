@@ -53,7 +53,7 @@ public final class ImageLoaderScreen extends ListView {
                 } else {
                     loadState = 0;
                     clearChildren();
-                    RadarCanvas.requestLayout(this);
+                    RadarCanvas.relayoutScreen(this);
                 }
             } else {
                 clearChildren();
@@ -88,13 +88,13 @@ public final class ImageLoaderScreen extends ListView {
                 if (action == 2) {
                     if (loadState != 1) return handled;
                     loadState = -1;
-                    RadarCanvas.requestLayout(this);
+                    RadarCanvas.relayoutScreen(this);
                 } else {
                     if (action <= 2) return handled;
                     Object placeholder = null;
                     // The handler's message is shown only for status 3 on the first try; otherwise
                     // the fixed text is used.
-                    String message = (action == 3 && retryCount <= 1) ? ActionHandler.getErrorMessage() : ResourceLoader.getText(209);
+                    String message = (action == 3 && retryCount <= 1) ? ActionHandler.getError() : ResourceLoader.getText(209);
                     GameScreenCanvas.pushScreen(new PromptForm(ResourceLoader.getText(104), message, ResourceLoader.getText(48), null, false));
                     errorShown = true;
                     // Going back to state 0 stops further prompts from later polls.

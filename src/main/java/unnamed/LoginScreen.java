@@ -146,7 +146,7 @@ public final class LoginScreen extends ListView {
                         msgId = 189;
                     }
                     int alertCode = msgId;
-                    GameScreenCanvas.pushScreen(new ProgressScreen(ResourceLoader.getText(alertCode)));
+                    GameScreenCanvas.pushScreen(new ToggleRowPanel(ResourceLoader.getText(alertCode)));
                     ActionHandler.send(request);
                     handled = true;
                 } else if (keyCode != 57345 && keyCode != 0) {
@@ -173,7 +173,7 @@ public final class LoginScreen extends ListView {
                 if (PageState.folderKey != null && PageState.dirty) {
                     if (PageState.statusText != null) userField.setText(PageState.statusText);
                     EncodedObject request = RequestFactory.loginTicket(PageState.folderKey, 0, 10, PageState.sortKey, PageState.listKey, PageState.loading);
-                    GameScreenCanvas.pushScreen(new ProgressScreen(ResourceLoader.getText(181)));
+                    GameScreenCanvas.pushScreen(new ToggleRowPanel(ResourceLoader.getText(181)));
                     ActionHandler.send(request);
                     loginState = 1;
                 }
@@ -258,7 +258,7 @@ public final class LoginScreen extends ListView {
                     if (needAlert) {
                         // The progress screen is removed only if it is still on top, so the alert
                         // does not stack over it.
-                        if (GameScreenCanvas.peekScreen() instanceof ProgressScreen) GameScreenCanvas.popScreen();
+                        if (GameScreenCanvas.peekScreen() instanceof ToggleRowPanel) GameScreenCanvas.popScreen();
                         RadarCanvas.showAlert(alertTitle, alertBody, null, alertButton);
                         // step records which alert was shown.
                         RadarCanvas.step = alertCode;

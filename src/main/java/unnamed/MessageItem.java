@@ -85,7 +85,7 @@ public final class MessageItem extends Widget
 				extraBlock = new WrappedText(labelStyle, item.title, 4);
 		} else if (mode == 1) {
 			int key = ((Integer)item.items.lastElement()).intValue();
-			EditablePropertyBag detail = (EditablePropertyBag)ResourceCache.getByKey(9, key);
+			RecordHeader detail = (RecordHeader)ResourceCache.getByKey(9, key);
 			titleBlock = new WrappedText(titleStyle, detail.author + ": " + detail.title, 4);
 			subjectBlock = new WrappedText(labelStyle, StoreSettings.formatDate(detail.timestamp, dateFormat), 4);
 			extraBlock = new WrappedText(labelStyle, item.label, 4);
@@ -132,7 +132,7 @@ public final class MessageItem extends Widget
 		if (thumbnail == null) {
 			int rank = item.rank;
 			Integer itemKey = new Integer(rank);
-			thumbnail = ImageCache.allocate(rank);
+			thumbnail = ImageCache.getThumbnail(rank);
 			if (thumbnail != null)
 				pendingIds.removeElement(itemKey);
 			else if (!pendingIds.contains(itemKey))

@@ -48,7 +48,7 @@ public final class MessageScreen extends ListView
 			EditRow editRow = new EditRow(0, ResourceLoader.getText(166),
 			                              editor);
 			
-			this.addChild(EditRow.create(editor, editRow,
+			this.addChild(EditRow.layoutRow(editor, editRow,
 			                             innerX, y, innerWidth,
 			                             Integer.MAX_VALUE, 4));
 		}
@@ -81,7 +81,7 @@ public final class MessageScreen extends ListView
 		ContainerWidget editPanel;
 
 		editPanel = (ContainerWidget)this.getChild(3);
-		EditRow.layout(editPanel, this.editor,
+		EditRow.layoutRow(editPanel, this.editor,
 		               (EditRow)editPanel.getChild(1),
 		               this.innerX, y, innerWidth, Integer.MAX_VALUE,
 		               4);
@@ -106,7 +106,7 @@ public final class MessageScreen extends ListView
 			{
 				if (sendState > 0 && mode == 0)
 				{
-					int result = ActionHandler.poll();
+					int result = ActionHandler.getState();
 					
 					if (result == 2)
 					{
@@ -140,7 +140,7 @@ public final class MessageScreen extends ListView
 						// The trimmed input must be non-empty and contain '@'.
 						if (!text.equals("") && text.indexOf('@') >= 0)
 						{
-							EncodedObject request = RequestFactory.lookup(PageState.session,
+							EncodedObject request = RequestFactory.inviteByEmail(PageState.session,
 									text);
 							
 							ActionHandler.submit(request);

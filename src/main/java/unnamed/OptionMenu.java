@@ -291,7 +291,7 @@ public final class OptionMenu extends ListView {
      * current items and extras.
      */
     private void showPrompt() {
-        ActionHandler.submit(RequestFactory.resetPassword(PageState.session));
+        ActionHandler.submit(RequestFactory.refreshProfile(PageState.session));
         GameScreenCanvas.pushScreen(new ToggleRowPanel(ResourceLoader.getText(244)));
         pendingAction = STATE_CONFIRM;
     }
@@ -463,7 +463,7 @@ public final class OptionMenu extends ListView {
                             if (StoreSettings.selectedIndex != value) {
                                 StoreSettings.selectedIndex = value;
                                 rebuildItems();
-                                RadarCanvas.setMenu(this);
+                                RadarCanvas.relayoutScreen(this);
                                 int idx = 0;
                                 int cnt = list.getChildCount();
                                 while (idx < cnt) {
@@ -477,7 +477,7 @@ public final class OptionMenu extends ListView {
                             } else if (StoreSettings.selectedIndex == MODE_NONE || StoreSettings.selectedIndex == 0) {
                                 StoreSettings.selectedIndex = MODE_ALL;
                                 rebuildItems();
-                                RadarCanvas.setMenu(this);
+                                RadarCanvas.relayoutScreen(this);
                                 int idx = 0;
                                 int cnt = list.getChildCount();
                                 while (idx < cnt) {
@@ -534,7 +534,7 @@ public final class OptionMenu extends ListView {
                     // neighbouring row ends up selected.
                     int sel = list.getValue();
                     rebuildItems();
-                    RadarCanvas.setMenu(this);
+                    RadarCanvas.relayoutScreen(this);
                     list.select(sel, -1);
                     pendingAction = STATE_IDLE;
                 } else if (state > 2) {

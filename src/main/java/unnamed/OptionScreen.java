@@ -74,7 +74,7 @@ public final class OptionScreen extends ListView
   private void buildItems()
   {
     // Clears the arrays so references to children of a previous build are not reused.
-    removeAll();
+    clearChildren();
 
     fields  = null;
     toggles = null;
@@ -118,7 +118,7 @@ public final class OptionScreen extends ListView
           EditRow(0,
                   ResourceLoader.getText(245),
                   fields[row]);
-        ContainerWidget subCon = EditRow.create(fields[row],
+        ContainerWidget subCon = EditRow.layoutRow(fields[row],
                                                 labelElem,
                                                 innerX, y,
                                                 innerWidth, Integer.MAX_VALUE,
@@ -235,7 +235,7 @@ public final class OptionScreen extends ListView
             EditRow(0,
                     ResourceLoader.getText(265 + row),
                     fields[row]);
-          ContainerWidget subCon = EditRow.create(fields[row],
+          ContainerWidget subCon = EditRow.layoutRow(fields[row],
                                                   labelElem,
                                                   innerX, y,
                                                   innerWidth, Integer.MAX_VALUE,
@@ -329,7 +329,7 @@ public final class OptionScreen extends ListView
         idx++;
 
         ContainerWidget c = (ContainerWidget) getChild(idx);
-        EditRow.relayout(c,
+        EditRow.layoutRow(c,
              (TextInputField) c.getChild(0),
              (EditRow) c.getChild(1),
              innerX, y1, innerWidth, Integer.MAX_VALUE,
@@ -398,7 +398,7 @@ public final class OptionScreen extends ListView
         if (row != 2)
         {
           ContainerWidget c = (ContainerWidget) getChild(idx);
-          EditRow.relayout(c,
+          EditRow.layoutRow(c,
                (TextInputField) c.getChild(0),
                (EditRow) c.getChild(1),
                innerX, y1, innerWidth, Integer.MAX_VALUE,
@@ -538,7 +538,7 @@ public final class OptionScreen extends ListView
                                               ResourceLoader.getText(48),
                                               null, false);
             // Result 1, like result 0, makes dismissing the prompt also close this page.
-            prompt.result = 1;
+            prompt.itemHeight = 1;
             GameScreenCanvas.pushScreen(prompt);
           }
 
@@ -553,7 +553,7 @@ public final class OptionScreen extends ListView
                                               ResourceLoader.getText(269),
                                               ResourceLoader.getText(48),
                                               null, false);
-            prompt.result = 0;
+            prompt.itemHeight = 0;
             netOp = 0;
             GameScreenCanvas.pushScreen(prompt);
           }
@@ -575,7 +575,7 @@ public final class OptionScreen extends ListView
         // or 1.
         GameScreenCanvas.popScreen();
         int res;
-        if ((res = prompt.result) == 0 || res == 1)
+        if ((res = prompt.itemHeight) == 0 || res == 1)
           GameScreenCanvas.popScreen();
         prompt = null;
       }
@@ -701,7 +701,7 @@ public final class OptionScreen extends ListView
               // next layout keep caps and selCap.
               int idx = getValue();
               buildItems();
-              RadarCanvas.refreshScreen(this);
+              RadarCanvas.relayoutScreen(this);
               select(idx, -1);
             }
             else

@@ -88,7 +88,7 @@ public final class PageListView extends ListView
 					int h = ((Integer) e.nextElement()).intValue();
 					// Each item is resolved through the cache by its key. The header is used
 					// without a null check.
-					RecordHeader header = (RecordHeader) cache.getByKey( 9, h );
+					RecordHeader header = (RecordHeader) ResourceCache.getByKey( 9, h );
 					PageListItem item = new PageListItem( header.author, StoreSettings.formatDate(
 							header.timestamp, df ), header.title, header.index );
 					itemsContainer.addChild( item );
@@ -300,7 +300,7 @@ public final class PageListView extends ListView
 						// Uses the entry selected when the dialog was opened, which must be a
 						// PageListItem.
 						final int entryIndex = ((PageListItem) itemsContainer.getSelected()).pageIndex;
-						final int session = PageState.session;
+						final EncodedObject session = PageState.session;
 						request = RequestFactory.deleteEntryComment( session, document.count,
 								entryIndex );
 
@@ -363,7 +363,7 @@ public final class PageListView extends ListView
 			{
 				// 2 is success, values up to 2 mean still waiting and keep polling, and larger
 				// values are error codes shown as a notice.
-				int _ret = ActionHandler.getResult();
+				int _ret = ActionHandler.getState();
 				if ( pendingAction == ACTION_DEL_COMMENT )
 				{
 					switch ( _ret )
@@ -375,8 +375,8 @@ public final class PageListView extends ListView
 							// fetched page.
 							resetState();
 							buildLayout();
-							RadarCanvas.setView( this );
-							refreshLayout();
+							RadarCanvas.relayoutScreen( this );
+							findFirstFocusable();
 							pendingAction = ACTION_NONE;
 							break;
 
@@ -404,7 +404,7 @@ public final class PageListView extends ListView
 							}
 
 							buildLayout();
-							RadarCanvas.setView( this );
+							RadarCanvas.relayoutScreen( this );
 
 							// focus the first page entry
 							for ( int i = 0; i < itemsContainer.getChildCount(); i++ )

@@ -10,7 +10,7 @@ import java.util.Vector;
  * Current navigation state, held in static fields.
  */
 public class PageState {
-    public static String searchQuery;
+    public static String searchText;
     public static String folderKey;
     public static EncodedObject session;
     public static String writeTarget;
@@ -20,62 +20,70 @@ public class PageState {
     public static String statusText;
     public static Date lastUpdate;
     public static String subtitle;
-    public static String titlePrefix;
+    public static String title;
     public static ExtendedItemRecord mailbox;
-    public static boolean activityStateDirty;
+    public static boolean dirty;
     public static Vector entries;
-    public static Hashtable table;
+    public static Hashtable cache;
     public static int pageOffset;
     public static int folderMode;
-    public static int selectedFolderId;
-    public static String viewName;
-    public static String viewParam;
-    public static PageRecord currentPage;
+    public static int folderId;
+    public static String filter;
+    public static String viewFilter;
+    public static ConfigRecord currentPage;
     public static int resultStart;
     public static int visibleRows;
     public static int currentEntryIndex;
-    public static int selectedEntryIndex;
-    public static Vector navPathIds;
+    public static int selectedMessage;
+    public static Vector pending;
     public static int navStartId;
     public static int lastSelectedItemId;
     public static int remoteAuthState;
     public static String imageFormat = "png";
+    public static boolean loading;
+    public static int visibleStart;
+    public static int lineCount;
+    public static int maxCount;
+    public static String label;
+    public static int counter;
+    public static String sortKey;
+    public static String listKey;
     public static Calendar calendar;
     
     /** Reset page state */
     public static void reset() {
-        // viewName, folderMode, currentPage, resultStart and currentEntryIndex are left as they
+        // filter, folderMode, currentPage, resultStart and currentEntryIndex are left as they
         // are.
         folderKey = null;
         session = null;
         mailbox = null;
         calendar = null;
-        // titlePrefix is set to an empty string, not null, so callers can concatenate it.
-        titlePrefix = "";
-        activityStateDirty = false;
+        // title is set to an empty string, not null, so callers can concatenate it.
+        title = "";
+        dirty = false;
         pageOffset = 0;
-        selectedFolderId = 0;
-        selectedEntryIndex = 0;
-        navPathIds = null;
+        folderId = 0;
+        selectedMessage = 0;
+        pending = null;
         navStartId = 0;
     }
     
     /** Get current folder item */
     public static ItemRecord getCurrentFolder() {
         ItemRecord item = null;
-        // mailbox is dereferenced only when selectedFolderId is nonzero, and viewName must be
+        // mailbox is dereferenced only when folderId is nonzero, and filter must be
         // non-null. "all" maps to rank 11, and "comments" or "conversations" map to 13 (top level)
         // or 14 (mailbox level). Other views look for rank 0. The result is null when folderMode
         // is not 0.
-        if (selectedFolderId == 0 || (selectedFolderId == mailbox.level && viewName.equals("comments"))) {
+        if (folderId == 0 || (folderId == mailbox.level && filter.equals("comments"))) {
             if (folderMode == 0) {
                 int rank = 0;
-                if (viewName.equals("all")) {
+                if (filter.equals("all")) {
                     rank = 11;
-                } else if (viewName.equals("comments") || viewName.equals("conversations")) {
-                    if (selectedFolderId == 0) {
+                } else if (filter.equals("comments") || filter.equals("conversations")) {
+                    if (folderId == 0) {
                         rank = 13;
-                    } else if (selectedFolderId == mailbox.level) {
+                    } else if (folderId == mailbox.level) {
                         rank = 14;
                     }
                 }
@@ -93,14 +101,14 @@ public class PageState {
                 }
             }
         } else {
-            // find element with id selectedFolderId in folder cache
-            item = (ItemRecord) ResourceCache.getByKey(2, selectedFolderId);
+            // find element with id folderId in folder cache
+            item = (ItemRecord) ResourceCache.getByKey(2, folderId);
         }
         return item;
     }
     
     /** Move to another page ( older/newer ) */
-    public static void movePage(PageRecord page, boolean forward, int step, int count) {
+    public static void movePage(ConfigRecord page, boolean forward, int step, int count) {
         int navIndex;
         if (forward && currentPage != null) {
             int d = currentEntryIndex - resultStart; // current position on the visible part of the page
@@ -129,10 +137,10 @@ public class PageState {
                 // The folder's item list is replaced by at most count ids from the page.
                 ItemRecord activeTab = getCurrentFolder();
                 if (activeTab != null) {
-                    activeTab.encodedMeta.removeAllElements();
-                    int minMeta = Math.min(count, page.encodedMeta.size());
+                    activeTab.items.removeAllElements();
+                    int minMeta = Math.min(count, page.entries.size());
                     for (int i = 0; i < minMeta; i++) {
-                        activeTab.encodedMeta.addElement(page.encodedMeta.elementAt(i));
+                        activeTab.items.addElement(page.entries.elementAt(i));
                     }
                 }
             }
@@ -142,7 +150,7 @@ public class PageState {
             resultStart = navIndex;
         } else {
             currentEntryIndex = page.width + step + 1;
-            if (currentEntryIndex >= page.encodedMeta.size()) {
+            if (currentEntryIndex >= page.entries.size()) {
                 // Past the end of the list, the selection wraps to the first entry.
                 currentEntryIndex = 0;
             }
@@ -150,44 +158,44 @@ public class PageState {
             navIndex = Math.min(navIndex, currentEntryIndex);
             resultStart = navIndex;
         }
-        // Every id in encodedMeta must have an ItemData in the cache. An empty list sets the
+        // Every id in entries must have an ItemData in the cache. An empty list sets the
         // selection to 0.
-        selectedEntryIndex = (page.encodedMeta.size() <= 0) ? 0 : ((ItemData) ResourceCache.get((Integer)page.encodedMeta.elementAt(currentEntryIndex))).count;
+        selectedMessage = (page.entries.size() <= 0) ? 0 : ((ItemData) ResourceCache.get((Integer)page.entries.elementAt(currentEntryIndex))).count;
         currentPage = page;
     }
     
     /** Open a page ( show its items in correct position ) */
     public static void openPage(int topIndex) {
         ItemRecord activeTab = getCurrentFolder();
-        PageRecord newPage = new PageRecord((byte)10);
-        Vector encodedMeta = activeTab.encodedMeta; // page items
-        newPage.encodedMeta = encodedMeta;
-        // For example, topIndex 12 with 20 items gives api 11, originY 10 and mandatory true. With
-        // 5 items it gives api 5, originY 4 and mandatory false. When api <= 0, nextPageId and
-        // sessionId are not set.
-        newPage.api = Math.min(topIndex - 1, encodedMeta.size());
+        ConfigRecord newPage = new ConfigRecord((byte)10);
+        Vector encodedMeta = activeTab.items; // page items
+        newPage.entries = encodedMeta;
+        // For example, topIndex 12 with 20 items gives flags 11, originY 10 and visible true. With
+        // 5 items it gives flags 5, originY 4 and visible false. When flags <= 0, rowCount and
+        // columnCount are not set.
+        newPage.flags = Math.min(topIndex - 1, encodedMeta.size());
         newPage.height = 0;
         newPage.width = -1;
         newPage.originX = 0;
-        if (newPage.api > 0) {
-            newPage.nextPageId = ((ItemData)ResourceCache.get((Integer)encodedMeta.elementAt(0))).count;
+        if (newPage.flags > 0) {
+            newPage.rowCount = ((ItemData)ResourceCache.get((Integer)encodedMeta.elementAt(0))).count;
         }
-        newPage.optional = false;
+        newPage.enabled = false;
         newPage.originY = Math.min(topIndex - 2, encodedMeta.size() - 1);
-        if (newPage.api > 0) {
-            newPage.sessionId = ((ItemData)ResourceCache.get((Integer)encodedMeta.elementAt(newPage.originY))).count;
+        if (newPage.flags > 0) {
+            newPage.columnCount = ((ItemData)ResourceCache.get((Integer)encodedMeta.elementAt(newPage.originY))).count;
         }
-        newPage.mandatory = encodedMeta.size() >= topIndex;
+        newPage.visible = encodedMeta.size() >= topIndex;
         newPage.title = "OLDER";
         currentPage = newPage;
         
         resultStart = 0;
         // The previous selection is restored by matching count. If no entry matches,
         // currentEntryIndex keeps its old value.
-        if (selectedEntryIndex != 0) {
+        if (selectedMessage != 0) {
             for (int i = 0; i <= newPage.originY; i++) {
                 ItemData d = (ItemData)ResourceCache.get((Integer)encodedMeta.elementAt(i));
-                if (d.count == selectedEntryIndex) {
+                if (d.count == selectedMessage) {
                     currentEntryIndex = i;
                     break;
                 }
@@ -195,7 +203,7 @@ public class PageState {
         } else {
             currentEntryIndex = 0;
             // With no earlier selection, the first entry's count becomes the selection.
-            selectedEntryIndex = newPage.nextPageId;
+            selectedMessage = newPage.rowCount;
         }
         
         int id = newPage.getId();
@@ -223,13 +231,13 @@ public class PageState {
             currentEntryIndex = pos;
 
             ItemData d;
-            if ((d = (ItemData)ResourceCache.get((Integer)currentPage.encodedMeta.elementAt(currentEntryIndex))) != null) {
-                selectedEntryIndex = d.count;
+            if ((d = (ItemData)ResourceCache.get((Integer)currentPage.entries.elementAt(currentEntryIndex))) != null) {
+                selectedMessage = d.count;
             }
         } else {
             // true when a neighbouring page exists in that direction
-            repaint = pos < currentPage.originX && currentPage.optional
-                    || pos > currentPage.originY && currentPage.mandatory;
+            repaint = pos < currentPage.originX && currentPage.enabled
+                    || pos > currentPage.originY && currentPage.visible;
         }
         // An in-range move returns false.
         return repaint;

@@ -29,16 +29,16 @@ public final class RadarCanvas extends GameScreenCanvas {
 		panelY = screenHeight;
 	}
 
-	public final void resumeApp() {
+	public final void resume() {
 		Radar.resume();
 	}
 
-	public final void suspendApp() {
+	public final void pause() {
 		Radar.suspend();
 	}
 
 	// Bottom panel: scroll arrows of the current screen and the input mode of a focused text field
-	public final void paintStatusBar(final Graphics graphics) {
+	public final void paintUnderlay(final Graphics graphics) {
 		if (mode != 0) {
 			graphics.setColor(-14146533);
 			graphics.fillRect(0, splitY, screenWidth, panelHeight);
@@ -121,7 +121,7 @@ public final class RadarCanvas extends GameScreenCanvas {
 		}
 	}
 
-	public final void paintCommands(final Graphics graphics) {
+	public final void paintOverlay(final Graphics graphics) {
 		if (leftCommand != null) {
 			final String getLabel = leftCommand.getLabel();
 			this.softKeyFont.drawString(graphics, getLabel, screenWidth - this.softKeyFont.getStringWidth(getLabel) - 2, screenHeight - this.softKeyFont.getHeight() - 1);
@@ -148,7 +148,7 @@ public final class RadarCanvas extends GameScreenCanvas {
 				panelHeight = Math.max(this.arrowIcon.getHeight() + 1, this.softKeyFont.getHeight() + 2);
 				splitY = screenHeight - panelHeight;
 				panelY = screenHeight - bottomMargin - panelHeight;
-				ActionHandler.setStatus(ResourceLoader.getText(207));
+				ActionHandler.setDefaultError(ResourceLoader.getText(207));
 				final Image image = ResourceLoader.getImage(0);
 				// For a 240-wide screen and a 20-wide image this gives (240 - 4 - 10 - 3) / 3 =
 				// 74, and maxCount becomes 74 * 3 / 4 = 55.
@@ -171,7 +171,7 @@ public final class RadarCanvas extends GameScreenCanvas {
 					setView(3);
 					b = true;
 				} else if (PageState.folderId == 0 && PageState.folderMode == 0 && PageState.filter.equals("comments")) {
-					PageState.folderId = PageState.mailbox.rootFolderId;
+					PageState.folderId = PageState.mailbox.level;
 					PageState.visibleStart = 0;
 					StoreSettings.pendingCount = 0;
 					setView(3);
@@ -264,7 +264,7 @@ public final class RadarCanvas extends GameScreenCanvas {
 					} else if (s2.equals(ResourceLoader.getText(240))) {
 						PageState.visibleStart = 0;
 						StoreSettings.pendingCount = 0;
-						PageState.folderId = PageState.mailbox.rootFolderId;
+						PageState.folderId = PageState.mailbox.level;
 						PageState.folderMode = 0;
 						PageState.filter = "all";
 						PageState.viewFilter = "pt";
@@ -272,7 +272,7 @@ public final class RadarCanvas extends GameScreenCanvas {
 					} else if (s2.equals(ResourceLoader.getText(236))) {
 						PageState.visibleStart = 0;
 						StoreSettings.pendingCount = 0;
-						PageState.folderId = PageState.mailbox.rootFolderId;
+						PageState.folderId = PageState.mailbox.level;
 						PageState.folderMode = 0;
 						PageState.filter = "comments";
 						PageState.viewFilter = "ct";
@@ -285,7 +285,7 @@ public final class RadarCanvas extends GameScreenCanvas {
 						// field 0 equals the item's size is opened, and pendingCount becomes 7
 						// when none matches.
 						final ItemData itemData = (ItemData)ResourceCache.getByKey(4, PageState.selectedMessage);
-						final Enumeration elements = PageState.mailbox.folders.elements();
+						final Enumeration elements = PageState.mailbox.children.elements();
 						boolean b6 = false;
 						while (elements.hasMoreElements()) {
 							final SerialReader serialReader = (SerialReader)elements.nextElement();
@@ -355,7 +355,7 @@ public final class RadarCanvas extends GameScreenCanvas {
 			// and end the sequence with 0. The key always counts as handled.
 			switch (step) {
 				case 1: {
-					showAlert(ResourceLoader.getText(325), ResourceLoader.formatText(316, PageState.mailbox.displayName), ResourceLoader.getText(324), ResourceLoader.getText(322));
+					showAlert(ResourceLoader.getText(325), ResourceLoader.formatText(316, PageState.mailbox.url), ResourceLoader.getText(324), ResourceLoader.getText(322));
 					step = 2;
 					break;
 				}
@@ -401,7 +401,7 @@ public final class RadarCanvas extends GameScreenCanvas {
 					break;
 				}
 				case 3: {
-					showAlert(ResourceLoader.getText(325), ResourceLoader.formatText(316, PageState.mailbox.displayName), ResourceLoader.getText(324), ResourceLoader.getText(322));
+					showAlert(ResourceLoader.getText(325), ResourceLoader.formatText(316, PageState.mailbox.url), ResourceLoader.getText(324), ResourceLoader.getText(322));
 					step = 2;
 					break;
 				}
@@ -453,15 +453,15 @@ public final class RadarCanvas extends GameScreenCanvas {
 					String label = ResourceLoader.formatText(235, itemData.label);
 					// The owner's own item is listed under the fixed root-folder text instead of
 					// its formatted label.
-					if (itemData.size == PageState.mailbox.ownerId) {
+					if (itemData.size == PageState.mailbox.code) {
 						label = ResourceLoader.getText(240);
 					}
 					vector.addElement(label);
 				}
-			} else if (mode != 3 || PageState.folderId != PageState.mailbox.rootFolderId || PageState.filter != "all") {
+			} else if (mode != 3 || PageState.folderId != PageState.mailbox.level || PageState.filter != "all") {
 				vector.addElement(ResourceLoader.getText(240));
 			}
-			if (mode != 3 || PageState.folderId != PageState.mailbox.rootFolderId || PageState.filter != "comments") {
+			if (mode != 3 || PageState.folderId != PageState.mailbox.level || PageState.filter != "comments") {
 				vector.addElement(ResourceLoader.getText(236));
 			}
 			if (mode != 7) {
@@ -501,7 +501,7 @@ public final class RadarCanvas extends GameScreenCanvas {
 		String s2;
 		if (n == 3) {
 			s = ResourceLoader.getText(104);
-			s2 = ActionHandler.getEmail();
+			s2 = ActionHandler.getError();
 		} else {
 			if (n != 5) {
 				return;
@@ -522,7 +522,7 @@ public final class RadarCanvas extends GameScreenCanvas {
 
 	public final void layoutScreen(final ListView listView) {
 		// Screens occupy the area above panelY, which keeps the status bar clear.
-		listView.layout(0, bottomMargin, screenWidth, panelY);
+		listView.setOuterBounds(0, bottomMargin, screenWidth, panelY);
 	}
 
 	public static void relayoutScreen(final ListView listView) {
@@ -560,12 +560,12 @@ public final class RadarCanvas extends GameScreenCanvas {
 			// Position and selection are reset only when the remembered view differs. Callers set
 			// visibleStart to 0 first to force a fresh start.
 			if (PageState.visibleStart != mode) {
-				PageState.currentPosition = 0;
+				PageState.currentEntryIndex = 0;
 				PageState.selectedMessage = 0;
 				PageState.pageOffset = 0;
 				// A page is opened only for folder 0 in mode 0, or for the root folder with the
 				// comments filter. Otherwise currentPage is cleared.
-				if ((PageState.folderId != 0 || PageState.folderMode != 0) && (PageState.folderId != PageState.mailbox.rootFolderId || !PageState.filter.equals("comments"))) {
+				if ((PageState.folderId != 0 || PageState.folderMode != 0) && (PageState.folderId != PageState.mailbox.level || !PageState.filter.equals("comments"))) {
 					PageState.currentPage = null;
 				} else {
 					PageState.openPage(10);

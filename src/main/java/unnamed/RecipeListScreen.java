@@ -79,7 +79,7 @@ public final class RecipeListScreen extends ListView
 		pagesIcon= ResourceLoader.getImage(13);
 		imagesIcon= ResourceLoader.getImage(4);
 		ratingIcon= ResourceLoader.getImage(28);
-		// The flag makes the first rebuildContent return before Radar.refresh and
+		// The flag makes the first rebuildContent return before RadarCanvas.relayoutScreen and
 		// findFirstFocusable; rebuildContent then clears it.
 		initialized= true;
 		reload();
@@ -142,9 +142,9 @@ public final class RecipeListScreen extends ListView
 		int halfWidth = pageImage.getWidth() >> 1;
 		int height = pageImage.getHeight();
 		leftHalf = new ImageItem();
-		leftHalf.setRegion(pageImage, halfWidth, 0, halfWidth, height);
+		leftHalf.setImageRegion(pageImage, halfWidth, 0, halfWidth, height);
 		rightHalf = new ImageItem();
-		rightHalf.setRegion(pageImage, 0, 0, halfWidth, height);
+		rightHalf.setImageRegion(pageImage, 0, 0, halfWidth, height);
 
 		// *** Content lists ***
 		contentContainer = new ListView();
@@ -166,7 +166,7 @@ public final class RecipeListScreen extends ListView
 			int healthWidth = healthImage.getWidth();
 			// One image is added per healthWidth from innerX to the screen edge. For example,
 			// innerX 0, width 176 and a 20 px image give 9 images.
-			for (; ScreenCanvas.screenWidth > healthX; healthX += healthWidth)
+			for (; GameScreenCanvas.screenWidth > healthX; healthX += healthWidth)
 			{
 				ImageItem healthItem = new ImageItem();
 				healthItem.setImage(healthImage);
@@ -304,9 +304,9 @@ public final class RecipeListScreen extends ListView
 			// leftHalf shows the right half of pageImage and is laid out right of the title.
 			// rightHalf shows the left half and sits left of the title. Both are laid out even
 			// when they are not added.
-			if (page.enabled || PageState.currentPosition > page.originX)
+			if (page.enabled || PageState.currentEntryIndex > page.originX)
 				addChild(leftHalf);
-			if (page.visible || PageState.currentPosition < page.originY)
+			if (page.visible || PageState.currentEntryIndex < page.originY)
 				addChild(rightHalf);
 			// title
 			if (entry.title != null && !entry.title.equals(""))
@@ -395,7 +395,7 @@ public final class RecipeListScreen extends ListView
 				addButton.setLabel(smallFont, addText);
 				// both buttons in one row if they fit
 				if (smallFont.getStringWidth(addText) + 2 + 2 + 4
-					+ (smallFont.getStringWidth(renameText) + 2 + 2 + 4) + 4 < ScreenCanvas.screenWidth)
+					+ (smallFont.getStringWidth(renameText) + 2 + 2 + 4) + 4 < GameScreenCanvas.screenWidth)
 				{
 					footerBar = new ContainerWidget();
 					footerBar.addChild(renameTextButton);
@@ -446,7 +446,7 @@ public final class RecipeListScreen extends ListView
 			initialized= false;
 			return;
 		}
-		Radar.refresh(this);
+		RadarCanvas.relayoutScreen(this);
 		findFirstFocusable();
 	}
 
@@ -823,9 +823,9 @@ public final class RecipeListScreen extends ListView
 				Image overlay;
 				// An overlay is only taken when the placeholder is new, not when the current image
 				// is kept.
-				if (!keepImage && (overlay= ImageCache.allocate(imageRank)) != null)
+				if (!keepImage && (overlay= ImageCache.getThumbnail(imageRank)) != null)
 				{
-					previewCanvas.setOverlay(overlay);
+					previewCanvas.startTiling(overlay);
 				}
 				ActionHandler.submit(RequestFactory.getMedia(PageState.session,
 						entry.count, width, width,
@@ -836,7 +836,7 @@ public final class RecipeListScreen extends ListView
 		}
 		// resize and layout again
 		previewCanvas.layout(innerWidth - width >> 1, previewCanvas.y, width, height);
-		Radar.refresh(this);
+		RadarCanvas.relayoutScreen(this);
 	}
 
 	public final int getScrollY()
@@ -906,7 +906,7 @@ public final class RecipeListScreen extends ListView
 			PageState.session,
 			PageState.selectedMessage));
 		// show wait screen
-		ScreenCanvas.pushScreen(new ToggleRowPanel(ResourceLoader.getText(244)));
+		GameScreenCanvas.pushScreen(new ToggleRowPanel(ResourceLoader.getText(244)));
 		// clean up
 		Integer rank= new Integer(entry.rank);
 		// The cache keys are Integer objects, so the rank is boxed to match them.
@@ -926,16 +926,16 @@ public final class RecipeListScreen extends ListView
 		// ImageCache.allocate already returns an image.
 		if (entry.locked || entry.size == PageState.mailbox.code)
 		{
-			if (ImageCache.allocate(entry.rank) == null)
+			if (ImageCache.getThumbnail(entry.rank) == null)
 			{
-				ActionHandler.submit(RequestFactory.getMedia(PageState.session,
+				ActionHandler.submit(RequestFactory.getThumbnails(PageState.session,
 						new int[]
 						{
 							entry.rank
 						}, PageState.lineCount, PageState.maxCount,
 						PageState.imageFormat));
 			}
-			ScreenCanvas.pushScreen(new DetailScreen(entry, this));
+			GameScreenCanvas.pushScreen(new DetailScreen(entry, this));
 		}
 	}
 
@@ -955,7 +955,7 @@ public final class RecipeListScreen extends ListView
 		// comment, 1 name, 2 note, 3 and 7 prompts from the icon row, 4 invite prompt, 5 page
 		// list, 6 mail.
 		activeDialog.itemHeight = 0;
-		ScreenCanvas.pushScreen(activeDialog);
+		GameScreenCanvas.pushScreen(activeDialog);
 	}
 
 	/*
@@ -964,14 +964,14 @@ public final class RecipeListScreen extends ListView
 	private void showNameDialog()
 	{
 		activeDialog = new TitledSubtitlePanel(
-			ResourceLoader.getText(102, entry.label),
+			ResourceLoader.formatText(102, entry.label),
 			"",
 			200,
 			0,
 			ResourceLoader.getText(57),
 			ResourceLoader.getText(29));
 		activeDialog.itemHeight = 1;
-		ScreenCanvas.pushScreen(activeDialog);
+		GameScreenCanvas.pushScreen(activeDialog);
 	}
 
 	/*
@@ -987,7 +987,7 @@ public final class RecipeListScreen extends ListView
 			ResourceLoader.getText(57),
 			ResourceLoader.getText(29));
 		activeDialog.itemHeight = 2;
-		ScreenCanvas.pushScreen(activeDialog);
+		GameScreenCanvas.pushScreen(activeDialog);
 	}
 
 	// *** Events ***/
@@ -1028,15 +1028,15 @@ public final class RecipeListScreen extends ListView
 		// Anchor 20 is Graphics.TOP | Graphics.LEFT. Each number's returned value is taken as the
 		// next left edge, and the next group is placed 4 px beyond it.
 		graphics.drawImage(pagesIcon, offset, y, 20);
-		int left = NumberPainter.drawNumber(graphics, this, levelText, offset, y + 2, false);
+		int left = MessageItem.drawNumber(graphics, this, levelText, offset, y + 2, false);
 		left -= 4;
 		offset = left - imagesIcon.getWidth();
 		graphics.drawImage(imagesIcon, offset, y, 20);
-		left = NumberPainter.drawNumber(graphics, this, weightText, offset, y + 2, false);
+		left = MessageItem.drawNumber(graphics, this, weightText, offset, y + 2, false);
 		left -= 4;
 		offset = left - ratingIcon.getWidth();
 		graphics.drawImage(ratingIcon, offset, y, 20);
-		NumberPainter.drawNumber(graphics, this, slotText, offset, y + 2, false);
+		MessageItem.drawNumber(graphics, this, slotText, offset, y + 2, false);
 	}
 
 	/*
@@ -1090,7 +1090,7 @@ public final class RecipeListScreen extends ListView
 								// request is sent.
 								if (comment.equals(""))
 								{
-									Radar.showAlert(ResourceLoader.getText(104),
+									RadarCanvas.showAlert(ResourceLoader.getText(104),
 										ResourceLoader.getText(77));
 								}
 								else
@@ -1111,7 +1111,7 @@ public final class RecipeListScreen extends ListView
 									((TitledSubtitlePanel) activeDialog).getSubtitle().trim();
 								if (comment.equals(""))
 								{
-									Radar.showAlert(ResourceLoader.getText(104),
+									RadarCanvas.showAlert(ResourceLoader.getText(104),
 										ResourceLoader.getText(101));
 								}
 								else
@@ -1143,11 +1143,11 @@ public final class RecipeListScreen extends ListView
 								{
 									int next;
 									target = (next = page.originX + 1) <= page.originY
-										? ((ItemData) ResourceCache.getByKey(
-											(Integer) page.children.elementAt(next))).count
+										? ((ItemData) ResourceCache.get(
+											(Integer) page.entries.elementAt(next))).count
 										: 0;
 								}
-								request= RequestFactory.getEntriesPage(
+								request= RequestFactory.deleteEntry(
 									PageState.session,
 									PageState.selectedMessage,
 									3,
@@ -1163,9 +1163,9 @@ public final class RecipeListScreen extends ListView
 						break;
 						case 4:
 							// With no data the prompt is only closed and no request goes out.
-							if (activeDialog.data == null)
+							if (activeDialog.label == null)
 							{
-								ScreenCanvas.popScreen();
+								GameScreenCanvas.popScreen();
 								activeDialog= null;
 							}
 							else
@@ -1201,13 +1201,13 @@ public final class RecipeListScreen extends ListView
 						{
 							ActionHandler.submit(request);
 							state = STATE_E;
-							ScreenCanvas.pushScreen(new ToggleRowPanel(
+							GameScreenCanvas.pushScreen(new ToggleRowPanel(
 								ResourceLoader.getText(msgTag)));
 						}
 					}
 					else if (activeDialog != null)
 					{
-						ScreenCanvas.popScreen();
+						GameScreenCanvas.popScreen();
 						// Closing the page list can change the entry, so it is reloaded.
 						if (activeDialog.itemHeight == 5) reload();
 						activeDialog= null;
@@ -1216,7 +1216,7 @@ public final class RecipeListScreen extends ListView
 					{
 						previewCanvas.setImage((Image) null);
 						activePreview= null;
-						Radar.setView(PageState.visibleStart);
+						RadarCanvas.setView(PageState.visibleStart);
 					}
 					passedUp= true;
 				break;
@@ -1224,7 +1224,7 @@ public final class RecipeListScreen extends ListView
 				case 57345:
 					if (activeDialog != null)
 					{
-						ScreenCanvas.popScreen();
+						GameScreenCanvas.popScreen();
 						if (activeDialog.itemHeight == 5) reload();
 						activeDialog= null;
 						passedUp= true;
@@ -1241,7 +1241,7 @@ public final class RecipeListScreen extends ListView
 						{
 							activeDialog= new PageListView(entry);
 							activeDialog.itemHeight= 5;
-							ScreenCanvas.pushScreen(activeDialog);
+							GameScreenCanvas.pushScreen(activeDialog);
 						}
 						else
 						{
@@ -1265,7 +1265,7 @@ public final class RecipeListScreen extends ListView
 							entry.count, start, length);
 						state = STATE_CMMTS_OLD;
 						ActionHandler.submit(request);
-						ScreenCanvas.pushScreen(new ToggleRowPanel(ResourceLoader.getText(237), false));
+						GameScreenCanvas.pushScreen(new ToggleRowPanel(ResourceLoader.getText(237), false));
 					}
 					else if (itemIndex == -2)
 					{
@@ -1275,7 +1275,7 @@ public final class RecipeListScreen extends ListView
 							entry.count, start, 20);
 						state = STATE_CMMTS_NEW;
 						ActionHandler.submit(request);
-						ScreenCanvas.pushScreen(new ToggleRowPanel(ResourceLoader.getText(237), false));
+						GameScreenCanvas.pushScreen(new ToggleRowPanel(ResourceLoader.getText(237), false));
 					}
 					else
 					{
@@ -1283,9 +1283,9 @@ public final class RecipeListScreen extends ListView
 							? filteredItems.elementAt(itemIndex - 1)
 							: ResourceCache.getByKey(9,
 								((Integer) entry.items.elementAt(itemIndex - 1)).intValue()));
-						ActionHandler.submit(RequestFactory.reportEntry(
+						ActionHandler.submit(RequestFactory.getFriendData(
 							PageState.session, header.count));
-						ScreenCanvas.pushScreen(new ToggleRowPanel(ResourceLoader.getText(81)));
+						GameScreenCanvas.pushScreen(new ToggleRowPanel(ResourceLoader.getText(81)));
 						state = STATE_NOTE;
 					}
 					passedUp= true;
@@ -1299,11 +1299,11 @@ public final class RecipeListScreen extends ListView
 							PageState.selectedMessage,
 							!entry.flagged));
 						state = STATE_LIKIT;
-						ScreenCanvas.pushScreen(new ToggleRowPanel(ResourceLoader.getText(272)));
+						GameScreenCanvas.pushScreen(new ToggleRowPanel(ResourceLoader.getText(272)));
 					}
 				break;
 				case 57380:
-					ScreenCanvas.pushScreen(new ImageLoaderScreen(entry, this));
+					GameScreenCanvas.pushScreen(new ImageLoaderScreen(entry, this));
 					passedUp= true;
 				break;
 				case 57367:
@@ -1311,7 +1311,7 @@ public final class RecipeListScreen extends ListView
 						ResourceLoader.getText(93), ResourceLoader.getText(48),
 						ResourceLoader.getText(29), false);
 					activeDialog.itemHeight= 7;
-					ScreenCanvas.pushScreen(activeDialog);
+					GameScreenCanvas.pushScreen(activeDialog);
 					passedUp= true;
 				break;
 				case 57368:
@@ -1324,7 +1324,7 @@ public final class RecipeListScreen extends ListView
 						entry.count, 0, innerWidth,
 						innerWidth,
 						PageState.imageFormat));
-					ScreenCanvas.pushScreen(new ToggleRowPanel(ResourceLoader.getText(94)));
+					GameScreenCanvas.pushScreen(new ToggleRowPanel(ResourceLoader.getText(94)));
 					// The sized cache entry is dropped so the rotated image is fetched again.
 					ResourceCache.sizedObjects.remove(new Integer(entry.rank));
 					state = STATE_IMAGE;
@@ -1336,7 +1336,7 @@ public final class RecipeListScreen extends ListView
 						entry.count, 1, innerWidth,
 						innerWidth,
 						PageState.imageFormat));
-					ScreenCanvas.pushScreen(new ToggleRowPanel(ResourceLoader.getText(94)));
+					GameScreenCanvas.pushScreen(new ToggleRowPanel(ResourceLoader.getText(94)));
 					ResourceCache.sizedObjects.remove(new Integer(entry.rank));
 					state = STATE_IMAGE;
 					passedUp= true;
@@ -1346,11 +1346,11 @@ public final class RecipeListScreen extends ListView
 						ResourceLoader.getText(78), ResourceLoader.getText(48),
 						ResourceLoader.getText(29), false);
 					activeDialog.itemHeight= 3;
-					ScreenCanvas.pushScreen(activeDialog);
+					GameScreenCanvas.pushScreen(activeDialog);
 					passedUp= true;
 				break;
 				default:
-					if (!ScreenCanvas.isReservedKey(keyCode))
+					if (!GameScreenCanvas.isCustomKey(keyCode))
 					{
 						if (itemIndex == 2)
 						{
@@ -1361,12 +1361,12 @@ public final class RecipeListScreen extends ListView
 								int selected= PageState.selectedMessage;
 								// selectPosition may switch the entry at once. Otherwise, when it
 								// returns true, the neighbouring entries must be fetched first.
-								boolean available= PageState.selectPosition(PageState.currentPosition + 1);
+								boolean available= PageState.selectPosition(PageState.currentEntryIndex + 1);
 								if (PageState.selectedMessage != selected)
 								{
 									// Pending work for the old entry is dropped before the new one
 									// loads.
-									ActionHandler.clear();
+									ActionHandler.stop();
 									state = 0;
 									editing= false;
 									reload();
@@ -1377,9 +1377,9 @@ public final class RecipeListScreen extends ListView
 									ConfigRecord page= PageState.currentPage;
 									EncodedObject request;
 									int nextState;
-									if (page.children.size() == 3)
+									if (page.entries.size() == 3)
 									{
-										request= RequestFactory.getEntries(PageState.session,
+										request= RequestFactory.refreshEntries(PageState.session,
 											PageState.folderMode, PageState.folderId,
 											PageState.filter, PageState.viewFilter,
 											page.rowCount, 9);
@@ -1395,7 +1395,7 @@ public final class RecipeListScreen extends ListView
 									}
 									state = nextState;
 									ActionHandler.submit(request);
-									ScreenCanvas.pushScreen(new ToggleRowPanel(ResourceLoader.getText(237)));
+									GameScreenCanvas.pushScreen(new ToggleRowPanel(ResourceLoader.getText(237)));
 								}
 								passedUp= true;
 							}
@@ -1405,10 +1405,10 @@ public final class RecipeListScreen extends ListView
 							// previous entry
 							activePreview= null;
 							int selected= PageState.selectedMessage;
-							boolean available= PageState.selectPosition(PageState.currentPosition - 1);
+							boolean available= PageState.selectPosition(PageState.currentEntryIndex - 1);
 							if (PageState.selectedMessage != selected)
 							{
-								ActionHandler.clear();
+								ActionHandler.stop();
 								state = 0;
 								editing= false;
 								reload();
@@ -1420,7 +1420,7 @@ public final class RecipeListScreen extends ListView
 									PageState.folderMode, PageState.folderId,
 									PageState.filter, PageState.viewFilter,
 									page.rowCount, 9, "NEWER"));
-								ScreenCanvas.pushScreen(new ToggleRowPanel(ResourceLoader.getText(237)));
+								GameScreenCanvas.pushScreen(new ToggleRowPanel(ResourceLoader.getText(237)));
 								state = STATE_CS;
 							}
 							passedUp= true;
@@ -1432,11 +1432,11 @@ public final class RecipeListScreen extends ListView
 			{
 				int message;
 				// Status below 2 means pending, 2 done, and above 2 an error code for
-				// Radar.showNotice.
+				// RadarCanvas.showNotice.
 				if ((message= ActionHandler.status()) < 2)
 				{
 					// still loading: animate the spinner on the preview
-					if (!(ScreenCanvas.peekScreen() instanceof ToggleRowPanel))
+					if (!(GameScreenCanvas.peekScreen() instanceof ToggleRowPanel))
 					{
 						try
 						{
@@ -1453,7 +1453,7 @@ public final class RecipeListScreen extends ListView
 				}
 				else if (message == 2)
 				{
-					if (ScreenCanvas.peekScreen() instanceof ToggleRowPanel) ScreenCanvas.popScreen();
+					if (GameScreenCanvas.peekScreen() instanceof ToggleRowPanel) GameScreenCanvas.popScreen();
 					state = 0;
 					// keep selection and scroll position
 					int scrollY= contentContainer.getScrollY();
@@ -1471,10 +1471,10 @@ public final class RecipeListScreen extends ListView
 				}
 				else if (message > 2)
 				{
-					if (ScreenCanvas.peekScreen() instanceof ToggleRowPanel) ScreenCanvas.popScreen();
+					if (GameScreenCanvas.peekScreen() instanceof ToggleRowPanel) GameScreenCanvas.popScreen();
 					state = 0;
 					editing= true;
-					Radar.showNotice(message);
+					RadarCanvas.showNotice(message);
 				}
 			}
 			else if (state == STATE_E)
@@ -1482,12 +1482,12 @@ public final class RecipeListScreen extends ListView
 				int message;
 				if ((message= ActionHandler.status()) == 2)
 				{
-					ScreenCanvas.popScreen();
+					GameScreenCanvas.popScreen();
 					boolean layout= true;
 					if (activeDialog != null)
 					{
 						// pop the dialog
-						ScreenCanvas.popScreen();
+						GameScreenCanvas.popScreen();
 						switch (activeDialog.itemHeight)
 						{
 							case 3:
@@ -1502,19 +1502,19 @@ public final class RecipeListScreen extends ListView
 									// The new mailbox record keeps the items of the old one.
 									record.items= PageState.mailbox.items;
 									PageState.mailbox= record;
-									Radar.setView(PageState.visibleStart);
+									RadarCanvas.setView(PageState.visibleStart);
 									// No reload happens here because the view was switched.
 									layout= false;
 								}
 							break;
 							case 4:
-								Radar.showAlert(
+								RadarCanvas.showAlert(
 									ResourceLoader.getText(108),
 									ResourceLoader.getText(175));
 								layout= false;
 							break;
 							case 6:
-								Radar.showAlert(
+								RadarCanvas.showAlert(
 									ResourceLoader.getText(108),
 									ResourceLoader.getText(175));
 								layout= false;
@@ -1532,8 +1532,8 @@ public final class RecipeListScreen extends ListView
 				else if (message > 2)
 				{
 					state = 0;
-					ScreenCanvas.popScreen();
-					Radar.showNotice(message);
+					GameScreenCanvas.popScreen();
+					RadarCanvas.showNotice(message);
 				}
 			}
 			else if (state != STATE_CMMTS_OLD && state != STATE_CMMTS_NEW)
@@ -1543,7 +1543,7 @@ public final class RecipeListScreen extends ListView
 					int message;
 					if ((message= ActionHandler.status()) == 2)
 					{
-						ScreenCanvas.popScreen();
+						GameScreenCanvas.popScreen();
 						if (state == STATE_NOTE)
 						{
 							Vector result= (Vector) ActionHandler.takeResult();
@@ -1565,19 +1565,19 @@ public final class RecipeListScreen extends ListView
 							if (phone.equals("") && address.equals(""))
 							{
 								buffer.append("\n");
-								buffer.append(ResourceLoader.getText(88, name));
+								buffer.append(ResourceLoader.formatText(88, name));
 							}
 							else
 							{
 								if (!phone.equals(""))
 								{
 									buffer.append("\n");
-									buffer.append(ResourceLoader.getText(91, phone));
+									buffer.append(ResourceLoader.formatText(91, phone));
 								}
 								if (!address.equals(""))
 								{
 									buffer.append("\n");
-									buffer.append(ResourceLoader.getText(80, address));
+									buffer.append(ResourceLoader.formatText(80, address));
 								}
 							}
 							// When inviting is possible, the OK text moves to cancel and confirm
@@ -1586,7 +1586,7 @@ public final class RecipeListScreen extends ListView
 							if (canInvite)
 							{
 								buffer.append("\n\n");
-								buffer.append(ResourceLoader.getText(85, name));
+								buffer.append(ResourceLoader.formatText(85, name));
 								cancelText= confirmText;
 								confirmText= ResourceLoader.getText(43);
 							}
@@ -1594,7 +1594,7 @@ public final class RecipeListScreen extends ListView
 								ResourceLoader.getText(82), buffer.toString(),
 								confirmText, cancelText, false);
 							activeDialog.itemHeight= 4;
-							ScreenCanvas.pushScreen(activeDialog);
+							GameScreenCanvas.pushScreen(activeDialog);
 							state = 0;
 						}
 						else if (state == STATE_LIKIT)
@@ -1614,7 +1614,7 @@ public final class RecipeListScreen extends ListView
 							PageState.movePage(page, state == STATE_CE, 0, mode);
 							if (state == STATE_CE)
 							{
-								PageState.selectPosition(PageState.currentPosition + 1);
+								PageState.selectPosition(PageState.currentEntryIndex + 1);
 							}
 							PageState.visibleStart= 3;
 							state = 0;
@@ -1624,8 +1624,8 @@ public final class RecipeListScreen extends ListView
 					else if (message > 2)
 					{
 						state = 0;
-						ScreenCanvas.popScreen();
-						Radar.showNotice(message);
+						GameScreenCanvas.popScreen();
+						RadarCanvas.showNotice(message);
 					}
 				}
 			}
@@ -1634,7 +1634,7 @@ public final class RecipeListScreen extends ListView
 				int message;
 				if ((message= ActionHandler.status()) == 2)
 				{
-					ScreenCanvas.popScreen();
+					GameScreenCanvas.popScreen();
 					filteredItems= (Vector) ActionHandler.takeResult();
 					int focusHint;
 					if (state == STATE_CMMTS_OLD)
@@ -1654,7 +1654,7 @@ public final class RecipeListScreen extends ListView
 					for (int i = firstItemIndex; i < contentContainer.getChildCount(); i++)
 					{
 						Widget selected= contentContainer.getChild(i);
-						if (selected.setFocus(focusHint))
+						if (selected.requestFocus(focusHint))
 						{
 							contentContainer.select(i, focusHint);
 							break;
@@ -1673,8 +1673,8 @@ public final class RecipeListScreen extends ListView
 				if (message > 2)
 				{
 					state = 0;
-					ScreenCanvas.popScreen();
-					Radar.showNotice(message);
+					GameScreenCanvas.popScreen();
+					RadarCanvas.showNotice(message);
 				}
 			}
 		}

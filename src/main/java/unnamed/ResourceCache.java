@@ -115,7 +115,7 @@ public class ResourceCache {
 				}
 			}
 			if (PageState.currentPage != null) {
-				copyRelated(PageState.currentPage.items, oldObjects,
+				copyRelated(PageState.currentPage.entries, oldObjects,
 					 oldSizedObjects, oldOtherObjects);
 			}
 			// The old tables are emptied so nothing they hold stays reachable through them before

@@ -12,7 +12,7 @@ import net.bridatro.midp.Radar;
 
 /**
  * Loads images from "/binary.dat" and strings from "/text.dat" on its own thread. It checks
- * Radar.aborted between steps and stops early when it is set.
+ * Radar.hidden between steps and stops early when it is set.
  */
 public final class ResourceLoader implements Runnable {
     public static Image image;
@@ -36,14 +36,14 @@ public final class ResourceLoader implements Runnable {
             // does not change which resource is found.
             stream = new DataInputStream(binaryPath.getClass().getResourceAsStream(
                     binaryPath));
-            if (Radar.aborted) {
+            if (Radar.hidden) {
                 return;
             }
             // two header bytes are skipped
             stream.readByte();
             stream.readByte();
             short imageCount = stream.readShort();
-            if (Radar.aborted) {
+            if (Radar.hidden) {
                 return;
             }
 
@@ -52,7 +52,7 @@ public final class ResourceLoader implements Runnable {
             int[] imageOffsets = new int[imageCount + 1];
             for (int i = 0; i < imageCount + 1; i++) {
                 imageOffsets[i] = stream.readInt();
-                if (Radar.aborted) {
+                if (Radar.hidden) {
                     return;
                 }
             }
@@ -72,7 +72,7 @@ public final class ResourceLoader implements Runnable {
                     // not an image: keep the raw bytes
                     images[i] = data;
                 }
-                if (Radar.aborted) {
+                if (Radar.hidden) {
                     return;
                 }
             }
@@ -81,7 +81,7 @@ public final class ResourceLoader implements Runnable {
             String textPath = "/text.dat";
             stream = new DataInputStream(textPath.getClass().getResourceAsStream(
                     textPath));
-            if (Radar.aborted) {
+            if (Radar.hidden) {
                 return;
             }
             // two header bytes are skipped
@@ -91,13 +91,13 @@ public final class ResourceLoader implements Runnable {
             // The offset table is skipped because each string carries its own readUTF length
             // prefix.
             stream.skipBytes((textCount + 1) * 4);
-            if (Radar.aborted) {
+            if (Radar.hidden) {
                 return;
             }
             texts = new String[textCount];
             for (int i = 0; i < textCount; i++) {
                 texts[i] = stream.readUTF();
-                if (Radar.aborted) {
+                if (Radar.hidden) {
                     return;
                 }
             }

@@ -13,9 +13,9 @@ public final class SplashScreen extends ListView {
 
 	public SplashScreen() {
 		try {
-			ResourceLoader.logoImage = Image.createImage("/38");
+			ResourceLoader.image = Image.createImage("/38");
 			termsLogo = new ImageItem();
-			termsLogo.setImage(ResourceLoader.logoImage);
+			termsLogo.setImage(ResourceLoader.image);
 			addChild(termsLogo);
 		} catch (Exception e) {
 		}

@@ -27,6 +27,9 @@ public final class StoreSettings extends PageState {
     public static boolean optionTwo;
     public static boolean optionThree;
     public static boolean optionFour;
+    public static int pendingCount;
+    public static int rowCount;
+    public static String lastTitle;
     
     /**
      * Builds the tab title for the current folder, mode and filter. It returns an empty string
@@ -36,7 +39,7 @@ public final class StoreSettings extends PageState {
         String string = "";
         int n = 0;
         // In the home folder only the "comments" and "all" filters get a title.
-        if (PageState.folderId == PageState.mailbox.homeFolderId) {
+        if (PageState.folderId == PageState.mailbox.level) {
             if (PageState.filter.equals("comments")) {
                 n = 236;
             }
@@ -97,7 +100,7 @@ public final class StoreSettings extends PageState {
     public static String formatDate(final Date date, final String s) {
         if (PageState.calendar == null) {
             final TimeZone timeZone;
-            if ((timeZone = TimeZone.getTimeZone(PageState.mailbox.timeZoneId)).getID().equals("GMT")) {
+            if ((timeZone = TimeZone.getTimeZone(PageState.mailbox.unit)).getID().equals("GMT")) {
                 StoreSettings.isGmt = true;
             }
             PageState.calendar = Calendar.getInstance(timeZone);
@@ -107,7 +110,7 @@ public final class StoreSettings extends PageState {
         }
         // a GMT zone means the offset has to be applied by hand
         if (StoreSettings.isGmt) {
-            PageState.calendar.setTime(new Date(date.getTime() + PageState.mailbox.timeOffset));
+            PageState.calendar.setTime(new Date(date.getTime() + PageState.mailbox.priority));
         }
         else {
             PageState.calendar.setTime(date);
@@ -352,7 +355,7 @@ public final class StoreSettings extends PageState {
         StoreSettings.sortKey = Radar.readAppProperty("MIDlet-Version");
         final String appProperty;
         if ((appProperty = Radar.readAppProperty("Radar-Verify")) != null && Integer.parseInt(appProperty) != 0) {
-            StoreSettings.verifyRequired = true;
+            StoreSettings.loading = true;
         }
         StoreSettings.listKey = Radar.readAppProperty("UserAgent");
         // A missing or non-numeric "PartnerId" leaves the counter at 0.

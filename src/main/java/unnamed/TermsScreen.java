@@ -74,7 +74,7 @@ public final class TermsScreen extends ListView {
 				row = fields[i];
 			} else {
 				EditRow editRow = new EditRow(0, ResourceLoader.getText(222 + i), fields[i]);
-				row = EditRow.buildRow(fields[i], editRow, innerX, y, innerWidth, Integer.MAX_VALUE, 4);
+				row = EditRow.layoutRow(fields[i], editRow, innerX, y, innerWidth, Integer.MAX_VALUE, 4);
 			}
 			addChild(row);
 			// Only fields 0 to 2 get trailing text. Field 3 is therefore followed directly by
@@ -107,7 +107,7 @@ public final class TermsScreen extends ListView {
 			label.setOuterBounds(innerX, layoutY, innerWidth, Integer.MAX_VALUE);
 			layoutY = label.getBottom();
 
-			Container row = (Container) children.elementAt(j + 1);
+			ContainerWidget row = (ContainerWidget) children.elementAt(j + 1);
 			EditRow.layoutRow(row, inputFields[i], (EditRow) row.getChild(1), innerX, layoutY, innerWidth,
 					Integer.MAX_VALUE, 4);
 			layoutY = row.getBottom() + 4;
@@ -117,7 +117,7 @@ public final class TermsScreen extends ListView {
 			layoutY = label.getBottom() + 4;
 		}
 
-		Container row = (Container) children.elementAt(j);
+		ContainerWidget row = (ContainerWidget) children.elementAt(j);
 		EditRow.layoutRow(row, inputFields[4], (EditRow) row.getChild(1), innerX, layoutY,
 				innerWidth, Integer.MAX_VALUE, 4);
 		layoutY = row.getBottom() + 4;
@@ -149,7 +149,7 @@ public final class TermsScreen extends ListView {
 			needsZoneLoad = false;
 			EncodedObject command = RequestFactory.getTimeZones(PageState.session);
 			GameScreenCanvas.pushScreen(
-					new MessageScreen(ResourceLoader.getText(270), false));
+					new ToggleRowPanel(ResourceLoader.getText(270), false));
 			ActionHandler.send(command);
 			requestState = LOADING_TIME_ZONES;
 		}
@@ -203,7 +203,7 @@ public final class TermsScreen extends ListView {
 									false);
 							// After the success dialog, keycode 57344 pops both the dialog and
 							// this form.
-							activeDialog.dialogKind = 1;
+							activeDialog.itemHeight = 1;
 							requestState = 0;
 							GameScreenCanvas.pushScreen(activeDialog);
 						}
@@ -214,7 +214,7 @@ public final class TermsScreen extends ListView {
 							activeDialog = new PromptForm(ResourceLoader.getText(104),
 									ResourceLoader.getText(269), ResourceLoader.getText(48), null,
 									false);
-							activeDialog.dialogKind = 0;
+							activeDialog.itemHeight = 0;
 							requestState = 0;
 							GameScreenCanvas.pushScreen(activeDialog);
 						} else {
@@ -265,7 +265,7 @@ public final class TermsScreen extends ListView {
 						EncodedObject command = RequestFactory.register(firstName, lastName, password,
 								email, "", zoneCode);
 						GameScreenCanvas.pushScreen(
-								new MessageScreen(ResourceLoader.getText(229)));
+								new ToggleRowPanel(ResourceLoader.getText(229)));
 						ActionHandler.send(command);
 						requestState = LOADING_REGISTER;
 					}

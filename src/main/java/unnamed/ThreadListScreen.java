@@ -22,7 +22,7 @@ public final class ThreadListScreen extends ListView {
         this.paddingPacked = 0;
         this.scrollable = true;
         this.pendingIds = new Vector();
-        this.heading = ResourceLoader.getText(59);
+        this.title = ResourceLoader.getText(59);
         final Vector vector;
         (vector = new Vector()).addElement(ResourceLoader.getText(50));
         vector.addElement("-");
@@ -45,7 +45,7 @@ public final class ThreadListScreen extends ListView {
      * most four items and an optional bottom paging row.
      */
     private void rebuild() {
-        this.clear();
+        this.clearChildren();
         final StyledFont style = ResourceLoader.getStyle(-2, -1184257);
         this.titleLabel = new WrappedText(style, ResourceLoader.getText(139), 1);
         this.addChild((Widget)this.titleLabel);
@@ -54,7 +54,7 @@ public final class ThreadListScreen extends ListView {
         this.addChild(widget);
         // The previous list is emptied before it is replaced.
         if (this.listContainer != null) {
-            this.listContainer.clear();
+            this.listContainer.clearChildren();
         }
         (this.listContainer = new ListView()).marginPacked = 0;
         this.listContainer.paddingPacked = 0;
@@ -187,7 +187,7 @@ public final class ThreadListScreen extends ListView {
         // Calls the base handler directly, because this class's onChanged starts a fetch.
         super.onChanged();
         if (containerWidget != null) {
-            containerWidget.focusChild(1, -1);
+            containerWidget.select(1, -1);
             containerWidget.loseFocus();
         }
     }
@@ -210,7 +210,7 @@ public final class ThreadListScreen extends ListView {
     public final boolean requestFocus(final int n) {
         final int value = this.listContainer.getValue();
         super.requestFocus(n);
-        this.listContainer.focusChild(value, 0);
+        this.listContainer.select(value, 0);
         return true;
     }
     
@@ -273,7 +273,7 @@ public final class ThreadListScreen extends ListView {
                     // selected.
                     if (GameScreenCanvas.peekScreen() == this && (selected = this.listContainer.getSelected()) instanceof MessageItem) {
                         final MessageItem element = (MessageItem)selected;
-                        PageState.folderId = ((ExtendedItemRecord)ResourceCache.getByKey(6, element.item.recordKey)).folderRef;
+                        PageState.folderId = ((ExtendedItemRecord)ResourceCache.getByKey(6, element.item.size)).level;
                         PageState.folderMode = 0;
                         PageState.selectedMessage = element.getIndex();
                         StoreSettings.filter = "all";
@@ -315,8 +315,8 @@ public final class ThreadListScreen extends ListView {
                             StoreSettings.rowCount += 4;
                         }
                         this.rebuild();
-                        RadarCanvas.refresh(this);
-                        this.invalidate();
+                        RadarCanvas.relayoutScreen(this);
+                        this.findFirstFocusable();
                         if (GameScreenCanvas.peekScreen() instanceof ToggleRowPanel) {
                             GameScreenCanvas.popScreen();
                         }

@@ -35,10 +35,10 @@ public final class TitledSubtitlePanel extends ListView {
         ContainerWidget row = (ContainerWidget) this.getChild(1);
         Widget widget = row;
         // Places the subtitle field's EditRow inside the row, starting under the heading.
-        EditRow.arrange(row, this.subtitleField, this.iconBox, x, labelBottom, width, height, 4);
+        EditRow.layoutRow(row, this.subtitleField, this.iconBox, x, labelBottom, width, height, 4);
         int usedHeight = widget.getBottom() - y;
         // Height the content leaves unused becomes an offset: height 100 with 60 used gives 40.
-        this.setOffsets(0, height - usedHeight);
+        this.translateChildren(0, height - usedHeight);
         this.layout(x, ((Widget) this.titleLabel).y, width, usedHeight);
         super.onChanged();
     }

@@ -60,7 +60,7 @@ public final class ToggleRowPanel extends ListView {
             b = true;
             if (n3 == 57344 || n3 == 0) {
                 if (this.title != null) {
-                    ActionHandler.dispatch();
+                    ActionHandler.stop();
                 }
             }
         }

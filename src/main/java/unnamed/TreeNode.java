@@ -79,7 +79,7 @@ public final class TreeNode extends ContainerWidget
                             4);
     label.selectedFont = ResourceLoader.getStyle(j, -16777216);
     label.focusable = true;
-    label.padding   = 262148;
+    label.paddingPacked = 262148;
     addChild(label);
 
     id = mark;

@@ -31,7 +31,7 @@ public final class TreeScreen extends ListView
   public TreeScreen(ItemData mod)
   {
     super();
-    padding = margin = 0;
+    paddingPacked = marginPacked = 0;
     scrollable = true;
     model = mod;
     title = ResourceLoader.getText(48);
@@ -48,7 +48,7 @@ public final class TreeScreen extends ListView
     int idx;
     TreeNode node;
 
-    removeAll();
+    clearChildren();
 
     StyledFont labelFont = ResourceLoader.getStyle(-2, -1184257);
     headerLabel = new WrappedText(labelFont,
@@ -74,7 +74,7 @@ public final class TreeScreen extends ListView
     addChild(f);
 
     itemList = new ListView();
-    itemList.padding = itemList.margin = 0;
+    itemList.paddingPacked = itemList.marginPacked = 0;
     itemList.setColors(-16777216, -16777216);
     itemList.scrollable = true;
     addChild(itemList);

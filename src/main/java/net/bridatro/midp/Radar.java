@@ -38,7 +38,7 @@ public class Radar extends MIDlet {
 			display = Display.getDisplay(this);
 			mainScreen = new RadarCanvas();
 			StoreSettings.loadState();
-			ActionHandler.setClientName(
+			ActionHandler.setBaseUrl(
 				 new StringBuffer().append(PageState.label).append("/midp/")
 				 .append(PageState.counter).toString());
 		}
@@ -62,7 +62,7 @@ public class Radar extends MIDlet {
 			transitioning = true;
 		}
 		if (textBox == null) ((GameScreenCanvas) mainScreen).stopLoop();
-		if (PageState.session != null) ActionHandler.pause();
+		if (PageState.session != null) ActionHandler.cancel();
 		synchronized (instance) {
 			// While a text box is open, hidden stays false, so a later resume returns early and
 			// does not restart the canvas loop under the text box.
