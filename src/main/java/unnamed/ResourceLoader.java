@@ -32,9 +32,9 @@ public final class ResourceLoader implements Runnable {
         DataInputStream stream = null;
         try {
             String binaryPath = "/binary.dat";
-            // The leading '/' makes the path absolute, so the String class used for the lookup
-            // does not change which resource is found.
-            stream = new DataInputStream(binaryPath.getClass().getResourceAsStream(
+            // The leading '/' makes the path absolute. The lookup goes through this class, whose
+            // loader holds the app's resources; String's loader does not on a desktop JVM.
+            stream = new DataInputStream(getClass().getResourceAsStream(
                     binaryPath));
             if (Radar.hidden) {
                 return;
@@ -79,7 +79,7 @@ public final class ResourceLoader implements Runnable {
             stream.close();
 
             String textPath = "/text.dat";
-            stream = new DataInputStream(textPath.getClass().getResourceAsStream(
+            stream = new DataInputStream(getClass().getResourceAsStream(
                     textPath));
             if (Radar.hidden) {
                 return;
