@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static unnamed.CodecTest.hex;
+import static unnamed.CodecTest.join;
 import static unnamed.CodecTest.rec;
 import static unnamed.CodecTest.written;
 import static unnamed.Phone.*;
@@ -112,11 +113,12 @@ public class ActionHandlerTest {
             false, "a note", false, true, vec(friend), 3, null, 1, 105);
         EncodedObject folder = rec(2, 40, 40, null, "bob's", null, null, vec(entry), 0, 2);
         EncodedObject group = rec(11, 3, 3, null, "Family", null, null, vec(friend));
+        EncodedObject views = rec(2, 41, 41, null, "all", null, null, vec(), 11, 0);
         EncodedObject mailbox = rec(6, 12, 12, null, "alice", null, null, "cap", "desc", "hint", null, 40, vec(folder), vec(group),
-            "Europe/Berlin", 2, true, false, true, vec(friend), "tag", "url", 3600000, vec(rec(2, 41, 41, null, "all", null, null, vec(), 11, 0)),
-            "note", "2.0");
+            "Europe/Berlin", 2, true, false, true, vec(friend), "tag", "url", 3600000, vec(views), "note", "2.0");
         EncodedObject page = rec(10, 1, 1, 0, "OLDER", -1, 0, vec(entry), 0, 0, false, true, 501, 501, null);
-        EncodedObject picture = rec(5, 77, 77, null, null, null, null, null, null, null, null, null, new byte[] {1, 2, 3}, null, null, 30, 20);
+        EncodedObject picture = rec(5, 77, 77, null, null, null, null, null, null, null, null, null, new byte[] {1, 2, 3}, null, null,
+            30, 20);
         reply = reply(rec(20, 1, vec(rec(21, 12, "TICKET"), mailbox, page)), picture);
         ResourceCache.clearAll();
 
@@ -127,34 +129,33 @@ public class ActionHandlerTest {
         assertEquals("TICKET", ((SerialReader) result.elementAt(0)).getString((byte) 0));
         ExtendedItemRecord box = (ExtendedItemRecord) result.elementAt(1);
         assertEquals("12 alice cap desc hint 40 Europe/Berlin 2 true false true tag url 3600000 note 2.0",
-            box.code + " " + box.label + " " + box.caption + " " + box.description + " " + box.hint + " " + box.level + " " + box.unit + " "
-            + box.count + " " + box.enabled + " " + box.visible + " " + box.required + " " + box.tag + " " + box.url + " "
-            + box.priority + " " + box.note + " " + box.latestQuery);
+            join(box.code, box.label, box.caption, box.description, box.hint, box.level, box.unit, box.count, box.enabled,
+            box.visible, box.required, box.tag, box.url, box.priority, box.note, box.latestQuery));
         assertEquals(vec(2 << 24 | 40), box.items);
         assertEquals(vec(11 << 24 | 3), box.options);
         assertEquals("carol", ((SerialReader) box.children.elementAt(0)).getString((byte) 2));
         assertEquals(11, ((ItemRecord) box.extras.elementAt(0)).rank);
         ConfigRecord onPage = (ConfigRecord) result.elementAt(2);
-        assertEquals("OLDER -1 0 0 0 false true 501 501", onPage.title + " " + onPage.width + " " + onPage.height + " " + onPage.originX
-            + " " + onPage.originY + " " + onPage.enabled + " " + onPage.visible + " " + onPage.rowCount + " " + onPage.columnCount);
+        assertEquals("OLDER -1 0 0 0 false true 501 501", join(onPage.title, onPage.width, onPage.height, onPage.originX,
+            onPage.originY, onPage.enabled, onPage.visible, onPage.rowCount, onPage.columnCount));
         assertEquals(vec(4 << 24 | 501), onPage.entries);
         ItemData item = (ItemData) ResourceCache.get(onPage.entries.elementAt(0));
-        assertEquals("501 Sunset 9000 true 2 77 bob 12 false a note false true 3 1 105", item.count + " " + item.title + " "
-            + item.date.getTime() + " " + item.flagged + " " + item.level + " " + item.rank + " " + item.label + " " + item.size + " "
-            + item.active + " " + item.note + " " + item.hidden + " " + item.locked + " " + item.slot + " " + item.weight + " " + item.extra);
+        assertEquals("501 Sunset 9000 true 2 77 bob 12 false a note false true 3 1 105", join(item.count, item.title,
+            item.date.getTime(), item.flagged, item.level, item.rank, item.label, item.size, item.active, item.note, item.hidden,
+            item.locked, item.slot, item.weight, item.extra));
         assertEquals(31, ((SerialReader) item.links.elementAt(0)).getInt((byte) 0));
         RecordHeader header = (RecordHeader) ResourceCache.get(item.items.elementAt(0));
-        assertEquals("801 5000 Nice carol 31", header.index + " " + header.timestamp.getTime() + " " + header.title + " " + header.author
-            + " " + header.count);
+        assertEquals("801 5000 Nice carol 31", join(header.index, header.timestamp.getTime(), header.title, header.author,
+            header.count));
         RecordEntry members = (RecordEntry) ResourceCache.getByKey(11, 3);
         assertEquals("Family", members.label);
         assertEquals("carol", ((SerialReader) members.entries.elementAt(0)).getString((byte) 2));
         ItemRecord list = (ItemRecord) ResourceCache.getByKey(2, 40);
-        assertEquals("bob's 2", list.label + " " + list.weight);
+        assertEquals("bob's 2", join(list.label, list.weight));
         assertEquals(vec(4 << 24 | 501), list.items);
         Chunk chunk = (Chunk) ResourceCache.getByKey(5, 77);
         assertArrayEquals(new byte[] {1, 2, 3}, chunk.data);
-        assertEquals("30 20", chunk.width + " " + chunk.height);
+        assertEquals("30 20", join(chunk.width, chunk.height));
     }
 
     @Test

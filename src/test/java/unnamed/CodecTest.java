@@ -10,10 +10,12 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 
@@ -49,6 +51,10 @@ public class CodecTest {
         return records;
     }
 
+    static String join(Object... values) {
+        return Arrays.stream(values).map(String::valueOf).collect(Collectors.joining(" "));
+    }
+
     static String hex(byte[] bytes) {
         StringBuilder s = new StringBuilder();
         for (byte b : bytes) {
@@ -62,7 +68,8 @@ public class CodecTest {
         assertEquals("0100000029" + "18091f" + "0463" + "0421" + "0823626f62" + "08227077" + "0420" + "042a" + "0823312e30"
                 + "08225541" + "0101" + "232527" + "2c3032" + "34393d" + "0a",
                 hex(written(RequestFactory.loginVerify("bob", "pw", 0, 10, "1.0", "UA", true))));
-        assertEquals("140321" + "048100" + "0481dbdd20" + "0481ffffffffffffffff7f", hex(written(rec(20, 1, 96, 3600000, -33))).substring(10, 54));
+        assertEquals("140321" + "048100" + "0481dbdd20" + "0481ffffffffffffffff7f",
+                hex(written(rec(20, 1, 96, 3600000, -33))).substring(10, 54));
     }
 
     @Test
@@ -72,7 +79,8 @@ public class CodecTest {
         Date when = new Date(1234567890123L);
         EncodedObject request = EncodedObject.createTagged(19, 13);
         System.arraycopy(new Object[] {session, new Vector(List.of(a, b)), a, new byte[] {9, -1}, new short[] {-2, 300},
-            Long.MIN_VALUE, (short) -5, (byte) 7, when, null, new int[] {3, 200, -40}, true, new RuntimeException("bad")}, 0, request.values, 2, 13);
+            Long.MIN_VALUE, (short) -5, (byte) 7, when, null, new int[] {3, 200, -40}, true, new RuntimeException("bad")},
+            0, request.values, 2, 13);
         byte[] bytes = written(request);
         List<SerialReader> records = read(bytes);
         assertEquals("root, then the session and the two nested records once each", 4, records.size());

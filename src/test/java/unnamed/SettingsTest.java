@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.CodecTest.join;
 import static unnamed.Phone.*;
 
 import java.lang.reflect.Field;
@@ -54,7 +55,8 @@ public class SettingsTest {
         Date date = utc(2009, 2, 5, 7, 4, 9);
         assertEquals("5.3.2009 7:4:9 05.03 07:04:09 Mar 7 am -", format("UTC", date, "d.M.yyyy H:m:s dd.MM HH:mm:ss MMM h a --"));
         assertEquals("07 pm 12 am 12 pm", StoreSettings.formatDate(utc(2009, 2, 5, 19, 0, 0), "hh a ")
-            + StoreSettings.formatDate(utc(2009, 2, 5, 0, 30, 0), "h a ") + StoreSettings.formatDate(utc(2009, 2, 5, 12, 0, 0), "h a"));
+            + StoreSettings.formatDate(utc(2009, 2, 5, 0, 30, 0), "h a ")
+            + StoreSettings.formatDate(utc(2009, 2, 5, 12, 0, 0), "h a"));
         StringBuilder months = new StringBuilder();
         for (int month = 0; month < 12; month++) {
             months.append(StoreSettings.formatDate(utc(2009, month, 10, 12, 0, 0), "MMM "));
@@ -101,13 +103,12 @@ public class SettingsTest {
         StoreSettings.counter = 0;
         StoreSettings.loadState();
         assertEquals("alice pw true 3 40 5 2 comments ct sun 86400000 true false true false TICKET",
-            StoreSettings.statusText + " " + StoreSettings.title + " " + StoreSettings.dirty + " " + StoreSettings.visibleStart + " "
-            + StoreSettings.folderId + " " + StoreSettings.folderMode + " " + StoreSettings.selectedIndex + " " + StoreSettings.filter
-            + " " + StoreSettings.viewFilter + " " + StoreSettings.searchText + " " + StoreSettings.lastUpdate.getTime() + " "
-            + StoreSettings.optionOne + " " + StoreSettings.optionTwo + " " + StoreSettings.optionThree + " "
-            + StoreSettings.optionFour + " " + StoreSettings.folderKey);
-        assertEquals("http://127.0.0.1:" + server.port() + " 1 1.0 MicroEmulator false", StoreSettings.label + " "
-            + StoreSettings.counter + " " + StoreSettings.sortKey + " " + StoreSettings.listKey + " " + StoreSettings.loading);
+            join(StoreSettings.statusText, StoreSettings.title, StoreSettings.dirty, StoreSettings.visibleStart,
+            StoreSettings.folderId, StoreSettings.folderMode, StoreSettings.selectedIndex, StoreSettings.filter,
+            StoreSettings.viewFilter, StoreSettings.searchText, StoreSettings.lastUpdate.getTime(), StoreSettings.optionOne,
+            StoreSettings.optionTwo, StoreSettings.optionThree, StoreSettings.optionFour, StoreSettings.folderKey));
+        assertEquals("http://127.0.0.1:" + server.port() + " 1 1.0 MicroEmulator false", join(StoreSettings.label,
+            StoreSettings.counter, StoreSettings.sortKey, StoreSettings.listKey, StoreSettings.loading));
 
         StoreSettings.session = null;
         StoreSettings.statusText = "";

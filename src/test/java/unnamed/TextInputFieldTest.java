@@ -48,7 +48,8 @@ public class TextInputFieldTest {
         press(field, 2100, '4');
         press(field, 500, '4', '1', '0', '2', '3', '3', '1', '2');
         assertEquals("Gh. Ae.A", field.getText());
-        assertEquals("email addresses: key 0 types @, no capitals", "a@a.a", press(field(20, 1), 500, '2', '0', '2', '1', '2').getText());
+        assertEquals("email addresses: key 0 types @, no capitals", "a@a.a", press(field(20, 1), 500, '2', '0', '2', '1',
+            '2').getText());
         assertEquals("masked: no capitals", "a. a", press(field(20, 0x10000), 500, '2', '1', '0', '2').getText());
     }
 
