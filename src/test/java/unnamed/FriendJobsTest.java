@@ -1,0 +1,182 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static unnamed.Phone.*;
+
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+
+import stubs.Model;
+
+/** Jobs J17-J20: invite by email, friends and groups, subscribe, settings. */
+public class FriendJobsTest {
+    private Model.User alice;
+
+    @Before
+    public void loginAsAlice() throws Exception {
+        startAtLogin();
+        login("alice", "alice123");
+        skipTips();
+        alice = server.model.user("alice");
+    }
+
+    @AfterClass
+    public static void end() throws Exception {
+        exit();
+        stopServer();
+    }
+
+    @Test
+    public void inviteAFriendByEmailButNotWithoutAt() {
+        menu("Friends", "Invite a friend");
+        field(top(), 0).setText("dan.example.com");
+        refused("Please enter a valid email address.");
+        field(top(), 0).setText("dan@example.com");
+        key(OK);
+        await(() -> screen().contains("The invitation has been sent."), "the invitation sent");
+        assertEquals(List.of("alice -> dan@example.com"), server.model.invitations);
+    }
+
+    @Test
+    public void manageFriendsAndGroups() {
+        menu("Friends", "My friends");
+        menu("New group");
+        field(top(), 0).setText("Work");
+        key(OK);
+        await(() -> screen().contains("Work (0)"), "the new group");
+        row("Work (0)");
+        menu("Rename group");
+        field(top(), 0).setText("Job");
+        key(OK);
+        await(() -> screen().contains("Job (0)"), "the renamed group");
+        row("Bob Baker");
+        menu("Add to group", "Job");
+        await(() -> screen().contains("Job (1)"), "Bob in the group");
+        assertEquals(List.of(server.model.user("bob").id), group("Job").members);
+        row("Carol Chen");
+        menu("Remove friend");
+        key(OK);
+        await(() -> !screen().contains("Carol Chen"), "Carol removed");
+        assertFalse(alice.friends.contains(server.model.user("carol").id));
+        alice.friends.add(server.model.user("eve").id);
+        menu("Refresh");
+        await(() -> screen().contains("Eve Evans"), "the refreshed list");
+        row("People I follow");
+        key(FIRE);
+        row("Dave Dunn");
+        menu("Unsubscribe");
+        key(OK);
+        await(() -> screen().contains("You follow nobody yet."), "Dave no longer followed");
+        assertTrue(alice.follows.isEmpty());
+        row("Job (1)");
+        key(FIRE);
+        row("Bob Baker");
+        menu("Remove from group");
+        await(() -> screen().contains("Job (0)"), "Bob out of the group");
+        assertTrue(group("Job").members.isEmpty());
+        row("Job (0)");
+        menu("Delete group");
+        key(OK);
+        await(() -> !screen().contains("Job"), "the group deleted");
+        assertNull(group("Job"));
+        row("Friends");
+        key(FIRE);
+        row("Bob Baker");
+        key(FIRE);
+        await(() -> top() instanceof HistoryPanel && screen().startsWith("Entries of Bob Baker"), "Bob's entries");
+    }
+
+    @Test
+    public void subscribeToAMemberWhoseLatestEntriesShow() {
+        Model.User eve = server.model.user("eve");
+        eve.subscriptions = false;
+        row("Eve Evans");
+        key(FIRE);
+        await(() -> screen().contains("Only the latest entries are shown."), "Eve's latest entries");
+        row("Subscribe");
+        key(FIRE);
+        await(() -> screen().contains("Eve Evans does not allow subscriptions."), "the refusal");
+        key(OK);
+        assertTrue(screen().contains("Subscribe"));
+        eve.subscriptions = true;
+        key(FIRE);
+        await(() -> top() instanceof HistoryPanel && !screen().contains("Subscribe"), "all of Eve's entries");
+        assertEquals(List.of(server.model.user("dave").id, eve.id), List.copyOf(alice.follows));
+        menu("Friends", "My friends");
+        row("People I follow");
+        key(FIRE);
+        assertTrue(screen().contains("Dave Dunn\nEve Evans\n"));
+    }
+
+    @Test
+    public void changeTheSettings() {
+        menu("Settings", "Change password");
+        field(top(), 0).setText("alice123");
+        refused("Please fill in all fields.");
+        field(top(), 1).setText("secret1");
+        field(top(), 2).setText("secret2");
+        refused("The new passwords do not match.");
+        field(top(), 2).setText("secret1");
+        key(OK);
+        await(() -> screen().contains("Your password has been changed."), "the password changed");
+        key(OK);
+        assertEquals("secret1", alice.password);
+        menu("Settings", "Upload address");
+        assertTrue(screen().contains("alice@upload.radar.example"));
+        key(OK);
+        menu("Settings", "Privacy");
+        key(FIRE);
+        key(OK);
+        await(() -> !alice.emailFromFriends && top() instanceof ThreadListScreen, "the privacy saved");
+        menu("Settings", "Profile");
+        await(() -> screen().contains("Europe/Berlin"), "the time zones");
+        row("Europe/Berlin");
+        key(FIRE);
+        key(DOWN);
+        key(OK);
+        String zone = field(top(), 2).getText();
+        field(top(), 0).setText("Alice A. Archer");
+        key(OK);
+        await(() -> top() instanceof ThreadListScreen, "the profile saved");
+        assertEquals("Alice A. Archer", alice.name);
+        assertTrue(zone + " for " + alice.timeZone, !alice.timeZone.equals("Europe/Berlin") && zone.endsWith(alice.timeZone.replace('_', ' ')));
+        menu("Settings", "Update frequency");
+        row("Every hour");
+        key(FIRE);
+        key(DOWN);
+        key(OK);
+        key(OK);
+        await(() -> alice.frequency == 3 && top() instanceof ThreadListScreen, "the frequency saved");
+    }
+
+    /** Moves the focus down (up after the last row) to the row or gallery person whose texts hold the text. */
+    private static void row(String text) {
+        int direction = DOWN;
+        for (int i = 0; i < 40; ++i) {
+            Widget w = top().getDeepSelected();
+            if (w != null && (w instanceof MessageItem ? ((MessageItem) w).item.label : texts(w)).contains(text)) {
+                return;
+            }
+            key(direction);
+            direction = top().getDeepSelected() == w ? UP : direction;
+        }
+        throw new AssertionError("no row " + text + " on\n" + screen());
+    }
+
+    /** OK on the screen on top brings up the alert with the text, and OK closes the alert. */
+    private static void refused(String alert) {
+        key(OK);
+        assertTrue(screen(), screen().contains(alert));
+        key(OK);
+    }
+
+    private static Model.Group group(String name) {
+        return server.model.groups.stream().filter(g -> g.name.equals(name)).findFirst().orElse(null);
+    }
+}
