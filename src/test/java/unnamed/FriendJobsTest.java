@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import stubs.Model;
 
-/** Jobs J17-J20: invite by email, friends and groups, subscribe, settings. */
+/** Jobs J17-J20: invite by email, friends and groups, subscribe, settings; and the rules they rest on. */
 public class FriendJobsTest {
     private Model.User alice;
 
@@ -155,6 +155,64 @@ public class FriendJobsTest {
         await(() -> alice.frequency == 3 && top() instanceof ThreadListScreen, "the frequency saved");
     }
 
+    @Test
+    public void eachKindOfRowInTheFriendsListHasItsOwnOptions() {
+        menu("Friends", "My friends");
+        String common = "-,Go to,-,Friends,-,Settings,Help,-,Exit";
+        assertEquals("Select|Back,Refresh,-,New group," + common, options());
+        row("Bob Baker");
+        assertEquals("Open|Back,Refresh,-,Add to group,Remove friend,-,New group," + common, options());
+        row("People I follow");
+        assertEquals("Expand|Back,Refresh,-,New group," + common, options());
+        key(FIRE);
+        row("Dave Dunn");
+        assertEquals("Open|Back,Refresh,-,Unsubscribe,-,New group," + common, options());
+        row("Family (1)");
+        assertEquals("Expand|Back,Refresh,-,New group,Rename group,Delete group," + common, options());
+        key(FIRE);
+        row("Bob Baker");
+        assertEquals("Open|Back,Refresh,-,Add to group,Remove from group,-,New group," + common, options());
+        menu("Add to group", "Already in every group");
+        menu("New group");
+        field(top(), 0).setText("  ");
+        refused("Please enter a group name.");
+        field(top(), 0).setText("Empty");
+        key(OK);
+        await(() -> screen().contains("Empty (0)"), "the new group");
+        row("Empty (0)");
+        key(FIRE);
+        row("This group is empty.");
+        assertEquals("Select|Back,Refresh,-,New group," + common, options());
+        assertEquals(List.of("loginVerify", "getGallery", "createGroup"),
+            server.model.requests.stream().filter(r -> !r.equals("getThumbnails")).toList());
+    }
+
+    @Test
+    public void settingsRefuseBadInputAndKeepThePageOpenOnAServerError() {
+        menu("Settings", "Change password");
+        field(top(), 0).setText("wrong");
+        field(top(), 1).setText("secret1");
+        field(top(), 2).setText("secret1");
+        key(OK);
+        await(() -> screen().contains("The current password is wrong."), "the server's refusal");
+        key(OK);
+        assertTrue(top() instanceof OptionScreen);
+        assertEquals("alice123", alice.password);
+        key(MENU);
+        menu("Settings", "Profile");
+        await(() -> screen().contains("Europe/Berlin"), "the time zones");
+        field(top(), 0).setText(" ");
+        refused("Please enter your full name.");
+        field(top(), 0).setText("Alice");
+        field(top(), 1).setText("");
+        refused("Please enter your email address.");
+        key(MENU);
+        menu("Settings", "Update frequency");
+        key(OK);
+        assertTrue(top() instanceof ThreadListScreen);
+        assertEquals("getTimeZones", server.model.requests.get(server.model.requests.size() - 1));
+    }
+
     /** Moves the focus down (up after the last row) to the row or gallery person whose texts hold the text. */
     private static void row(String text) {
         int direction = DOWN;
@@ -174,6 +232,11 @@ public class FriendJobsTest {
         key(OK);
         assertTrue(screen(), screen().contains(alert));
         key(OK);
+    }
+
+    /** The soft key's text and the Options menu of the screen on top. */
+    private static String options() {
+        return top().title + "|" + String.join(",", top().getOptions(-1));
     }
 
     private static Model.Group group(String name) {
