@@ -22,6 +22,8 @@ public class FriendJobsTest {
     public void loginAsAlice() throws Exception {
         startAtLogin();
         login("alice", "alice123");
+        // With a fresh store a login with friends always brings the first tip; it may come after login returns.
+        await(() -> top() instanceof PromptForm, "the first tip");
         skipTips();
         alice = server.model.user("alice");
     }
@@ -34,7 +36,7 @@ public class FriendJobsTest {
 
     @Test
     public void inviteAFriendByEmailButNotWithoutAt() {
-        menu("Friends", "Invite a friend");
+        open(MessageScreen.class, "Friends", "Invite a friend");
         field(top(), 0).setText("dan.example.com");
         refused("Please enter a valid email address.");
         field(top(), 0).setText("dan@example.com");
@@ -45,13 +47,13 @@ public class FriendJobsTest {
 
     @Test
     public void manageFriendsAndGroups() {
-        menu("Friends", "My friends");
-        menu("New group");
+        open(OptionMenu.class, "Friends", "My friends");
+        open(TitledSubtitlePanel.class, "New group");
         field(top(), 0).setText("Work");
         key(OK);
         await(() -> screen().contains("Work (0)"), "the new group");
         row("Work (0)");
-        menu("Rename group");
+        open(TitledSubtitlePanel.class, "Rename group");
         field(top(), 0).setText("Job");
         key(OK);
         await(() -> screen().contains("Job (0)"), "the renamed group");
@@ -103,12 +105,12 @@ public class FriendJobsTest {
         key(FIRE);
         await(() -> screen().contains("Eve Evans does not allow subscriptions."), "the refusal");
         key(OK);
-        assertTrue(screen().contains("Subscribe"));
+        await(() -> screen().contains("Subscribe"), "the Subscribe button again");
         eve.subscriptions = true;
         key(FIRE);
         await(() -> top() instanceof HistoryPanel && !screen().contains("Subscribe"), "all of Eve's entries");
         assertEquals(List.of(server.model.user("dave").id, eve.id), List.copyOf(alice.follows));
-        menu("Friends", "My friends");
+        open(OptionMenu.class, "Friends", "My friends");
         row("People I follow");
         key(FIRE);
         assertTrue(screen().contains("Dave Dunn\nEve Evans\n"));
@@ -116,7 +118,7 @@ public class FriendJobsTest {
 
     @Test
     public void changeTheSettings() {
-        menu("Settings", "Change password");
+        open(OptionScreen.class, "Settings", "Change password");
         field(top(), 0).setText("alice123");
         refused("Please fill in all fields.");
         field(top(), 1).setText("secret1");
@@ -127,10 +129,10 @@ public class FriendJobsTest {
         await(() -> screen().contains("Your password has been changed."), "the password changed");
         key(OK);
         assertEquals("secret1", alice.password);
-        menu("Settings", "Upload address");
+        open(OptionScreen.class, "Settings", "Upload address");
         assertTrue(screen().contains("alice@upload.radar.example"));
         key(OK);
-        menu("Settings", "Privacy");
+        open(OptionScreen.class, "Settings", "Privacy");
         key(FIRE);
         key(OK);
         await(() -> !alice.emailFromFriends && top() instanceof ThreadListScreen, "the privacy saved");
@@ -140,13 +142,14 @@ public class FriendJobsTest {
         key(FIRE);
         key(DOWN);
         key(OK);
+        await(() -> top() instanceof OptionScreen && !screen().contains("Europe/Berlin"), "the picked zone");
         String zone = field(top(), 2).getText();
         field(top(), 0).setText("Alice A. Archer");
         key(OK);
         await(() -> top() instanceof ThreadListScreen, "the profile saved");
         assertEquals("Alice A. Archer", alice.name);
         assertTrue(zone + " for " + alice.timeZone, !alice.timeZone.equals("Europe/Berlin") && zone.endsWith(alice.timeZone.replace('_', ' ')));
-        menu("Settings", "Update frequency");
+        open(OptionScreen.class, "Settings", "Update frequency");
         row("Every hour");
         key(FIRE);
         key(DOWN);
@@ -157,7 +160,7 @@ public class FriendJobsTest {
 
     @Test
     public void eachKindOfRowInTheFriendsListHasItsOwnOptions() {
-        menu("Friends", "My friends");
+        open(OptionMenu.class, "Friends", "My friends");
         String common = "-,Go to,-,Friends,-,Settings,Help,-,Exit";
         assertEquals("Select|Back,Refresh,-,New group," + common, options());
         row("Bob Baker");
@@ -173,7 +176,7 @@ public class FriendJobsTest {
         row("Bob Baker");
         assertEquals("Open|Back,Refresh,-,Add to group,Remove from group,-,New group," + common, options());
         menu("Add to group", "Already in every group");
-        menu("New group");
+        open(TitledSubtitlePanel.class, "New group");
         field(top(), 0).setText("  ");
         refused("Please enter a group name.");
         field(top(), 0).setText("Empty");
@@ -189,14 +192,14 @@ public class FriendJobsTest {
 
     @Test
     public void settingsRefuseBadInputAndKeepThePageOpenOnAServerError() {
-        menu("Settings", "Change password");
+        open(OptionScreen.class, "Settings", "Change password");
         field(top(), 0).setText("wrong");
         field(top(), 1).setText("secret1");
         field(top(), 2).setText("secret1");
         key(OK);
         await(() -> screen().contains("The current password is wrong."), "the server's refusal");
         key(OK);
-        assertTrue(top() instanceof OptionScreen);
+        await(() -> top() instanceof OptionScreen, "the page still open");
         assertEquals("alice123", alice.password);
         key(MENU);
         menu("Settings", "Profile");
@@ -207,30 +210,37 @@ public class FriendJobsTest {
         field(top(), 1).setText("");
         refused("Please enter your email address.");
         key(MENU);
-        menu("Settings", "Update frequency");
+        open(OptionScreen.class, "Settings", "Update frequency");
         key(OK);
-        assertTrue(top() instanceof ThreadListScreen);
+        await(() -> top() instanceof ThreadListScreen, "the page closed");
         assertEquals("getTimeZones", server.model.requests.get(server.model.requests.size() - 1));
     }
 
     /** Moves the focus down (up after the last row) to the row or gallery person whose texts hold the text. */
     private static void row(String text) {
-        int direction = DOWN;
+        int direction = DOWN, stuck = 0;
         for (int i = 0; i < 40; ++i) {
             Widget w = top().getDeepSelected();
             if (w != null && (w instanceof MessageItem ? ((MessageItem) w).item.label : texts(w)).contains(text)) {
                 return;
             }
             key(direction);
-            direction = top().getDeepSelected() == w ? UP : direction;
+            stuck = top().getDeepSelected() == w ? stuck + 1 : 0;
+            direction = stuck > 1 ? UP : direction;
         }
         throw new AssertionError("no row " + text + " on\n" + screen());
+    }
+
+    /** Picks the Options menu entries and waits for the screen they open. */
+    private static void open(Class<? extends ListView> screen, String... path) {
+        menu(path);
+        await(() -> screen.isInstance(top()), screen.getSimpleName());
     }
 
     /** OK on the screen on top brings up the alert with the text, and OK closes the alert. */
     private static void refused(String alert) {
         key(OK);
-        assertTrue(screen(), screen().contains(alert));
+        await(() -> screen().contains(alert), alert);
         key(OK);
     }
 
