@@ -1390,7 +1390,7 @@ public final class RecipeListScreen extends ListView
 										request= RequestFactory.getEntries(PageState.session,
 											PageState.folderMode, PageState.folderId,
 											PageState.filter, PageState.viewFilter,
-											page.height, 9, "OLDER");
+											page.columnCount, 9, "OLDER");
 										nextState = STATE_CS;
 									}
 									state = nextState;
