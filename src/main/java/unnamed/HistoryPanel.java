@@ -509,8 +509,8 @@ public final class HistoryPanel extends ListView {
                         // A message with index 0 is consumed without opening view 4.
                         if((index = item.getIndex()) != 0) {
                             PageState.currentEntryIndex = this.contentPanel.getValue();
-                            if(PageState.currentPage.enabled || this.newerMode) {
-                                PageState.currentEntryIndex++;
+                            if(!this.newerMode && PageState.currentPage.enabled) {
+                                PageState.currentEntryIndex--;
                             }
 
                             PageState.selectedMessage = index;
