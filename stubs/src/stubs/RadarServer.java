@@ -82,6 +82,8 @@ public final class RadarServer {
     }
 
     public final Model model;
+    /** Replies to the call of this name are held back after the work is done, until it is cleared (cuts a request in flight). */
+    public volatile String hold;
     private final HttpServer http;
     private int pageIds = 1;
 
@@ -105,6 +107,7 @@ public final class RadarServer {
     }
 
     public void stop() {
+        hold = null;
         http.stop(0);
     }
 
@@ -125,6 +128,13 @@ public final class RadarServer {
             byte[] reply;
             synchronized (model) {
                 reply = answer(tail, body);
+            }
+            while (tail.equals(hold)) {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    break;
+                }
             }
             x.getResponseHeaders().set("Content-Type", "application/octet-stream");
             x.sendResponseHeaders(200, reply.length);
