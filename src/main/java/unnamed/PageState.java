@@ -57,6 +57,7 @@ public class PageState {
         folderKey = null;
         session = null;
         mailbox = null;
+        entries = null;
         calendar = null;
         // title is set to an empty string, not null, so callers can concatenate it.
         title = "";
