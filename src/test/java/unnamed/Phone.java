@@ -1,10 +1,12 @@
 package unnamed;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -13,15 +15,25 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.ui.Message;
 import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.Rectangle;
 import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
 import org.microemu.util.MemoryRecordStoreManager;
 
 import stubs.RadarServer;
@@ -264,6 +276,93 @@ final class Phone {
         for (Map.Entry<Field, Object> e : initial.entrySet()) {
             Object value = e.getValue();
             e.getKey().set(null, value instanceof Hashtable ? new Hashtable() : value);
+        }
+    }
+
+    /** Moves the focus down to the first focusable part of the given kind. */
+    static void focus(Class<? extends Widget> kind) {
+        for (int i = 0; i < 40 && !kind.isInstance(top().getSelected()); ++i) {
+            key(DOWN);
+        }
+        if (!kind.isInstance(top().getSelected())) {
+            throw new AssertionError("no focusable " + kind.getSimpleName() + " on\n" + screen());
+        }
+    }
+
+    /** What a phone does when a call comes in: hideNotify on the current screen, then pauseApp. */
+    static void pause() {
+        Displayable shown = MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+        onEventThread(() -> callNotify(shown, "hideNotify"));
+        MIDletBridge.getMIDletAccess().pauseApp();
+    }
+
+    /** startApp again, then showNotify on the screen current then. */
+    static void resume() throws Exception {
+        MIDletBridge.getMIDletAccess().startApp();
+        onEventThread(() -> callNotify(MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent(), "showNotify"));
+    }
+
+    /** Swaps the screen's width and height and tells the current screen, as a phone turned on its side. */
+    static void rotate() {
+        J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+        Rectangle r = display.getDisplayRectangle(), p = display.getDisplayPaintable();
+        display.setDisplayRectangle(new Rectangle(0, 0, r.height, r.width));
+        display.setDisplayPaintable(new Rectangle(p.x, p.y, r.height, r.width - (r.height - p.height)));
+        onEventThread(() -> MIDletBridge.getMIDletAccess().getDisplayAccess().sizeChanged());
+    }
+
+    /** Puts text into the full-screen editor (a TextBox) and fires its command with the given label. */
+    static void editor(String text, String command) throws Exception {
+        TextBox box = await(() -> MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() instanceof TextBox
+            ? (TextBox) MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() : null, "the editor");
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        for (Object c : (Vector) commands.invoke(box)) {
+            if (((Command) c).getLabel().equals(command)) {
+                onEventThread(() -> {
+                    box.setString(text);
+                    MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction((Command) c, box);
+                });
+                return;
+            }
+        }
+        throw new AssertionError("no command " + command);
+    }
+
+    /** A copy of what the screen shows, taken on the event thread between two paints. */
+    static BufferedImage screenshot() {
+        BufferedImage[] copy = new BufferedImage[1];
+        onEventThread(() -> {
+            BufferedImage shown = (BufferedImage) ((J2SEMutableImage) ((J2SEDeviceDisplay) DeviceFactory.getDevice()
+                .getDeviceDisplay()).getDisplayImage()).getImage();
+            copy[0] = new BufferedImage(shown.getColorModel(), shown.copyData(null), false, null);
+        });
+        return copy[0];
+    }
+
+    private static void callNotify(Displayable d, String name) {
+        try {
+            Method m = Displayable.class.getDeclaredMethod(name, Display.class);
+            m.setAccessible(true);
+            m.invoke(d, MIDletBridge.getMIDletAccess().getDisplayAccess().getDisplay());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs r on the app's event thread and waits until it has run. */
+    private static void onEventThread(Runnable r) {
+        CountDownLatch done = new CountDownLatch(1);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().getDisplay().callSerially(() -> {
+            r.run();
+            done.countDown();
+        });
+        try {
+            if (!done.await(15, TimeUnit.SECONDS)) {
+                throw new AssertionError("the event thread is stuck");
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 }
