@@ -91,7 +91,9 @@ public final class ChoiceScreen extends ListView {
 		for (int i = 0; i < size; ++i) {
 			Widget row = getChild(i);
 			row.setOuterBounds(x, y + h, width, row.focusable ? height : 5);
-			w = Math.max(w, row.width);
+			if (row.focusable) {
+				w = Math.max(w, row.width);
+			}
 			h += row.height;
 		}
 		int viewHeight = Math.min(h, height);
