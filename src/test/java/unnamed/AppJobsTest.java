@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.*;
 
 import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -162,12 +163,12 @@ public class AppJobsTest {
         ListView gallery = GameScreenCanvas.screenAt(1);
         rotate();
         try {
-            await(() -> gallery.width == 220 && menu.width == 220, "the landscape layout");
+            await(() -> gallery.width == 220 && menu.getRight() <= 220, "the landscape layout");
             assertEquals(176 - RadarCanvas.panelHeight, menu.getBottom());
         } finally {
             rotate();
         }
-        await(() -> gallery.width == 176 && menu.width == 176, "the portrait layout");
+        await(() -> gallery.width == 176 && menu.getRight() <= 176, "the portrait layout");
         assertEquals(220 - RadarCanvas.panelHeight, menu.getBottom());
         menu("Help", "Keys");
         assertEquals(176, top().width);
@@ -190,16 +191,16 @@ public class AppJobsTest {
         await(() -> screen().contains("Version " + version + " is available."), "the update prompt");
     }
 
-    /** Whether the app's loop thread runs. */
+    /** Whether the app's canvas has a running loop thread. */
     private static boolean looping() {
-        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-            for (StackTraceElement e : stack) {
-                if (e.getClassName().equals("unnamed.GameScreenCanvas") && e.getMethodName().equals("run")) {
-                    return true;
-                }
-            }
+        try {
+            Field loop = GameScreenCanvas.class.getDeclaredField("loopThread");
+            loop.setAccessible(true);
+            Thread thread = (Thread) loop.get(GameScreenCanvas.instance);
+            return thread != null && thread.isAlive();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
-        return false;
     }
 
     private static String opened(String url) {

@@ -38,10 +38,10 @@ public class EntryJobsTest {
     public void galleryShowsFourPeopleAtATimeWithThumbnailsRefreshesAndOpensAPersonsEntries() {
         assertEquals(List.of("Eve Evans", "Dave Dunn", "Bob Baker", "Carol Chen"), rows());
         await(EntryJobsTest::thumbnailsShown, "the thumbnails");
-        moveTo("Next >>");
+        focus("Next >>");
         key(FIRE);
         await(() -> rows().equals(List.of("Frank Fox")), "the next four");
-        moveTo("<< Previous");
+        focus("<< Previous");
         key(FIRE);
         await(() -> rows().size() == 4, "the previous four");
         synchronized (server.model) {
@@ -49,7 +49,7 @@ public class EntryJobsTest {
         }
         key(53);
         await(() -> rows().equals(List.of("Dave Dunn", "Bob Baker", "Carol Chen", "Frank Fox")), "the refreshed gallery");
-        moveTo("Bob Baker");
+        focus("Bob Baker");
         key(FIRE);
         await(() -> rows().equals(List.of("Coffee art", "Concert", "Central park", "Pizza night", "Snowed in")), "Bob's entries");
         assertTrue(screen().startsWith("Entries of Bob Baker\n"));
@@ -92,7 +92,7 @@ public class EntryJobsTest {
     @Test
     public void entryShowsItsPictureAndDetailsStepsAcrossPageEndsRefreshesAndShowsFullSize() {
         menu("Go to", "All entries");
-        moveTo("<< Older");
+        focus("<< Older");
         key(FIRE);
         openEntry("Neon street");
         assertTrue(screen().contains("Neon street\n19 Feb 2025, 22:00\nDave Dunn\n"));
@@ -122,11 +122,11 @@ public class EntryJobsTest {
         List<String> lines = List.of(screen().split("\n"));
         assertTrue(lines.contains("Nice route, move 6") && lines.contains("Nice route, move 25"));
         assertFalse(lines.contains("Nice route, move 5"));
-        moveTo("<< Older");
+        focus("<< Older");
         key(FIRE);
         await(() -> List.of(screen().split("\n")).contains("Nice route, move 1"), "the earlier comments");
         assertFalse(screen().contains("Nice route, move 6\n"));
-        moveTo("Newer >>");
+        focus("Newer >>");
         key(FIRE);
         await(() -> screen().contains("Nice route, move 25\n") && !screen().contains("Nice route, move 5\n"), "the later comments");
     }
@@ -144,7 +144,7 @@ public class EntryJobsTest {
         key(OK);
         await(() -> screen().contains("Alice Archer\n") && screen().contains("Looks tasty\n"), "the new comment");
         assertEquals("Looks tasty", server.model.entry("Coffee art").comments.get(0).text);
-        moveTo("Add comment");
+        focus("Add comment");
         key(RIGHT);
         key(FIRE);
         await(() -> screen().startsWith("Message to Bob Baker\n"), "the message form");
@@ -219,7 +219,7 @@ public class EntryJobsTest {
         focus("Selected friends");
         key(OK);
         await(() -> top() instanceof TreeScreen, "the friends tree");
-        moveTo("Carol Chen");
+        focus("Carol Chen");
         key(LEFT);
         WrappedText carol = (WrappedText) top().getDeepSelected();
         WrappedText left = (WrappedText) top().getChild(2);
@@ -246,7 +246,7 @@ public class EntryJobsTest {
     public void commentAuthorsProfileLeadsToAnInvitation() {
         menu("Go to", "All comments");
         openEntry("Botanical garden");
-        moveTo("Dave Dunn");
+        focus("Dave Dunn");
         key(FIRE);
         await(() -> screen().contains("Dave Dunn has no public contact details."), "the profile");
         assertTrue(screen().contains("Invite Dave Dunn to become your friend?"));
@@ -259,7 +259,7 @@ public class EntryJobsTest {
     public void aFriendsProfileShowsHowToReachThemAndOffersNoInvitation() {
         menu("Go to", "All entries");
         openEntry("New bike");
-        moveTo("Bob Baker");
+        focus("Bob Baker");
         key(FIRE);
         await(() -> screen().contains("Phone: +1 212 5550102"), "the profile");
         assertTrue(screen().contains("Address: bob@example.com") && !screen().contains("Invite"));
@@ -330,22 +330,9 @@ public class EntryJobsTest {
         return true;
     }
 
-    /** Moves the focus down to the innermost part that shows the text, or to the row of that entry or person. */
-    private static void moveTo(String text) {
-        for (int i = 0; i < 40; ++i) {
-            Widget w = top().getDeepSelected();
-            ItemData row = w instanceof MessageItem ? ((MessageItem) w).item : null;
-            if (texts(w).contains(text) || row != null && (text.equals(row.title) || text.equals(row.label))) {
-                return;
-            }
-            key(DOWN);
-        }
-        throw new AssertionError("no " + text + " on\n" + screen());
-    }
-
     private static void openEntry(String title) {
         await(() -> rows().contains(title), title + " in the list");
-        moveTo(title);
+        focus(title);
         key(FIRE);
         await(() -> top() instanceof RecipeListScreen && screen().contains(title + "\n") && pictureShown(), title);
     }

@@ -52,16 +52,16 @@ public class FriendJobsTest {
         field(top(), 0).setText("Work");
         key(OK);
         await(() -> screen().contains("Work (0)"), "the new group");
-        row("Work (0)");
+        focus("Work (0)");
         open(TitledSubtitlePanel.class, "Rename group");
         field(top(), 0).setText("Job");
         key(OK);
         await(() -> screen().contains("Job (0)"), "the renamed group");
-        row("Bob Baker");
+        focus("Bob Baker");
         menu("Add to group", "Job");
         await(() -> screen().contains("Job (1)"), "Bob in the group");
         assertEquals(List.of(server.model.user("bob").id), group("Job").members);
-        row("Carol Chen");
+        focus("Carol Chen");
         menu("Remove friend");
         key(OK);
         await(() -> !screen().contains("Carol Chen"), "Carol removed");
@@ -69,27 +69,27 @@ public class FriendJobsTest {
         alice.friends.add(server.model.user("eve").id);
         menu("Refresh");
         await(() -> screen().contains("Eve Evans"), "the refreshed list");
-        row("People I follow");
+        focus("People I follow");
         key(FIRE);
-        row("Dave Dunn");
+        focus("Dave Dunn");
         menu("Unsubscribe");
         key(OK);
         await(() -> screen().contains("You follow nobody yet."), "Dave no longer followed");
         assertTrue(alice.follows.isEmpty());
-        row("Job (1)");
+        focus("Job (1)");
         key(FIRE);
-        row("Bob Baker");
+        focus("Bob Baker");
         menu("Remove from group");
         await(() -> screen().contains("Job (0)"), "Bob out of the group");
         assertTrue(group("Job").members.isEmpty());
-        row("Job (0)");
+        focus("Job (0)");
         menu("Delete group");
         key(OK);
         await(() -> !screen().contains("Job"), "the group deleted");
         assertNull(group("Job"));
-        row("Friends");
+        focus("Friends");
         key(FIRE);
-        row("Bob Baker");
+        focus("Bob Baker");
         key(FIRE);
         await(() -> top() instanceof HistoryPanel && screen().startsWith("Entries of Bob Baker"), "Bob's entries");
     }
@@ -98,10 +98,10 @@ public class FriendJobsTest {
     public void subscribeToAMemberWhoseLatestEntriesShow() {
         Model.User eve = server.model.user("eve");
         eve.subscriptions = false;
-        row("Eve Evans");
+        focus("Eve Evans");
         key(FIRE);
         await(() -> screen().contains("Only the latest entries are shown."), "Eve's latest entries");
-        row("Subscribe");
+        focus("Subscribe");
         key(FIRE);
         await(() -> screen().contains("Eve Evans does not allow subscriptions."), "the refusal");
         key(OK);
@@ -111,7 +111,7 @@ public class FriendJobsTest {
         await(() -> top() instanceof HistoryPanel && !screen().contains("Subscribe"), "all of Eve's entries");
         assertEquals(List.of(server.model.user("dave").id, eve.id), List.copyOf(alice.follows));
         open(OptionMenu.class, "Friends", "My friends");
-        row("People I follow");
+        focus("People I follow");
         key(FIRE);
         assertTrue(screen().contains("Dave Dunn\nEve Evans\n"));
     }
@@ -138,7 +138,7 @@ public class FriendJobsTest {
         await(() -> !alice.emailFromFriends && top() instanceof ThreadListScreen, "the privacy saved");
         menu("Settings", "Profile");
         await(() -> screen().contains("Europe/Berlin"), "the time zones");
-        row("Europe/Berlin");
+        focus("Europe/Berlin");
         key(FIRE);
         key(DOWN);
         key(OK);
@@ -150,7 +150,7 @@ public class FriendJobsTest {
         assertEquals("Alice A. Archer", alice.name);
         assertTrue(zone + " for " + alice.timeZone, !alice.timeZone.equals("Europe/Berlin") && zone.endsWith(alice.timeZone.replace('_', ' ')));
         open(OptionScreen.class, "Settings", "Update frequency");
-        row("Every hour");
+        focus("Every hour");
         key(FIRE);
         key(DOWN);
         key(OK);
@@ -163,17 +163,17 @@ public class FriendJobsTest {
         open(OptionMenu.class, "Friends", "My friends");
         String common = "-,Go to,-,Friends,-,Settings,Help,-,Exit";
         assertEquals("Select|Back,Refresh,-,New group," + common, options());
-        row("Bob Baker");
+        focus("Bob Baker");
         assertEquals("Open|Back,Refresh,-,Add to group,Remove friend,-,New group," + common, options());
-        row("People I follow");
+        focus("People I follow");
         assertEquals("Expand|Back,Refresh,-,New group," + common, options());
         key(FIRE);
-        row("Dave Dunn");
+        focus("Dave Dunn");
         assertEquals("Open|Back,Refresh,-,Unsubscribe,-,New group," + common, options());
-        row("Family (1)");
+        focus("Family (1)");
         assertEquals("Expand|Back,Refresh,-,New group,Rename group,Delete group," + common, options());
         key(FIRE);
-        row("Bob Baker");
+        focus("Bob Baker");
         assertEquals("Open|Back,Refresh,-,Add to group,Remove from group,-,New group," + common, options());
         menu("Add to group", "Already in every group");
         open(TitledSubtitlePanel.class, "New group");
@@ -182,9 +182,9 @@ public class FriendJobsTest {
         field(top(), 0).setText("Empty");
         key(OK);
         await(() -> screen().contains("Empty (0)"), "the new group");
-        row("Empty (0)");
+        focus("Empty (0)");
         key(FIRE);
-        row("This group is empty.");
+        focus("This group is empty.");
         assertEquals("Select|Back,Refresh,-,New group," + common, options());
         assertEquals(List.of("loginVerify", "getGallery", "createGroup"),
             server.model.requests.stream().filter(r -> !r.equals("getThumbnails")).toList());
@@ -214,21 +214,6 @@ public class FriendJobsTest {
         key(OK);
         await(() -> top() instanceof ThreadListScreen, "the page closed");
         assertEquals("getTimeZones", server.model.requests.get(server.model.requests.size() - 1));
-    }
-
-    /** Moves the focus down (up after the last row) to the row or gallery person whose texts hold the text. */
-    private static void row(String text) {
-        int direction = DOWN, stuck = 0;
-        for (int i = 0; i < 40; ++i) {
-            Widget w = top().getDeepSelected();
-            if (w != null && (w instanceof MessageItem ? ((MessageItem) w).item.label : texts(w)).contains(text)) {
-                return;
-            }
-            key(direction);
-            stuck = top().getDeepSelected() == w ? stuck + 1 : 0;
-            direction = stuck > 1 ? UP : direction;
-        }
-        throw new AssertionError("no row " + text + " on\n" + screen());
     }
 
     /** Picks the Options menu entries and waits for the screen they open. */

@@ -105,6 +105,8 @@ final class Phone {
         field(form, 1).setText(password);
         key(OK);
         await(() -> !(top() instanceof LoginScreen) && !(top() instanceof ToggleRowPanel), "the view after login");
+        // the tips come in the same frame as the view
+        sleep(300);
     }
 
     /** Closes the getting-started tips that follow a login, as a user does with OK. */
@@ -200,14 +202,21 @@ final class Phone {
         }
     }
 
-    /** Moves the focus down to the first focusable part whose texts hold the given text. */
+    /**
+     * Moves the focus down (up once stuck at the end) to the innermost part that shows the text, or
+     * to the row of the entry with that title or by that person.
+     */
     static void focus(String text) {
-        for (int i = 0; i < 40; ++i) {
-            Widget selected = top().getSelected();
-            if (selected != null && texts(selected).contains(text)) {
+        int direction = DOWN, stuck = 0;
+        for (int i = 0; i < 60; ++i) {
+            Widget w = top().getDeepSelected();
+            ItemData row = w instanceof MessageItem ? ((MessageItem) w).item : null;
+            if (w != null && (texts(w).contains(text) || row != null && (text.equals(row.title) || row.label.contains(text)))) {
                 return;
             }
-            key(DOWN);
+            key(direction);
+            stuck = top().getDeepSelected() == w ? stuck + 1 : 0;
+            direction = stuck > 2 ? UP : direction;
         }
         throw new AssertionError("no focusable " + text + " on\n" + screen());
     }
