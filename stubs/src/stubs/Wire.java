@@ -2,16 +2,15 @@
 package stubs;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Date;
-import java.util.HashSet;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
-import java.util.Set;
+import java.util.Map;
+import java.util.Vector;
 
+import unnamed.EncodedObject;
 import unnamed.SerialReader;
 
 /**
@@ -20,10 +19,10 @@ import unnamed.SerialReader;
  * (size of the offset table + 1). Values: null 15, Boolean 1, Integer 4, Long 5, String 8, Date 9,
  * List of Rec 10 (references), byte[]/int[] 11, Rec 12 (reference), Throwable 28.
  * <p>
- * EncodedObject.writeTo writes only what one root reaches, but several replies need records that
+ * EncodedObject.writeTo writes what one root reaches, but several replies need records that
  * nothing refers to (the thumbnails after the first, the authors of a page, the folders of the
- * gallery), so the roots are written here in the given order, each followed by the records it
- * refers to, and no (tag, id) twice. The first root is the client's result.
+ * gallery), so each root is written in turn; a record two roots reach comes twice, which the client
+ * takes as one. The first root is the client's result.
  */
 final class Wire {
     private Wire() {
@@ -54,139 +53,39 @@ final class Wire {
     }
 
     static byte[] write(List<Rec> roots) {
-        try {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            DataOutputStream out = new DataOutputStream(bytes);
-            out.writeByte(2);
-            Set<Integer> written = new HashSet<>();
-            for (Rec r : roots) {
-                writeTree(out, r, written);
-            }
-            return bytes.toByteArray();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        bytes.write(2);
+        Map<Integer, EncodedObject> made = new HashMap<>();
+        for (Rec r : roots) {
+            encoded(r, made).writeTo(bytes);
         }
+        return bytes.toByteArray();
     }
 
-    private static void writeTree(DataOutputStream out, Rec r, Set<Integer> written) throws IOException {
-        if (!written.add(r.key())) {
-            return;
-        }
-        byte[] b = encode(r);
-        out.writeByte(1);
-        out.writeInt(b.length);
-        out.write(b);
-        for (Object o : r.v) {
-            if (o instanceof Rec) {
-                writeTree(out, (Rec) o, written);
-            } else if (o instanceof List) {
-                for (Object e : (List<?>) o) {
-                    writeTree(out, (Rec) e, written);
+    /** The record for the app's own writer; a record met twice becomes the same object. */
+    private static EncodedObject encoded(Rec r, Map<Integer, EncodedObject> made) {
+        EncodedObject e = made.get(r.key());
+        if (e == null) {
+            e = EncodedObject.createTagged(0, 0);
+            e.tag = (byte) r.tag;
+            e.typeId = r.id;
+            e.values = new Object[r.v.length];
+            made.put(r.key(), e);
+            for (int i = 0; i < r.v.length; i++) {
+                Object o = r.v[i];
+                if (o instanceof Rec) {
+                    o = encoded((Rec) o, made);
+                } else if (o instanceof List) {
+                    Vector<EncodedObject> refs = new Vector<>();
+                    for (Object x : (List<?>) o) {
+                        refs.addElement(encoded((Rec) x, made));
+                    }
+                    o = refs;
                 }
+                e.values[i] = o;
             }
         }
-    }
-
-    static byte[] encode(Rec r) throws IOException {
-        if (r.v.length < 1 || r.v.length > 127) {
-            throw new IllegalArgumentException("record with " + r.v.length + " values");
-        }
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        DataOutputStream d = new DataOutputStream(buf);
-        d.writeByte(r.tag);
-        d.writeByte(r.v.length);
-        varLong(d, r.id);
-        int[] offsets = new int[r.v.length];
-        for (int i = 0; i < r.v.length; i++) {
-            offsets[i] = buf.size();
-            value(d, r.v[i]);
-        }
-        int tableStart = buf.size();
-        for (int off : offsets) {
-            varLong(d, off);
-        }
-        int trailer = buf.size() + 1 - tableStart;
-        if (trailer > 127) {
-            throw new IllegalArgumentException("offset table too large");
-        }
-        d.writeByte(trailer);
-        return buf.toByteArray();
-    }
-
-    private static void value(DataOutputStream d, Object o) throws IOException {
-        if (o == null) {
-            d.writeByte(15);
-        } else if (o instanceof Boolean) {
-            d.writeByte(1);
-            d.writeBoolean((Boolean) o);
-        } else if (o instanceof Integer) {
-            d.writeByte(4);
-            varLong(d, (Integer) o);
-        } else if (o instanceof Long) {
-            d.writeByte(5);
-            varLong(d, (Long) o);
-        } else if (o instanceof String) {
-            d.writeByte(8);
-            utf(d, (String) o);
-        } else if (o instanceof Date) {
-            d.writeByte(9);
-            varLong(d, ((Date) o).getTime());
-        } else if (o instanceof byte[]) {
-            byte[] a = (byte[]) o;
-            d.writeByte(11);
-            d.writeByte(2);
-            varLong(d, a.length);
-            d.write(a);
-        } else if (o instanceof int[]) {
-            int[] a = (int[]) o;
-            d.writeByte(11);
-            d.writeByte(4);
-            varLong(d, a.length);
-            for (int x : a) {
-                varLong(d, x);
-            }
-        } else if (o instanceof List) {
-            List<?> l = (List<?>) o;
-            d.writeByte(10);
-            varLong(d, l.size());
-            for (Object e : l) {
-                Rec r = (Rec) e;
-                d.writeByte(r.tag);
-                varLong(d, r.id);
-            }
-        } else if (o instanceof Rec) {
-            Rec r = (Rec) o;
-            d.writeByte(12);
-            d.writeByte(r.tag);
-            varLong(d, r.id);
-        } else if (o instanceof Throwable) {
-            d.writeByte(28);
-            String m = ((Throwable) o).getMessage();
-            utf(d, m == null ? o.toString() : m);
-        } else {
-            throw new IllegalArgumentException("no wire type for " + o.getClass());
-        }
-    }
-
-    /** value + 32 as 7-bit groups, most significant first, 0x80 on all but the last. */
-    static void varLong(DataOutputStream d, long value) throws IOException {
-        value += 32;
-        byte[] groups = new byte[11];
-        int n = 0;
-        do {
-            groups[n++] = (byte) (value & 0x7F);
-            value >>>= 7;
-        } while (value != 0);
-        while (n > 1) {
-            d.write(groups[--n] | 0x80);
-        }
-        d.write(groups[0]);
-    }
-
-    private static void utf(DataOutputStream d, String s) throws IOException {
-        byte[] b = s.getBytes(StandardCharsets.UTF_8);
-        varLong(d, b.length);
-        d.write(b);
+        return e;
     }
 
     // ---- requests ----
