@@ -119,10 +119,6 @@ public final class Model {
         return null;
     }
 
-    public User byFolder(int folderId) {
-        return user(folderId - 1000);
-    }
-
     public Entry entry(int id) {
         for (Entry e : entries) {
             if (e.id == id) {
