@@ -823,7 +823,7 @@ public final class RecipeListScreen extends ListView
 				Image overlay;
 				// An overlay is only taken when the placeholder is new, not when the current image
 				// is kept.
-				if (!keepImage && (overlay= ImageCache.getThumbnail(imageRank)) != null)
+				if (!keepImage && (overlay= ImageCache.allocate(imageRank)) != null)
 				{
 					previewCanvas.startTiling(overlay);
 				}
@@ -926,7 +926,7 @@ public final class RecipeListScreen extends ListView
 		// ImageCache.allocate already returns an image.
 		if (entry.locked || entry.size == PageState.mailbox.code)
 		{
-			if (ImageCache.getThumbnail(entry.rank) == null)
+			if (ImageCache.allocate(entry.rank) == null)
 			{
 				ActionHandler.submit(RequestFactory.getThumbnails(PageState.session,
 						new int[]
@@ -1618,7 +1618,8 @@ public final class RecipeListScreen extends ListView
 							}
 							PageState.visibleStart= 3;
 							state = 0;
-							rebuildContent();
+							editing= false;
+							reload();
 						}
 					}
 					else if (message > 2)
