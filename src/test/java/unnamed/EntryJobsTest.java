@@ -116,12 +116,19 @@ public class EntryJobsTest {
     }
 
     @Test
-    public void entryCommentsPageToEarlierAndLaterOnes() {
-        menu("Go to", "All comments");
-        openEntry("Climbing wall");
+    public void entryCommentsPageToEarlierAndLaterOnesAndStayWithTheirEntryAcrossPageEnds() throws Exception {
+        // bob's first page of all entries ends with Old bridge; Climbing wall starts the next one
+        startAtLogin();
+        login("bob", "bob123");
+        skipTips();
+        menu("Go to", "All entries");
+        openEntry("Old bridge");
+        key(DOWN);
+        key(LEFT);
+        await(() -> screen().contains("Climbing wall\n") && !screen().contains("No comments yet."), "the older entry across the page end");
         List<String> lines = List.of(screen().split("\n"));
         assertTrue(lines.contains("Nice route, move 6") && lines.contains("Nice route, move 25"));
-        assertFalse(lines.contains("Nice route, move 5"));
+        assertFalse(lines.contains("Nice route, move 5") || lines.contains("Newer >>"));
         focus("<< Older");
         key(FIRE);
         await(() -> List.of(screen().split("\n")).contains("Nice route, move 1"), "the earlier comments");
@@ -129,6 +136,12 @@ public class EntryJobsTest {
         focus("Newer >>");
         key(FIRE);
         await(() -> screen().contains("Nice route, move 25\n") && !screen().contains("Nice route, move 5\n"), "the later comments");
+        focus("<< Older");
+        key(FIRE);
+        await(() -> screen().contains("Nice route, move 5\n"), "the earlier comments again");
+        key(RIGHT);
+        await(() -> screen().contains("Old bridge\n"), "the newer entry across the page start");
+        assertTrue(screen().contains("No comments yet.") && !screen().contains("Nice route"));
     }
 
     @Test
@@ -236,6 +249,7 @@ public class EntryJobsTest {
         assertTrue(!bike.hidden && !bike.isPublic && bike.excluded.isEmpty());
         focus("Send by email");
         key(FIRE);
+        await(() -> top() instanceof TitledSubtitlePanel, "the address form");
         field(top(), 0).setText("zoe@example.com");
         key(OK);
         await(() -> screen().contains("The email has been sent."), "the confirmation");
@@ -293,6 +307,7 @@ public class EntryJobsTest {
         key(OK);
         await(() -> "You like this".equals(icon()), "the entry as it was");
         key(57);
+        await(() -> top() instanceof TitledSubtitlePanel, "the comment form");
         field(top(), 0).setText("Still there?");
         key(OK);
         await(() -> screen().contains("This entry does not exist any more."), "the comment refused");
