@@ -203,7 +203,7 @@ public final class ActionHandler implements Runnable {
                         break;
                     default:
                         if (oid < 1) throw new IOException("illegal object length: " + oid);
-                        byte[] buf = ResourceCache.allocate(oid);
+                        byte[] buf = ResourceCache.allocateBytes(oid);
                         buf[0] = objectType;
                         int offset = 1;
                         while (offset < oid) {

@@ -52,8 +52,8 @@ public final class ExtendedItemRecord implements Loadable {
     }
 
     /**
-     * Reads strictly in stream order. The dropped int after code, the two dates, the boolean after
-     * hint must still be read, or every following field is misaligned.
+     * Reads strictly in stream order. The dropped int after code, the two dates and the boolean
+     * after hint must still be read, or every following field is misaligned.
      */
     public final int readFrom(InputStream in) throws IOException {
         // The returned value is this first byte; InputStream.read gives -1 at end of stream.

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  * Entries stored as Chunk bytes are decoded on first request and replaced by the resulting Image.
  */
 public final class ImageCache extends ResourceCache {
-    public static Image getThumbnail(int id) {
+    public static Image allocate(int id) {
         Integer key = new Integer(id);
         Image image;
         // Writing the Image back lets later calls skip decoding. After a failed decode the Chunk

@@ -132,7 +132,7 @@ public final class MessageItem extends Widget
 		if (thumbnail == null) {
 			int rank = item.rank;
 			Integer itemKey = new Integer(rank);
-			thumbnail = ImageCache.getThumbnail(rank);
+			thumbnail = ImageCache.allocate(rank);
 			if (thumbnail != null)
 				pendingIds.removeElement(itemKey);
 			else if (!pendingIds.contains(itemKey))

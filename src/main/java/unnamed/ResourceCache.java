@@ -47,7 +47,7 @@ public class ResourceCache {
 		return objects.get(new Integer((tag << 24) | (key & 0xFFFFFF)));
 	}
 
-	public static byte[] allocate(int size) {
+	public static byte[] allocateBytes(int size) {
 		try {
 			return new byte[size];
 		} catch (OutOfMemoryError err) {

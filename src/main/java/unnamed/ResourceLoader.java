@@ -33,7 +33,7 @@ public final class ResourceLoader implements Runnable {
         try {
             String binaryPath = "/binary.dat";
             // The leading '/' makes the path absolute. The lookup goes through this class, whose
-            // loader holds the app's resources; String's loader does not on a desktop JVM.
+            // loader holds the app's resources.
             stream = new DataInputStream(getClass().getResourceAsStream(
                     binaryPath));
             if (Radar.hidden) {
