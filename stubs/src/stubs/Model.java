@@ -59,7 +59,6 @@ public final class Model {
         public final Set<Integer> excluded = new LinkedHashSet<>();
         public final List<Comment> comments = new ArrayList<>();
         public final Set<Integer> likes = new LinkedHashSet<>();
-        public boolean reported;
         public final Set<Integer> reportedBy = new LinkedHashSet<>();
         public int colour;
         /** The stored picture (rotations change it). */

@@ -35,28 +35,10 @@ import unnamed.SerialReader;
 
 /**
  * Requests arrive as POST {@code <anything>/midp/<PartnerId>/<callName>}; the call is taken from
- * root slot 1 (its tag), else from the URL tail. Every answer is HTTP 200 with Content-Length;
- * failures are the protocol's error record. See stubs/data.txt for the data file.
+ * the URL tail. Every answer is HTTP 200 with Content-Length; failures are the protocol's error
+ * record. See stubs/data.txt for the data file.
  */
 public final class RadarServer {
-
-    /** Call tags (root slot 1) and names (URL tail). */
-    static final Map<Integer, String> CALLS = new HashMap<>();
-
-    static {
-        String[] names = {"1 loginVerify", "2 loginTicket", "4 refreshProfile", "5 getTimeZones", "6 register",
-            "7 changePassword", "8 resetPassword", "9 editProfile", "10 setUpdatesFrequency", "11 setPrivacy",
-            "12 getFriendData", "13 inviteByUserId", "14 inviteByEmail", "15 sendByEmail", "18 getEntry",
-            "19 setEntryPrivacy2", "20 setEntryTitle", "21 addComment", "22 deleteEntryComment", "23 getComments",
-            "24 setLikeIt", "25 reportEntry", "26 deleteEntry", "27 getThumbnails", "28 getMedia",
-            "29 getMediaBytesFitted", "30 rotateMedia", "31 getEntries", "32 refreshEntries", "33 createGroup",
-            "34 deleteGroup", "36 addSubscription", "37 dropFriend", "38 renameGroup", "39 addToGroup",
-            "40 removeFromGroup", "43 getGallery"};
-        for (String s : names) {
-            String[] p = s.split(" ");
-            CALLS.put(Integer.valueOf(p[0]), p[1]);
-        }
-    }
 
     /** A failure the client shows as the server's message. */
     static final class Fail extends RuntimeException {
@@ -147,18 +129,16 @@ public final class RadarServer {
     }
 
     /** The reply body for one request body. */
-    byte[] answer(String urlName, byte[] body) {
+    byte[] answer(String name, byte[] body) {
         List<Rec> roots;
+        model.requests.add(name);
         try {
             SerialReader q;
             try {
                 q = Wire.parseRequest(body);
             } catch (IOException | RuntimeException e) {
-                model.requests.add(urlName);
                 throw new Fail("Bad request: " + e.getMessage());
             }
-            String name = CALLS.getOrDefault(Wire.num(q, 1), urlName);
-            model.requests.add(name);
             roots = call(name, q).roots;
         } catch (Fail f) {
             roots = List.of(Wire.error(f.getMessage()));
@@ -380,7 +360,6 @@ public final class RadarServer {
             }
             case "reportEntry": {
                 Entry e = visibleEntry(u, Wire.num(q, 3));
-                e.reported = true;
                 e.reportedBy.add(u.id);
                 System.out.println("[radar-stub] entry " + e.id + " \"" + e.title + "\" reported by " + u.login);
                 return c.add(itemData(c, e));
