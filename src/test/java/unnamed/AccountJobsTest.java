@@ -76,6 +76,7 @@ public class AccountJobsTest {
         await(() -> top() instanceof PromptForm, "the server's error");
         assertTrue(screen().contains("Your login has expired."));
         key(OK);
+        await(() -> top() instanceof LoginScreen, "the login form");
         assertEquals("carol123", field(top(), 1).getText());
         key(OK);
         loggedIn();
@@ -86,10 +87,12 @@ public class AccountJobsTest {
     public void forgotPasswordMailsANewPasswordThatLogsIn() throws Exception {
         startAtLogin();
         menu("Forgot password");
-        field(top(), 0).setText("nobody@example.com");
+        ListView form = await(() -> top() instanceof TitledSubtitlePanel ? top() : null, "the address form");
+        field(form, 0).setText("nobody@example.com");
         key(OK);
         await(() -> screen().contains("There is no account"), "the server's error");
         key(OK);
+        await(() -> top() == form, "the address form again");
         field(top(), 0).setText("bob@example.com");
         key(OK);
         await(() -> screen().contains("A new password has been sent to your email address."), "the confirmation");
@@ -192,6 +195,8 @@ public class AccountJobsTest {
     /** Waits for the view after a login, past its tips. */
     private static void loggedIn() {
         await(() -> top() instanceof ThreadListScreen || top() instanceof PromptForm, "the view after login");
+        // as in login(): the tip comes in the same frame as the view
+        sleep(300);
         skipTips();
     }
 

@@ -149,10 +149,11 @@ public class EntryJobsTest {
         menu("Go to", "All entries");
         openEntry("Coffee art");
         key(57);
-        await(() -> top() instanceof TitledSubtitlePanel, "the comment form");
+        ListView form = await(() -> top() instanceof TitledSubtitlePanel ? top() : null, "the comment form");
         key(OK);
         await(() -> screen().contains("Please enter a comment."), "the refusal");
         key(OK);
+        await(() -> top() == form, "the comment form again");
         field(top(), 0).setText("Looks tasty");
         key(OK);
         await(() -> screen().contains("Alice Archer\n") && screen().contains("Looks tasty\n"), "the new comment");
@@ -195,6 +196,7 @@ public class EntryJobsTest {
         menu("Go to", "All entries");
         openEntry("New bike");
         menu("Edit title");
+        await(() -> top() instanceof TitledSubtitlePanel, "the title form");
         field(top(), 0).setText("Red bike");
         key(OK);
         await(() -> screen().contains("Red bike\n"), "the new title");
