@@ -87,12 +87,9 @@ public class AccountJobsTest {
     public void forgotPasswordMailsANewPasswordThatLogsIn() throws Exception {
         startAtLogin();
         menu("Forgot password");
-        ListView form = await(() -> top() instanceof TitledSubtitlePanel ? top() : null, "the address form");
-        field(form, 0).setText("nobody@example.com");
-        key(OK);
-        await(() -> screen().contains("There is no account"), "the server's error");
-        key(OK);
-        await(() -> top() == form, "the address form again");
+        await(() -> top() instanceof TitledSubtitlePanel, "the address form");
+        field(top(), 0).setText("nobody@example.com");
+        refused("There is no account");
         field(top(), 0).setText("bob@example.com");
         key(OK);
         await(() -> screen().contains("A new password has been sent to your email address."), "the confirmation");

@@ -149,11 +149,8 @@ public class EntryJobsTest {
         menu("Go to", "All entries");
         openEntry("Coffee art");
         key(57);
-        ListView form = await(() -> top() instanceof TitledSubtitlePanel ? top() : null, "the comment form");
-        key(OK);
-        await(() -> screen().contains("Please enter a comment."), "the refusal");
-        key(OK);
-        await(() -> top() == form, "the comment form again");
+        await(() -> top() instanceof TitledSubtitlePanel, "the comment form");
+        refused("Please enter a comment.");
         field(top(), 0).setText("Looks tasty");
         key(OK);
         await(() -> screen().contains("Alice Archer\n") && screen().contains("Looks tasty\n"), "the new comment");

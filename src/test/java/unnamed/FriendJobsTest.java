@@ -222,15 +222,6 @@ public class FriendJobsTest {
         await(() -> screen.isInstance(top()), screen.getSimpleName());
     }
 
-    /** OK on the screen on top brings up the alert with the text, and OK closes the alert, back to that screen. */
-    private static void refused(String alert) {
-        ListView form = top();
-        key(OK);
-        await(() -> screen().contains(alert), alert);
-        key(OK);
-        await(() -> top() == form, "the screen under the alert");
-    }
-
     /** The soft key's text and the Options menu of the screen on top. */
     private static String options() {
         return top().title + "|" + String.join(",", top().getOptions(-1));

@@ -235,6 +235,15 @@ final class Phone {
         }
     }
 
+    /** OK on the screen on top brings up the alert with the text, and OK closes the alert, back to that screen. */
+    static void refused(String alert) {
+        ListView form = top();
+        key(OK);
+        await(() -> screen().contains(alert), alert);
+        key(OK);
+        await(() -> top() == form, "the screen under the alert");
+    }
+
     static <T> T await(Supplier<T> condition, String what) {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
