@@ -246,14 +246,20 @@ final class Phone {
 
     static <T> T await(Supplier<T> condition, String what) {
         long end = System.currentTimeMillis() + 15000;
+        RuntimeException last = null;
         while (System.currentTimeMillis() < end) {
-            T value = condition.get();
-            if (value != null && !Boolean.FALSE.equals(value)) {
-                return value;
+            try {
+                T value = condition.get();
+                if (value != null && !Boolean.FALSE.equals(value)) {
+                    return value;
+                }
+            } catch (RuntimeException e) {
+                // the app's loop may be rebuilding what the condition reads (a picture, a row): look again
+                last = e;
             }
             sleep(50);
         }
-        throw new AssertionError("waited in vain for " + what + "; screen " + top() + ":\n" + screen());
+        throw new AssertionError("waited in vain for " + what + "; screen " + top() + ":\n" + screen(), last);
     }
 
     static void sleep(long ms) {
