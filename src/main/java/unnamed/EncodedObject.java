@@ -70,7 +70,8 @@ public final class EncodedObject extends SerialReader {
    }
 
    public final void writeTo(OutputStream out) {
-      // Any IOException silently ends writing, and records already written stay in out.
+      // Any IOException, or a record that encode could not write, silently ends writing, and
+      // records already written stay in out.
       try {
          // A typeId of 0 is replaced by -1 before anything refers to the root.
          if (this.typeId == 0) {
@@ -89,6 +90,7 @@ public final class EncodedObject extends SerialReader {
          while(!pending.isEmpty()) {
             EncodedObject current;
             byte[] bytes = (current = (EncodedObject)pending.pop()).encode(pending, written);
+            if (bytes == null) return;
             data.writeByte(1);
             data.writeInt(bytes.length);
             data.write(bytes);

@@ -104,7 +104,7 @@ public class ResourceCache {
 					objects.put(id, entry);
 					id = new Integer((4 << 24) | (entry.count & 0xFFFFFF));
 					ItemData item = (ItemData) oldObjects.get(id);
-					objects.put(id, item);
+					if (item != null) objects.put(id, item);
 					id = new Integer((2 << 24) | (entry.level & 0xFFFFFF));
 					ItemRecord record = (ItemRecord) oldObjects.get(id);
 					if (record != null) {
@@ -152,7 +152,7 @@ public class ResourceCache {
 							 ((Integer) item.items.elementAt(i)).intValue());
 						RecordHeader category = (RecordHeader) 
 							 sourceObjects.get(categoryId);
-						objects.put(categoryId, category);
+						if (category != null) objects.put(categoryId, category);
 					}
 				}
 				Integer rankId = new Integer((5 << 24) | (0xFFFFFF & item.rank));

@@ -222,7 +222,7 @@ public final class ResourceLoader implements Runnable {
                 }
             }
             // The new style is cached so the next call with the same pair finds an exact match.
-            styles.addElement(style);
+            if (style != null) styles.addElement(style);
         }
 
         return style;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -147,9 +148,9 @@ public class SerialReader
 	
 	public Date getDate(byte index)
 		{
-		checkType(index, (byte)9);
 		if (-1 == getOffset(index) || data[getOffset(index)] == 15)
 		 	return null;
+		checkType(index, (byte)9);
 		return new Date(decodeLong(getOffset(index)+1));
 	}
 
@@ -162,9 +163,9 @@ public class SerialReader
 
 	public String getString(byte index)
 		{
-		checkType(index, (byte)8);
 		if (-1 == getOffset(index) || data[getOffset(index)] == 15)
 		 	return null;
+		checkType(index, (byte)8);
 		return readStringAt(getOffset(index)+1);
 	}
 
@@ -204,9 +205,9 @@ public class SerialReader
 	
 	public Object getArray(byte index)
 		{
-		checkType(index, (byte)11);
 		if (-1 == getOffset(index) || data[getOffset(index)] == 15)
 			return null;
+		checkType(index, (byte)11);
 		pos = getOffset(index)+1;
 		byte etype = data[pos++];
 		int len = (int)decodeLong(pos);
@@ -278,17 +279,17 @@ public class SerialReader
 	
 	public SerialReader getRecord(byte index)
 		{
-		checkType(index, (byte)12);
 		if (-1 == getOffset(index) || data[getOffset(index)] == 15)
 		 	return null;
+		checkType(index, (byte)12);
 		return (SerialReader)getObjectAt(getOffset(index)+1);
 	}
 
 	public Vector getVector(byte index)
 		{
-		checkType(index, (byte)10);
 		if (-1 == getOffset(index) || data[getOffset(index)] == 15)
 		 	return null;
+		checkType(index, (byte)10);
 		pos = getOffset(index)+1;
 		int size = (int)decodeLong(pos);
 		if ((size < 0) || (size > 1000000) || size > data.length - pos)
@@ -358,7 +359,8 @@ public class SerialReader
 		int v = 0;
 		int b;
 		do {
-			b = stream.read();
+			if ((b = stream.read()) < 0)
+				throw new EOFException();
 			v = (v << 7) | (b & 0x7f);
 		} while ((b & 0x80) > 0);
 		return v - 32;
@@ -368,7 +370,8 @@ public class SerialReader
 		long v = 0;
 		int b;
 		do {
-			b = stream.read();
+			if ((b = stream.read()) < 0)
+				throw new EOFException();
 			v = (v << 7) | (b & 0x7f);
 		} while ((b & 0x80) > 0);
 		return v - 32;

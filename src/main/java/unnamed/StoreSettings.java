@@ -302,10 +302,11 @@ public final class StoreSettings extends PageState {
             if (array[0] != 2) {
                 throw new Exception("Incompatible store format.");
             }
+            // A record saved with zero bytes reads back as null, which maps to an empty user name
+            // or title.
             array = open.getRecord(2);
-            StoreSettings.statusText = new String(array);
+            StoreSettings.statusText = ((array == null) ? "" : new String(array));
             byte[] record = open.getRecord(3);
-            // A record saved with zero bytes reads back as null, which maps to an empty title.
             StoreSettings.title = ((record == null) ? "" : new String(record));
             array = open.getRecord(4);
             StoreSettings.dirty = (array[0] == 1);

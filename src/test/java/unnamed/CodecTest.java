@@ -7,7 +7,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -114,8 +116,20 @@ public class CodecTest {
         }
         assertEquals("an absent slot reads as the default", 0, root.getInt((byte) 15));
         assertEquals(false, root.getBoolean((byte) 15));
+        assertEquals("null null null null null", join(root.getString((byte) 15), root.getDate((byte) 15),
+            root.getArray((byte) 15), root.getRecord((byte) 15), root.getVector((byte) 15)));
         EncodedObject copy = new EncodedObject(root);
         copy.values[14] = request.values[14];
         assertArrayEquals("the copy the app keeps writes the same request again", bytes, written(copy));
+    }
+
+    @Test(timeout = 10000)
+    public void aStreamCutInsideANumberEndsTheReadAndAValueOfNoWireTypeEndsTheWriting() throws Exception {
+        try {
+            SerialReader.readStreamLong(new ByteArrayInputStream(new byte[] {(byte) 0x81}));
+            fail("the stream ended inside the number");
+        } catch (EOFException e) {
+        }
+        assertEquals(0, written(rec(20, 1, new Hashtable())).length);
     }
 }

@@ -193,7 +193,7 @@ public class PagingTest {
         RecordHeader comment = new RecordHeader((byte) 9);
         comment.index = 801;
         ResourceCache.put(comment.getId(), comment);
-        ((ItemData) ResourceCache.get(all.items.elementAt(0))).items = new Vector(List.of(comment.getId()));
+        ((ItemData) ResourceCache.get(all.items.elementAt(0))).items = new Vector(List.of(comment.getId(), 9 << 24 | 802));
         ItemRecord mine = folder(40, 0, entries(900, 1));
         PageState.mailbox.options = new Vector(List.of(group.getId()));
         PageState.mailbox.items = new Vector(List.of(mine.getId()));
@@ -202,13 +202,16 @@ public class PagingTest {
         friend.count = 910;
         entry(910);
         friend.level = folder(60, 0, entries(920, 1)).code;
-        PageState.entries = new Vector(List.of(friend));
+        ExtendedItemRecord uncached = new ExtendedItemRecord((byte) 6);
+        uncached.code = 13;
+        uncached.count = 911;
+        PageState.entries = new Vector(List.of(friend, uncached));
         PageState.currentPage = page("OLDER", -1, 0, 0, 0, entries(930, 1));
         entries(990, 1);
         chunk(1990, 40, 30);
         Set<Object> kept = new HashSet<Object>(all.items);
         kept.addAll(List.of(PageState.mailbox.getId(), group.getId(), comment.getId(), mine.getId(), mine.items.elementAt(0),
-            friend.getId(), 4 << 24 | 910, 2 << 24 | 60, 4 << 24 | 920, PageState.currentPage.entries.elementAt(0), 5 << 24 | 1100));
+            friend.getId(), uncached.getId(), 4 << 24 | 910, 2 << 24 | 60, 4 << 24 | 920, PageState.currentPage.entries.elementAt(0), 5 << 24 | 1100));
         ResourceCache.reload();
         assertEquals(kept, ResourceCache.objects.keySet());
         assertEquals(Set.of(1100), ResourceCache.sizedObjects.keySet());

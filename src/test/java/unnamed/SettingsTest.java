@@ -76,6 +76,12 @@ public class SettingsTest {
     }
 
     @Test
+    public void aStyleThatNoFontServesIsNotKeptSoLaterStylesStillLoad() {
+        assertNull(ResourceLoader.getStyle(9999, 1));
+        assertEquals(-2, ResourceLoader.getStyle(-2, 0x123456).styleId);
+    }
+
+    @Test
     public void savedStateLoadsBackAndTheLoginTicketOfTheAppPropertiesServesOnlyWithoutUserAndTicket() throws Exception {
         StoreSettings.statusText = "alice";
         StoreSettings.title = "pw";
@@ -115,6 +121,8 @@ public class SettingsTest {
         StoreSettings.saveState();
         StoreSettings.folderKey = null;
         StoreSettings.loadState();
+        assertEquals("an empty user name loads, and so does what follows it", "[] pw 3",
+            join("[" + StoreSettings.statusText + "]", StoreSettings.title, StoreSettings.visibleStart));
         assertEquals("T1", StoreSettings.folderKey);
         assertTrue(StoreSettings.dirty);
 
