@@ -42,6 +42,9 @@ public class ContainerWidget extends Widget {
 
     public final void clearChildren() {
         this.children.removeAllElements();
+        // The old index would point past the children added next; a cleared container starts at
+        // index 0, as a new one does.
+        this.selected = 0;
     }
 
     public final int getChildCount() {
@@ -66,7 +69,8 @@ public class ContainerWidget extends Widget {
     /**
      * A direction of 0 or more is taken as the index to select; -1 keeps the current one. If the
      * chosen child refuses focus, children are tried from index 0 and the first that accepts wins.
-     * If none does, selected ends at 0.
+     * If none does, selected ends at 0. Focus is refused unless a child took it: also when this
+     * container is not focusable, is empty or has nothing selected.
      */
     public boolean requestFocus(int direction) {
         if (super.requestFocus(direction)) {
@@ -90,10 +94,12 @@ public class ContainerWidget extends Widget {
                         ++this.selected;
                     } while (this.selected < this.children.size());
                     this.selected = 0;
+                    return false;
                 }
+                return true;
             }
         }
-        return true;
+        return false;
     }
 
     public void loseFocus() {

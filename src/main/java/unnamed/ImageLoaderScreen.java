@@ -44,9 +44,16 @@ public final class ImageLoaderScreen extends ListView {
         } else if (loadState == -1) {
             SerialReader item;
             byte[] bytes;
-            // A reply without bytes is retried once by returning to state 0 and relaying out. On
-            // the second miss, state 1 makes handleKey report the error.
-            if ((bytes = (item = (SerialReader) ActionHandler.getResult()).getBytes((byte) 0)) == null) {
+            Image image = null;
+            // A reply without bytes that decode to an image is retried once by returning to state 0
+            // and relaying out. On the second miss, state 1 makes handleKey report the error.
+            if ((bytes = (item = (SerialReader) ActionHandler.getResult()).getBytes((byte) 0)) != null) {
+                try {
+                    image = Image.createImage(bytes, 0, bytes.length);
+                } catch (IllegalArgumentException e) {
+                }
+            }
+            if (image == null) {
                 retryCount++;
                 if (retryCount > 1) {
                     loadState = 1;
@@ -57,10 +64,9 @@ public final class ImageLoaderScreen extends ListView {
                 }
             } else {
                 clearChildren();
-                Image image = Image.createImage(bytes, 0, bytes.length);
                 imagePanel = new ImageItem();
                 imagePanel.setImage(image);
-                imagePanel.layout((innerWidth - image.getWidth()) / 2, (innerHeight - image.getHeight()) / 2, innerWidth, innerHeight);
+                imagePanel.layout(innerX + (innerWidth - image.getWidth()) / 2, innerY + (innerHeight - image.getHeight()) / 2, innerWidth, innerHeight);
                 addChild(imagePanel);
                 imageCache.activePreview = imagePanel;
             }

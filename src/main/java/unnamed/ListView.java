@@ -230,11 +230,11 @@ public class ListView extends ContainerWidget {
                             Widget child;
                             if ((child = (Widget) children.elementAt(i)).focusable) {
                                 child
-                                        .requestFocus(((Widget) children
+                                        .requestFocus(this.selected < 0 ? -1 : ((Widget) children
                                                 .elementAt(this.selected))
                                                 .getValue());
                                 if (this.selected != i) {
-                                    ((Widget) children
+                                    if (this.selected >= 0) ((Widget) children
                                             .elementAt(this.selected))
                                             .loseFocus();
                                     this.selected = i;
@@ -255,11 +255,11 @@ public class ListView extends ContainerWidget {
                             Widget child;
                             if ((child = (Widget) children.elementAt(i)).focusable) {
                                 child
-                                        .requestFocus(((Widget) children
+                                        .requestFocus(this.selected < 0 ? -1 : ((Widget) children
                                                 .elementAt(this.selected))
                                                 .getValue());
                                 if (this.selected != i) {
-                                    ((Widget) children
+                                    if (this.selected >= 0) ((Widget) children
                                             .elementAt(this.selected))
                                             .loseFocus();
                                     this.selected = i;

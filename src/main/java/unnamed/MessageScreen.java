@@ -64,27 +64,30 @@ public final class MessageScreen extends ListView
 		
 		WrappedText wrappedText;
 
-		// Children 1 to 3 and editor are added only in mode 0, so this layout assumes that mode.
+		// Children 1 to 3 and editor are added only in mode 0, so only that mode lays them out.
 		// Each child sits 4 px below the previous one's bottom.
 		wrappedText = (WrappedText)this.getChild(0);
 		wrappedText.setOuterBounds(this.innerX, y, innerWidth, Integer.MAX_VALUE);
 		y = wrappedText.getBottom() + spacing;
 
-		wrappedText = (WrappedText)this.getChild(1);
-		wrappedText.setOuterBounds(this.innerX, y, innerWidth, Integer.MAX_VALUE);
-		y = wrappedText.getBottom() + spacing;
+		if (mode == 0)
+		{
+			wrappedText = (WrappedText)this.getChild(1);
+			wrappedText.setOuterBounds(this.innerX, y, innerWidth, Integer.MAX_VALUE);
+			y = wrappedText.getBottom() + spacing;
 
-		wrappedText = (WrappedText)this.getChild(2);
-		wrappedText.setOuterBounds(this.innerX, y, innerWidth, Integer.MAX_VALUE);
-		y = wrappedText.getBottom() + spacing;
+			wrappedText = (WrappedText)this.getChild(2);
+			wrappedText.setOuterBounds(this.innerX, y, innerWidth, Integer.MAX_VALUE);
+			y = wrappedText.getBottom() + spacing;
 		
-		ContainerWidget editPanel;
+			ContainerWidget editPanel;
 
-		editPanel = (ContainerWidget)this.getChild(3);
-		EditRow.layoutRow(editPanel, this.editor,
-		               (EditRow)editPanel.getChild(1),
-		               this.innerX, y, innerWidth, Integer.MAX_VALUE,
-		               4);
+			editPanel = (ContainerWidget)this.getChild(3);
+			EditRow.layoutRow(editPanel, this.editor,
+			               (EditRow)editPanel.getChild(1),
+			               this.innerX, y, innerWidth, Integer.MAX_VALUE,
+			               4);
+		}
 
 		super.onChanged();
 	}
@@ -133,10 +136,10 @@ public final class MessageScreen extends ListView
 				{
 					// ok
 
-					String text = this.editor.getText().trim();
-					
 					if (mode == 0)
 					{
+						String text = this.editor.getText().trim();
+
 						// The trimmed input must be non-empty and contain '@'.
 						if (!text.equals("") && text.indexOf('@') >= 0)
 						{

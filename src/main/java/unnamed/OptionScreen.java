@@ -116,7 +116,7 @@ public final class OptionScreen extends ListView
                                          65536);
         EditRow labelElem = new
           EditRow(0,
-                  ResourceLoader.getText(245),
+                  ResourceLoader.getText(245 + row),
                   fields[row]);
         ContainerWidget subCon = EditRow.layoutRow(fields[row],
                                                 labelElem,
@@ -621,9 +621,9 @@ public final class OptionScreen extends ListView
         {
           String handle = fields[0].getText().trim();
           String desc  = fields[1].getText().trim();
-          // Read before validation, so it requires the choice list to be loaded and selCap to be
-          // within it.
-          String owner = (String) PageState.pending.elementAt(selCap);
+          // Read before validation, so it requires the choice list to be loaded. A stored unit
+          // missing from the list (selCap -1) is sent back unchanged.
+          String owner = selCap < 0 ? PageState.mailbox.unit : (String) PageState.pending.elementAt(selCap);
 
           if (handle.equals(""))
             RadarCanvas.showAlert(ResourceLoader.getText(104),

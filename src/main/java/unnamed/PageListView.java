@@ -190,14 +190,14 @@ public final class PageListView extends ListView
 				}
 				else
 				{
-					lbl.setOuterBounds( ( innerX + innerWidth ) >> 1, itemY, innerWidth >> 1,
+					lbl.setOuterBounds( innerX + ( innerWidth >> 1 ), itemY, innerWidth >> 1,
 							Integer.MAX_VALUE );
 				}
 
 				if ( cw.getChildCount() > 1 )
 				{
 					lbl = (WrappedText) cw.getChild( 1 );
-					lbl.setOuterBounds( ( innerX + innerWidth ) >> 1, itemY, innerWidth >> 1,
+					lbl.setOuterBounds( innerX + ( innerWidth >> 1 ), itemY, innerWidth >> 1,
 							Integer.MAX_VALUE );
 				}
 

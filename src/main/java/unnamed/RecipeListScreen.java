@@ -1007,7 +1007,7 @@ public final class RecipeListScreen extends ListView
 											   contentContainer.width,
 											   contentContainer.height);
 		// paint info row
-		if (!entry.active) drawInfoRow(graphics);
+		drawInfoRow(graphics);
 		contentContainer.restoreClip(graphics);
 	}
 

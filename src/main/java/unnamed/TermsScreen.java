@@ -134,7 +134,7 @@ public final class TermsScreen extends ListView {
 		// width beside it.
 		banner.setOuterBounds(innerX, layoutY, linkStyle.getHeight(), linkStyle.getHeight());
 		label = (WrappedText) children.elementAt(j + 4);
-		label.setOuterBounds(banner.getRight() + 4, layoutY, innerWidth
+		label.setOuterBounds(banner.getRight() + 4, layoutY, innerX + innerWidth
 				- (banner.getRight() + 4), Integer.MAX_VALUE);
 
 		super.onChanged();

@@ -206,7 +206,7 @@ public final class TreeScreen extends ListView
     rowY++;
     int half = innerWidth >> 1;
     startLabel.setOuterBounds(innerX, rowY, half, labelFont.getHeight());
-    endLabel.setOuterBounds(half, rowY, half, labelFont.getHeight());
+    endLabel.setOuterBounds(innerX + half, rowY, half, labelFont.getHeight());
 
     spacer = getChild(4);
     spacer.setOuterBounds(innerX, startLabel.getBottom(),

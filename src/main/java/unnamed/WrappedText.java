@@ -51,6 +51,9 @@ public final class WrappedText extends Widget
 	{
 		this.text = text;
 		this.originalText = text;
+		// The links of the old text are found again for the new one when it is laid out.
+		this.linkBounds = null;
+		this.selectedLink = 0;
 	}
 
 	public final void setBounds(int x, int y, int w, int h)
@@ -299,16 +302,16 @@ public final class WrappedText extends Widget
 					if (focused && currentLink == selectedLink)
 					{
 						grx.setColor(this.focusColor);
-						grx.fillRect(currentX, y,
+						grx.fillRect(currentX, innerY,
 						             this.selectedFont.getStringWidth(currentText),
 						             this.selectedFont.getHeight());
 
-						this.selectedFont.drawString(grx, currentText, currentX, y);
+						this.selectedFont.drawString(grx, currentText, currentX, innerY);
 						currentX += this.selectedFont.getStringWidth(currentText);
 					}
 					else
 					{
-						this.linkFont.drawString(grx, currentText, currentX, y);
+						this.linkFont.drawString(grx, currentText, currentX, innerY);
 						currentX += linkFont.getStringWidth(currentText);
 					}
 					

@@ -282,7 +282,7 @@ public class EntryJobsTest {
     }
 
     @Test
-    public void theIconsOfferWhatTheEntryAllows() {
+    public void theIconsOfferWhatTheEntryAllows() throws Exception {
         menu("Go to", "All entries");
         openEntry("New bike");
         assertEquals(Set.of("Like it", "Sharing", "Show full size", "Rotate left", "Rotate right", "Delete entry"), icons());
@@ -292,6 +292,14 @@ public class EntryJobsTest {
         key(48);
         openEntry("Harbour at noon");
         assertEquals(Set.of("Sharing", "Rotate left", "Rotate right", "Delete entry"), icons());
+        // to bob the icons of alice's link post offer nothing, so the focus starts on its link
+        startAtLogin();
+        login("bob", "bob123");
+        skipTips();
+        menu("Go to", "All entries");
+        openEntry("Harbour at noon");
+        key(FIRE);
+        await(() -> screen().contains("Open http://maps.example/harbour in the browser?"), "the link's prompt");
     }
 
     @Test
