@@ -108,7 +108,7 @@ public final class EncodedObject extends SerialReader {
          (data = new DataOutputStream(buffer)).writeByte(this.tag);
          byte count = (byte)this.values.length;
          data.writeByte(count);
-         writeVarLong(data, (long)this.typeId);
+         writeVarLong(data, this.typeId);
          int[] offsets = new int[count];
 
          for(int i = 0; i < count; ++i) {
@@ -121,7 +121,7 @@ public final class EncodedObject extends SerialReader {
          int offsetsStart = buffer.size();
 
          for(int i = 0; i < count; ++i) {
-            writeVarLong(data, (long)offsets[i]);
+            writeVarLong(data, offsets[i]);
          }
 
          // The trailer is the offset table's size plus one for itself. Example: offsets 3, 5 and 9
@@ -149,7 +149,7 @@ public final class EncodedObject extends SerialReader {
          data.writeShort(((Short)value).shortValue());
       } else if (value instanceof Integer) {
          data.writeByte(4);
-         writeVarLong(data, (long)((Integer)value).intValue());
+         writeVarLong(data, ((Integer)value).intValue());
       } else if (value instanceof Long) {
          data.writeByte(5);
          writeVarLong(data, ((Long)value).longValue());
@@ -168,7 +168,7 @@ public final class EncodedObject extends SerialReader {
          if (value instanceof Vector) {
             data.writeByte(10);
             int size = (list = (Vector)value).size();
-            writeVarLong(data, (long)size);
+            writeVarLong(data, size);
 
             for(i = 0; i < size; ++i) {
                writeRef(data, (SerialReader)list.elementAt(i), pending, written);
@@ -224,31 +224,31 @@ public final class EncodedObject extends SerialReader {
       }
 
       int length = bytes.length;
-      writeVarLong(data, (long)length);
+      writeVarLong(data, length);
       data.write(bytes, 0, length);
    }
 
    private static void writeArray(DataOutputStream data, Object array) throws IOException {
       if (array instanceof byte[]) {
          data.writeByte(2);
-         byte[] bytes = (byte[])((byte[])array);
-         writeVarLong(data, (long)bytes.length);
+         byte[] bytes = (byte[]) array;
+         writeVarLong(data, bytes.length);
          data.write(bytes, 0, bytes.length);
       } else if (array instanceof short[]) {
-         short[] shorts = (short[])((short[])array);
+         short[] shorts = (short[]) array;
          data.writeByte(3);
-         writeVarLong(data, (long)shorts.length);
+         writeVarLong(data, shorts.length);
 
          for(int i = 0; i < shorts.length; ++i) {
             data.writeShort(shorts[i]);
          }
       } else if (array instanceof int[]) {
-         int[] ints = (int[])((int[])array);
+         int[] ints = (int[]) array;
          data.writeByte(4);
-         writeVarLong(data, (long)ints.length);
+         writeVarLong(data, ints.length);
 
          for(int i = 0; i < ints.length; ++i) {
-            writeVarLong(data, (long)ints[i]);
+            writeVarLong(data, ints[i]);
          }
       }
 
@@ -263,7 +263,7 @@ public final class EncodedObject extends SerialReader {
       }
 
       data.writeByte(record.getKind());
-      writeVarLong(data, (long)record.typeId);
+      writeVarLong(data, record.typeId);
       Integer key = record.getParentId();
       // Only unseen EncodedObject records are queued. Any other SerialReader is written as a
       // reference only.

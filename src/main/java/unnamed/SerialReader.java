@@ -236,7 +236,7 @@ public class SerialReader
 	}
 
 	public static byte[] readBytes(InputStream stream) throws IOException {
-		return (byte[])(byte[])readArray(stream);
+		return (byte[]) readArray(stream);
 	}
 
 	public static Object readArray(InputStream stream) throws IOException
@@ -274,7 +274,7 @@ public class SerialReader
 	}
 
 	public final byte[] getBytes(byte index) {
-		return (byte[])(byte[])getArray(index);
+		return (byte[]) getArray(index);
 	}
 	
 	public SerialReader getRecord(byte index)
@@ -435,7 +435,7 @@ public class SerialReader
 	
 	public final byte getTypeOf(byte index) {
 		int offset = getOffset(index);
-		return (byte)((offset == -1) ? 15 : data[offset]);
+		return (offset == -1) ? 15 : data[offset];
 	}
 	
 	public Object getValue(byte index) {
