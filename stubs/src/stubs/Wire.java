@@ -68,7 +68,7 @@ final class Wire {
         if (e == null) {
             e = EncodedObject.createTagged(0, 0);
             e.tag = (byte) r.tag;
-            e.typeId = r.id;
+            e.recordId = r.id;
             e.values = new Object[r.v.length];
             made.put(r.key(), e);
             for (int i = 0; i < r.v.length; i++) {
@@ -114,7 +114,7 @@ final class Wire {
             System.arraycopy(body, p, rec, 0, len);
             p += len;
             SerialReader r = new SerialReader(rec, objects);
-            objects.put(r.getParentId(), r);
+            objects.put(r.getRefKey(), r);
             records.add(r);
         }
         if (records.isEmpty()) {

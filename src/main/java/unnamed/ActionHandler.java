@@ -212,7 +212,7 @@ public final class ActionHandler implements Runnable {
                             offset += read;
                         }
                         object = new SerialReader(buf, null);
-                        if (((SerialReader) object).isNull()) {
+                        if (((SerialReader) object).isError()) {
                             error = ((SerialReader) object).getString((byte) 2);
                             throw new Exception();
                         }
@@ -224,7 +224,7 @@ public final class ActionHandler implements Runnable {
                     if (object instanceof Chunk) ResourceCache.put(object.getId(), object);
                     else resources.addElement(object);
                 }
-                objs.put(object.getParentId(), object);
+                objs.put(object.getRefKey(), object);
                 if (result2 == null) result2 = object;
             }
             for (int i = resources.size() - 1; i >= 0; --i) {

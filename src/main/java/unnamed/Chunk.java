@@ -11,7 +11,7 @@ import java.util.Hashtable;
 public final class Chunk implements Loadable {
     private int key;
     private byte type;
-    public int size;
+    public int mediaId;
     public byte[] data;
     public int width;
     public int height;
@@ -27,10 +27,10 @@ public final class Chunk implements Loadable {
      * 0x1234 gives 0x02001234. Sizes above 0xFFFFFF lose their high bits.
      */
     public final Integer getId() {
-        return new Integer((type << 24) | (size & 0xFFFFFF));
+        return new Integer((type << 24) | (mediaId & 0xFFFFFF));
     }
 
-    public final Integer getParentId() {
+    public final Integer getRefKey() {
         return new Integer((type << 24) | (key & 0xFFFFFF));
     }
 
@@ -41,7 +41,7 @@ public final class Chunk implements Loadable {
     public final int readFrom(InputStream in) throws IOException {
         int version = in.read();
         key = SerialReader.readVarInt(in);
-        size = SerialReader.readInt(in);
+        mediaId = SerialReader.readInt(in);
         // Fields read without being kept are skipped to stay in step with the stream.
         SerialReader.readInt(in);
         SerialReader.readString(in);

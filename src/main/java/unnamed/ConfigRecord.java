@@ -7,20 +7,20 @@ import java.util.Vector;
 
 public final class ConfigRecord implements Loadable {
 	public int id;
-	public int flags;
-	public String title;
-	public int width;
+	public int entryCount;
+	public String direction;
+	public int anchorIndex;
 	public int height;
 	public Vector entries;
-	public int originX;
-	public int originY;
-	public boolean enabled;
-	public boolean visible;
-	public int rowCount;
-	public int columnCount;
+	public int firstIndex;
+	public int lastIndex;
+	public boolean hasNewer;
+	public boolean hasOlder;
+	public int newestEntryId;
+	public int oldestEntryId;
 
 	private byte type;
-	private int version;
+	private int recordId;
 
 	public ConfigRecord() {}
 
@@ -34,8 +34,8 @@ public final class ConfigRecord implements Loadable {
 		return new Integer((type << 24) | (id & 0xFFFFFF));
 	}
 
-	public final Integer getParentId() {
-		return new Integer((type << 24) | (version & 0xFFFFFF));
+	public final Integer getRefKey() {
+		return new Integer((type << 24) | (recordId & 0xFFFFFF));
 	}
 
 	public final int readFrom(InputStream stream) throws IOException {
@@ -43,19 +43,19 @@ public final class ConfigRecord implements Loadable {
 		int rawType = stream.read();
 
 		// Fields must be read in the exact order they were written.
-		version = SerialReader.readVarInt(stream);
+		recordId = SerialReader.readVarInt(stream);
 		id = SerialReader.readInt(stream);
-		flags = SerialReader.readInt(stream);
-		title = SerialReader.readString(stream);
-		width = SerialReader.readInt(stream);
+		entryCount = SerialReader.readInt(stream);
+		direction = SerialReader.readString(stream);
+		anchorIndex = SerialReader.readInt(stream);
 		height = SerialReader.readInt(stream);
 		entries = SerialReader.readVector(stream);
-		originX = SerialReader.readInt(stream);
-		originY = SerialReader.readInt(stream);
-		enabled = SerialReader.readBoolean(stream);
-		visible = SerialReader.readBoolean(stream);
-		rowCount = SerialReader.readInt(stream);
-		columnCount = SerialReader.readInt(stream);
+		firstIndex = SerialReader.readInt(stream);
+		lastIndex = SerialReader.readInt(stream);
+		hasNewer = SerialReader.readBoolean(stream);
+		hasOlder = SerialReader.readBoolean(stream);
+		newestEntryId = SerialReader.readInt(stream);
+		oldestEntryId = SerialReader.readInt(stream);
 		// Read and discarded so the stream ends after this record.
 		SerialReader.readInt(stream);
 		return rawType;

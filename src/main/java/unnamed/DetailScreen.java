@@ -53,12 +53,12 @@ public final class DetailScreen extends ListView {
 		addChild(list);
 		addChild(new WrappedText(textStyle, ResourceLoader.getText(303), 4));
 		// The mode also indexes labels: 3 locked, 2 hidden, 1 has links, 0 otherwise.
-		viewMode = item.locked ? 3 : (item.hidden ? 2 : 
-			 (item.links != null && item.links.size() > 0) ? 1 : 0);
+		viewMode = item.isPublic ? 3 : (item.hidden ? 2 : 
+			 (item.excludedFriends != null && item.excludedFriends.size() > 0) ? 1 : 0);
 		selectButton = new TextInputField(selectStyle, labels[viewMode], 70, 0);
 		selectButton.locked = true;
 		// The mode selector is only offered for the mailbox owner's items.
-		if (item.size == PageState.mailbox.code)
+		if (item.ownerId == PageState.mailbox.code)
 			addChild(selectButton);
 		if (viewMode == 1) {
 			ImageButton extrasButton = new ImageButton(57369);
@@ -68,7 +68,7 @@ public final class DetailScreen extends ListView {
 		if (viewMode == 3) {
 			addChild(new WrappedText(textStyle, ResourceLoader.getText(300), 4));
 			link = new WrappedText(textStyle, new StringBuffer("http://share.example/see/")
-				 .append(item.count).toString(), true, 4);
+				 .append(item.id).toString(), true, 4);
 			addChild(link);
 		}
 		addChild(new WrappedText(textStyle, ResourceLoader.getText(296), 4));
@@ -95,7 +95,7 @@ public final class DetailScreen extends ListView {
 		++i;
 		selectButton.setOuterBounds(specInfo.getRight() + 4, nextY, 
 			 this.innerWidth - specInfo.width - 4 - 8, Integer.MAX_VALUE);
-		if (item.size == PageState.mailbox.code) {
+		if (item.ownerId == PageState.mailbox.code) {
 			int col1X = specInfo.x;
 			// Centers the label vertically on the button's row.
 			int col1Y = selectButton.y + (selectButton.height - specInfo.height) / 2;
@@ -218,7 +218,7 @@ public final class DetailScreen extends ListView {
 							title = 98;
 						} else if (menuType == 2) {
 							String note = ((TitledSubtitlePanel) pendingMenu).getSubtitle();
-							request = RequestFactory.sendByEmail(PageState.session, item.count, note, "", false);
+							request = RequestFactory.sendByEmail(PageState.session, item.id, note, "", false);
 							title = 95;
 						}
 						if (request != null) {
@@ -275,13 +275,13 @@ public final class DetailScreen extends ListView {
 							RadarCanvas.relayoutScreen(this);
 							findFirstFocusable();
 						} else if (viewMode == 3) {
-							request = RequestFactory.setEntryPrivacy2(PageState.session, item.count, true,
+							request = RequestFactory.setEntryPrivacy2(PageState.session, item.id, true,
 								 true, null);
 						} else if (viewMode == 0) {
-							request = RequestFactory.setEntryPrivacy2(PageState.session, item.count, false,
+							request = RequestFactory.setEntryPrivacy2(PageState.session, item.id, false,
 								 false, null);
 						} else if (viewMode == 2) {
-							request = RequestFactory.setEntryPrivacy2(PageState.session, item.count, false,
+							request = RequestFactory.setEntryPrivacy2(PageState.session, item.id, false,
 								 true, null);
 						}
 					}

@@ -23,13 +23,13 @@ public final class EncodedObject extends SerialReader {
 
    private EncodedObject(byte tag, int typeId, byte valueCount) {
       this.tag = tag;
-      this.typeId = typeId;
+      this.recordId = typeId;
       this.values = new Object[valueCount];
    }
 
    // Copies a record, converting nested records into EncodedObject instances
    public EncodedObject(SerialReader source) {
-      this(source.getKind(), source.typeId, source.getFlags());
+      this(source.getKind(), source.recordId, source.getValueCount());
       byte next = 0;
 
       while(true) {
@@ -74,8 +74,8 @@ public final class EncodedObject extends SerialReader {
       // records already written stay in out.
       try {
          // A typeId of 0 is replaced by -1 before anything refers to the root.
-         if (this.typeId == 0) {
-            this.typeId = -1;
+         if (this.recordId == 0) {
+            this.recordId = -1;
          }
 
          DataOutputStream data = new DataOutputStream(out);
@@ -83,7 +83,7 @@ public final class EncodedObject extends SerialReader {
          (pending = new Stack()).push(this);
          // Seeded with the root's key, so references back to the root are not queued again.
          Vector written;
-         (written = new Vector()).addElement(this.getParentId());
+         (written = new Vector()).addElement(this.getRefKey());
 
          // pending is a stack, so records come out depth-first, latest reference first. Each
          // record is framed as byte 1, an int length, then its bytes.
@@ -108,7 +108,7 @@ public final class EncodedObject extends SerialReader {
          (data = new DataOutputStream(buffer)).writeByte(this.tag);
          byte count = (byte)this.values.length;
          data.writeByte(count);
-         writeVarLong(data, this.typeId);
+         writeVarLong(data, this.recordId);
          int[] offsets = new int[count];
 
          for(int i = 0; i < count; ++i) {
@@ -256,15 +256,15 @@ public final class EncodedObject extends SerialReader {
 
    // Writes a reference and queues unseen records for later encoding
    private static void writeRef(DataOutputStream data, SerialReader record, Stack pending, Vector written) throws IOException {
-      if (record.typeId == 0) {
+      if (record.recordId == 0) {
          // A record without an id gets a negative one derived from the written count and keeps it,
          // so later references match. Example: with 2 keys written, the id becomes -3.
-         record.typeId = -written.size() - 1;
+         record.recordId = -written.size() - 1;
       }
 
       data.writeByte(record.getKind());
-      writeVarLong(data, record.typeId);
-      Integer key = record.getParentId();
+      writeVarLong(data, record.recordId);
+      Integer key = record.getRefKey();
       // Only unseen EncodedObject records are queued. Any other SerialReader is written as a
       // reference only.
       if (record instanceof EncodedObject && !written.contains(key)) {
@@ -278,7 +278,7 @@ public final class EncodedObject extends SerialReader {
       return this.tag;
    }
 
-   public final byte getFlags() {
+   public final byte getValueCount() {
       return (byte)this.values.length;
    }
 

@@ -10,28 +10,28 @@ import java.util.Vector;
  */
 public final class ExtendedItemRecord implements Loadable {
 
-    private int flags;
+    private int recordId;
     private byte kind;
     public int code;
     public String label;
-    public String caption;
-    public String description;
-    public String hint;
-    public int level;
+    public String email;
+    public String fullName;
+    public String phone;
+    public int folderId;
     public Vector items;
-    public Vector options;
-    public String unit;
+    public Vector groups;
+    public String timeZone;
     public int count;
-    public boolean enabled;
-    public boolean visible;
-    public boolean required;
+    public boolean allowEmail;
+    public boolean allowFriendRequests;
+    public boolean allowSubscriptions;
     public Vector children;
     public String tag;
-    public String url;
-    public int priority;
+    public String uploadAddress;
+    public int timeOffset;
     public Vector extras;
     public String note;
-    public String latestQuery;
+    public String latestVersion;
 
     public ExtendedItemRecord() {
     }
@@ -46,9 +46,9 @@ public final class ExtendedItemRecord implements Loadable {
         return new Integer((kind << 24) | (code & 0x00FFFFFF));
     }
 
-    public final Integer getParentId() {
+    public final Integer getRefKey() {
         // Same layout as getId, with the low 24 bits of flags instead of code.
-        return new Integer((kind << 24) | (flags & 0x00FFFFFF));
+        return new Integer((kind << 24) | (recordId & 0x00FFFFFF));
     }
 
     /**
@@ -58,31 +58,31 @@ public final class ExtendedItemRecord implements Loadable {
     public final int readFrom(InputStream in) throws IOException {
         // The returned value is this first byte; InputStream.read gives -1 at end of stream.
         int fmt = in.read();
-        this.flags = SerialReader.readVarInt(in);
+        this.recordId = SerialReader.readVarInt(in);
         this.code = SerialReader.readInt(in);
         SerialReader.readInt(in);
         this.label = SerialReader.readString(in);
         SerialReader.readDate(in);
         SerialReader.readDate(in);
-        this.caption = SerialReader.readString(in);
-        this.description = SerialReader.readString(in);
-        this.hint = SerialReader.readString(in);
+        this.email = SerialReader.readString(in);
+        this.fullName = SerialReader.readString(in);
+        this.phone = SerialReader.readString(in);
         SerialReader.readBoolean(in);
-        this.level = SerialReader.readInt(in);
+        this.folderId = SerialReader.readInt(in);
         this.items = SerialReader.readVector(in);
-        this.options = SerialReader.readVector(in);
-        this.unit = SerialReader.readString(in);
+        this.groups = SerialReader.readVector(in);
+        this.timeZone = SerialReader.readString(in);
         this.count = SerialReader.readInt(in);
-        this.enabled = SerialReader.readBoolean(in);
-        this.visible = SerialReader.readBoolean(in);
-        this.required = SerialReader.readBoolean(in);
+        this.allowEmail = SerialReader.readBoolean(in);
+        this.allowFriendRequests = SerialReader.readBoolean(in);
+        this.allowSubscriptions = SerialReader.readBoolean(in);
         this.children = SerialReader.readVector(in);
         this.tag = SerialReader.readString(in);
-        this.url = SerialReader.readString(in);
-        this.priority = SerialReader.readInt(in);
+        this.uploadAddress = SerialReader.readString(in);
+        this.timeOffset = SerialReader.readInt(in);
         this.extras = SerialReader.readVector(in);
         this.note = SerialReader.readString(in);
-        this.latestQuery = SerialReader.readString(in);
+        this.latestVersion = SerialReader.readString(in);
         return fmt;
     }
 
@@ -91,7 +91,7 @@ public final class ExtendedItemRecord implements Loadable {
      */
     public final void resolveRefs(Hashtable ht) {
         this.items = SerialReader.resolveRefs(ht, this.items);
-        this.options = SerialReader.resolveRefs(ht, this.options);
+        this.groups = SerialReader.resolveRefs(ht, this.groups);
         this.children = SerialReader.resolveRefs(ht, this.children);
         this.extras = SerialReader.resolveRefs(ht, this.extras);
     }

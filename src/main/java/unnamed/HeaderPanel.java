@@ -27,7 +27,7 @@ public final class HeaderPanel extends ListView {
             } catch (Exception exception) {}
         }
         // Without a mailbox, the text falls back to resource 151.
-        String string = PageState.mailbox != null ? PageState.mailbox.url : ResourceLoader.getText(151);
+        String string = PageState.mailbox != null ? PageState.mailbox.uploadAddress : ResourceLoader.getText(151);
         wrapped = new WrappedText(ResourceLoader.getStyle(-4, -6845311), ResourceLoader.formatText(143 + (x << 1), string), 4);
         this.addChild(wrapped);
     }

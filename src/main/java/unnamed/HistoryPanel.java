@@ -56,7 +56,7 @@ public final class HistoryPanel extends ListView {
             // The folder record must hold at least one item, since Vector.firstElement throws on
             // an empty vector.
             Integer integer = (Integer)((ItemRecord)ResourceCache.getByKey(2, PageState.folderId)).items.firstElement();
-            int size = ((ItemData)ResourceCache.getByKey(4, integer.intValue())).size;
+            int size = ((ItemData)ResourceCache.getByKey(4, integer.intValue())).ownerId;
             this.newerMode = true;
             do {
                 if(!enumeration.hasMoreElements()) {
@@ -105,9 +105,9 @@ public final class HistoryPanel extends ListView {
             }
             // Top paging row: the 243 link (actionCode 1) only when visible, the 241 link
             // (actionCode -1) always.
-            if(!this.newerMode && config.enabled) {
+            if(!this.newerMode && config.hasNewer) {
                 ContainerWidget actions = new ContainerWidget();
-                if(config.visible) {
+                if(config.hasOlder) {
                     WrappedText label;
                     (label = new WrappedText(ResourceLoader.getStyle(-3, 0xff9fb1c4), ResourceLoader.getText(243), 4)).actionCode = 1;
                     label.focusable = true;
@@ -123,7 +123,7 @@ public final class HistoryPanel extends ListView {
                 this.contentPanel.addChild(actions);
             }
             Vector items = config.entries;
-            for(int i = config.originX; i <= config.originY; i++) {
+            for(int i = config.firstIndex; i <= config.lastIndex; i++) {
                 ItemData data;
                 if((data = (ItemData)ResourceCache.get((Integer)items.elementAt(i))) == null) {
                     continue;
@@ -131,7 +131,7 @@ public final class HistoryPanel extends ListView {
                 // The cut-off counts list positions, not added rows. Only positions originX to
                 // originX + 2 can show, and null cache entries among them leave fewer than three
                 // rows.
-                if(this.newerMode && i >= config.originX + 3) {
+                if(this.newerMode && i >= config.firstIndex + 3) {
                     break;
                 }
                 int mode = PageState.filter.equals("comments") ? 1 : 0;
@@ -148,7 +148,7 @@ public final class HistoryPanel extends ListView {
                 this.contentPanel.addChild(button);
             } else {
                 ContainerWidget actions = new ContainerWidget();
-                if(config.visible) {
+                if(config.hasOlder) {
                     WrappedText label;
                     (label = new WrappedText(ResourceLoader.getStyle(-3, 0xff9fb1c4),
                             ResourceLoader.getText(243), 4)).actionCode = 1;
@@ -156,7 +156,7 @@ public final class HistoryPanel extends ListView {
                     label.selectedFont = ResourceLoader.getStyle(-3, 0xff1c1a14);
                     actions.addChild(label);
                 }
-                if(config.enabled) {
+                if(config.hasNewer) {
                     WrappedText label;
                     (label = new WrappedText(ResourceLoader.getStyle(-3, 0xff9fb1c4),
                             ResourceLoader.getText(241), 8)).actionCode = -1;
@@ -219,11 +219,11 @@ public final class HistoryPanel extends ListView {
             // Each paging link takes half the width: the 243 link on the left, the 241 link on the
             // right. offset skips the left one when it was not built.
             int pad = this.innerWidth >> 1;
-            if(!this.newerMode && config.enabled) {
+            if(!this.newerMode && config.hasNewer) {
                 ContainerWidget actions = (ContainerWidget)this.contentPanel.getChild(0);
                 int offset = 0;
 
-                if(config.visible) {
+                if(config.hasOlder) {
                     WrappedText label;
                     (label = (WrappedText)actions.getChild(0)).setOuterBounds(this.innerX,
                             currentY, pad, 0x7fffffff);
@@ -279,7 +279,7 @@ public final class HistoryPanel extends ListView {
                 ContainerWidget actions = (ContainerWidget)this.contentPanel.getChild(this
                         .contentPanel.getChildCount() - 1);
                 int offset = 0;
-                if(config.visible) {
+                if(config.hasOlder) {
                     WrappedText label;
                     (label = (WrappedText)actions.getChild(0)).setOuterBounds(this.innerX,
                             currentY, pad, 0x7fffffff);
@@ -287,7 +287,7 @@ public final class HistoryPanel extends ListView {
                 }
 
                 WrappedText label;
-                if(config.enabled) {
+                if(config.hasNewer) {
                     (label = (WrappedText)actions.getChild(offset)).setOuterBounds(this.innerX +
                             pad, currentY, pad, 0x7fffffff);
                 }
@@ -404,10 +404,10 @@ public final class HistoryPanel extends ListView {
                 updateId = RequestFactory.getEntries(PageState.session, PageState.folderMode,
                         PageState.folderId, PageState.filter, PageState.viewFilter,
                         0, 3, "NEWER");
-            } else if(config.entries.size() != 0 && config.enabled) {
+            } else if(config.entries.size() != 0 && config.hasNewer) {
                 updateId = RequestFactory.refreshEntries(PageState.session, PageState.folderMode,
                         PageState.folderId, PageState.filter, PageState.viewFilter,
-                        config.rowCount, 9);
+                        config.newestEntryId, 9);
             } else {
                 updateId = RequestFactory.getEntries(PageState.session, PageState.folderMode,
                         PageState.folderId, PageState.filter, PageState.viewFilter,
@@ -449,12 +449,12 @@ public final class HistoryPanel extends ListView {
                             entryId = RequestFactory.getEntries(PageState.session,
                                     PageState.folderMode, PageState.folderId,
                                     PageState.filter, PageState.viewFilter,
-                                    PageState.currentPage.columnCount, 9, "OLDER");
+                                    PageState.currentPage.oldestEntryId, 9, "OLDER");
                         } else {
                             entryId = RequestFactory.getEntries(PageState.session,
                                     PageState.folderMode, PageState.folderId,
                                     PageState.filter, PageState.viewFilter,
-                                    PageState.currentPage.rowCount, 9, "NEWER");
+                                    PageState.currentPage.newestEntryId, 9, "NEWER");
                         }
 
                         ActionHandler.submit(entryId);
@@ -491,7 +491,7 @@ public final class HistoryPanel extends ListView {
                         ItemData data = (ItemData)ResourceCache.getByKey(4,
                                 PageState.selectedMessage);
                         ExtendedItemRecord record = (ExtendedItemRecord)ResourceCache
-                                .getByKey(6, data.size);
+                                .getByKey(6, data.ownerId);
                         EncodedObject mailboxId = RequestFactory.addSubscription(PageState.session, record.label,
                                 record.tag, 3, 10);
                         ActionHandler.submit(mailboxId);
@@ -509,7 +509,7 @@ public final class HistoryPanel extends ListView {
                         // A message with index 0 is consumed without opening view 4.
                         if((index = item.getIndex()) != 0) {
                             PageState.currentEntryIndex = this.contentPanel.getValue();
-                            if(!this.newerMode && PageState.currentPage.enabled) {
+                            if(!this.newerMode && PageState.currentPage.hasNewer) {
                                 PageState.currentEntryIndex--;
                             }
 
@@ -528,12 +528,12 @@ public final class HistoryPanel extends ListView {
                             entryId = RequestFactory.getEntries(PageState.session,
                                     PageState.folderMode, PageState.folderId,
                                     PageState.filter, PageState.viewFilter,
-                                    PageState.currentPage.rowCount, 9, "NEWER");
+                                    PageState.currentPage.newestEntryId, 9, "NEWER");
                         } else {
                             entryId = RequestFactory.getEntries(PageState.session,
                                     PageState.folderMode, PageState.folderId,
                                     PageState.filter, PageState.viewFilter,
-                                    PageState.currentPage.columnCount, 9, "OLDER");
+                                    PageState.currentPage.oldestEntryId, 9, "OLDER");
                         }
 
                         ActionHandler.submit(entryId);
@@ -571,7 +571,7 @@ public final class HistoryPanel extends ListView {
                         // actionCode -1 links and keeps startDiffRequest from using refreshEntries
                         // for them.
                         if(this.newerMode) {
-                            config.enabled = false;
+                            config.hasNewer = false;
                         }
 
                         PageState.movePage(config, false, 0,

@@ -35,7 +35,7 @@ public final class ImageLoaderScreen extends ListView {
                 (spinner = new BusyIndicator(false)).setOuterBounds(innerX + ((innerWidth - 22) / 2), innerY + ((innerHeight - 22) / 2), 22, 22);
                 addChild(spinner);
                 EncodedObject request;
-                ActionHandler.send(request = RequestFactory.getMediaBytesFitted(PageState.session, session.count, innerWidth, innerHeight, PageState.imageFormat));
+                ActionHandler.send(request = RequestFactory.getMediaBytesFitted(PageState.session, session.id, innerWidth, innerHeight, PageState.imageFormat));
                 loadState = 1;
             } else {
                 addChild(imagePanel);

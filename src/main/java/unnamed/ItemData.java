@@ -12,25 +12,25 @@ import java.util.Vector;
  */
 public final class ItemData implements Loadable {
    private byte kind;
-   private int hash;
-   public int count;
+   private int recordId;
+   public int id;
    public String title;
    public Date date;
-   public boolean flagged;
-   public int level;
+   public boolean liked;
+   public int likeCount;
    public boolean enabled;
-   public int rank;
+   public int mediaId;
    public String label;
-   public int size;
+   public int ownerId;
    public Vector items;
-   public boolean active;
-   public String note;
+   public boolean hasLink;
+   public String linkUrl;
    public boolean hidden;
-   public boolean locked;
-   public Vector links;
+   public boolean isPublic;
+   public Vector excludedFriends;
    public int slot;
-   public int weight;
-   public int extra;
+   public int commentCount;
+   public int mediaType;
 
    public ItemData() {
    }
@@ -42,39 +42,39 @@ public final class ItemData implements Loadable {
    public final Integer getId() {
       // kind fills the top 8 bits and count the low 24. Example: kind 3 and count 0x123456 give
       // 0x03123456; higher count bits are dropped.
-      return new Integer(this.kind << 24 | this.count & 16777215);
+      return new Integer(this.kind << 24 | this.id & 16777215);
    }
 
-   public final Integer getParentId() {
+   public final Integer getRefKey() {
       // Same packing, but using the hash read from the stream.
-      return new Integer(this.kind << 24 | this.hash & 16777215);
+      return new Integer(this.kind << 24 | this.recordId & 16777215);
    }
 
    public final int readFrom(InputStream stream) throws IOException {
       // This first byte is returned to the caller; it is -1 if the stream was already at its end.
       int header = stream.read();
-      this.hash = SerialReader.readVarInt(stream);
-      this.count = SerialReader.readInt(stream);
+      this.recordId = SerialReader.readVarInt(stream);
+      this.id = SerialReader.readInt(stream);
       SerialReader.readInt(stream);
       this.title = SerialReader.readString(stream);
       this.date = SerialReader.readDate(stream);
       SerialReader.readDate(stream);
-      this.flagged = SerialReader.readBoolean(stream);
-      this.level = SerialReader.readInt(stream);
+      this.liked = SerialReader.readBoolean(stream);
+      this.likeCount = SerialReader.readInt(stream);
       this.enabled = SerialReader.readBoolean(stream);
-      this.rank = SerialReader.readInt(stream);
+      this.mediaId = SerialReader.readInt(stream);
       this.label = SerialReader.readString(stream);
-      this.size = SerialReader.readInt(stream);
+      this.ownerId = SerialReader.readInt(stream);
       this.items = SerialReader.readVector(stream);
-      this.active = SerialReader.readBoolean(stream);
-      this.note = SerialReader.readString(stream);
+      this.hasLink = SerialReader.readBoolean(stream);
+      this.linkUrl = SerialReader.readString(stream);
       this.hidden = SerialReader.readBoolean(stream);
-      this.locked = SerialReader.readBoolean(stream);
-      this.links = SerialReader.readVector(stream);
+      this.isPublic = SerialReader.readBoolean(stream);
+      this.excludedFriends = SerialReader.readVector(stream);
       this.slot = SerialReader.readInt(stream);
       SerialReader.readDate(stream);
-      this.weight = SerialReader.readInt(stream);
-      this.extra = SerialReader.readInt(stream);
+      this.commentCount = SerialReader.readInt(stream);
+      this.mediaType = SerialReader.readInt(stream);
       return header;
    }
 
@@ -82,6 +82,6 @@ public final class ItemData implements Loadable {
       // Replaces the references in items and links with entries from table, so it only makes sense
       // after readFrom has filled them.
       this.items = SerialReader.resolveRefs(table, this.items);
-      this.links = SerialReader.resolveRefs(table, this.links);
+      this.excludedFriends = SerialReader.resolveRefs(table, this.excludedFriends);
    }
 }

@@ -7,13 +7,13 @@ import java.util.Vector;
 
 public final class ItemRecord implements Loadable {
 
-    private int flags;
+    private int recordId;
     private byte kind;
     public int code;
     public String label;
     public Vector items;
     public int rank;
-    public int weight;
+    public int entryCount;
 
     public ItemRecord() {
     }
@@ -28,16 +28,16 @@ public final class ItemRecord implements Loadable {
         return new Integer((kind << 24) | (code & 0x00FFFFFF));
     }
 
-    public final Integer getParentId() {
+    public final Integer getRefKey() {
         // Same layout as getId, with the low 24 bits of flags instead of code.
-        return new Integer((kind << 24) | (flags & 0x00FFFFFF));
+        return new Integer((kind << 24) | (recordId & 0x00FFFFFF));
     }
 
     public final int readFrom(InputStream in) throws IOException {
         // Fields must be read in stream order. Reads whose result is dropped still consume bytes,
         // and removing them shifts every later field.
         int fmt = in.read();
-        this.flags = SerialReader.readVarInt(in);
+        this.recordId = SerialReader.readVarInt(in);
         this.code = SerialReader.readInt(in);
         SerialReader.readInt(in);
         this.label = SerialReader.readString(in);
@@ -45,7 +45,7 @@ public final class ItemRecord implements Loadable {
         SerialReader.readDate(in);
         this.items = SerialReader.readVector(in);
         this.rank = SerialReader.readInt(in);
-        this.weight = SerialReader.readInt(in);
+        this.entryCount = SerialReader.readInt(in);
         return fmt;
     }
 

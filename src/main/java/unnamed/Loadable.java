@@ -11,7 +11,7 @@ import java.util.Hashtable;
 public interface Loadable {
 	Integer getId();
 
-	Integer getParentId();
+	Integer getRefKey();
 
 	int readFrom(InputStream stream) throws IOException;
 

@@ -203,7 +203,7 @@ public final class LoginScreen extends ListView {
                     // and optionFour are both set. A mailbox child with a different code and a
                     // false flag 8 sets both flags and shows nothing.
                     if (!StoreSettings.optionOne || !StoreSettings.optionFour) {
-                        ItemRecord item = (ItemRecord) ResourceCache.getByKey(2, PageState.mailbox.level);
+                        ItemRecord item = (ItemRecord) ResourceCache.getByKey(2, PageState.mailbox.folderId);
                         Enumeration children = PageState.mailbox.children.elements();
                         boolean found = false;
                         while (children.hasMoreElements()) {
@@ -218,7 +218,7 @@ public final class LoginScreen extends ListView {
                             StoreSettings.optionOne = true;
                         } else {
                             int codeValue;
-                            if (item != null && item.weight != 0) {
+                            if (item != null && item.entryCount != 0) {
                                 StoreSettings.optionOne = true;
                                 if (!StoreSettings.optionFour) {
                                     alertTitle = ResourceLoader.getText(178);

@@ -52,7 +52,7 @@ public final class MessageItem extends Widget
     }
     
 	public final int getIndex() {
-		return item.count;
+		return item.id;
 	}
 
 	public final void setBounds(int left, int top, int width, int height)
@@ -62,7 +62,7 @@ public final class MessageItem extends Widget
 		int y = top;
 		int textWidth = left + width - textLeft;
 		if (mode != 4) {
-			int badgeVal = Math.max(item.slot, Math.max(item.weight, item.level));
+			int badgeVal = Math.max(item.slot, Math.max(item.commentCount, item.likeCount));
 			if (badgeVal > 0) {
 				int numWidth = Integer.toString(badgeVal).length() * 6;
 				textWidth = left + width - textLeft - unreadIcon.getWidth() - 1 - numWidth;
@@ -76,9 +76,9 @@ public final class MessageItem extends Widget
 			extraBlock = new WrappedText(labelStyle, item.label, 4);
 		} else if (mode == 4) {
 			titleBlock = new WrappedText(titleStyle, item.label, 4);
-			ExtendedItemRecord noteObj = (ExtendedItemRecord)ResourceCache.getByKey(6, item.size);
+			ExtendedItemRecord noteObj = (ExtendedItemRecord)ResourceCache.getByKey(6, item.ownerId);
 			subjectBlock = new WrappedText(labelStyle, noteObj.note, 4);
-		} else if (mode == 0 || mode == 3 || item.weight == 0) {
+		} else if (mode == 0 || mode == 3 || item.commentCount == 0) {
 			titleBlock = new WrappedText(titleStyle, item.label, 4);
 			subjectBlock = new WrappedText(labelStyle, StoreSettings.formatDate(item.date, dateFormat), 4);
 			if (item.title != null && !item.title.equals(""))
@@ -86,7 +86,7 @@ public final class MessageItem extends Widget
 		} else if (mode == 1) {
 			int key = ((Integer)item.items.lastElement()).intValue();
 			RecordHeader detail = (RecordHeader)ResourceCache.getByKey(9, key);
-			titleBlock = new WrappedText(titleStyle, detail.author + ": " + detail.title, 4);
+			titleBlock = new WrappedText(titleStyle, detail.author + ": " + detail.text, 4);
 			subjectBlock = new WrappedText(labelStyle, StoreSettings.formatDate(detail.timestamp, dateFormat), 4);
 			extraBlock = new WrappedText(labelStyle, item.label, 4);
 		}
@@ -130,7 +130,7 @@ public final class MessageItem extends Widget
 		int imageHeight = PageState.maxCount;
         
 		if (thumbnail == null) {
-			int rank = item.rank;
+			int rank = item.mediaId;
 			Integer itemKey = new Integer(rank);
 			thumbnail = ImageCache.allocate(rank);
 			if (thumbnail != null)
@@ -169,7 +169,7 @@ public final class MessageItem extends Widget
             extraBlock.paint(g);
         
 		if (mode == 0 || mode == 1) {
-			if (item.active) {
+			if (item.hasLink) {
 				g.drawImage(ResourceLoader.getImage(8), 
 					subjectBlock.getRight() + 5, subjectBlock.y + (subjectBlock.height - ResourceLoader.getImage(8).getHeight()) / 2, 
 					Graphics.TOP|Graphics.LEFT);
@@ -186,7 +186,7 @@ public final class MessageItem extends Widget
 				x = innerX + innerWidth;
 				y += titleStyle.getHeight();
 			}
-			if ((n = item.weight) > 0) {
+			if ((n = item.commentCount) > 0) {
 				if (countTexts[1] == null)
 					countTexts[1] = Integer.toString(n);
 				x -= forwardIcon.getWidth();
@@ -195,7 +195,7 @@ public final class MessageItem extends Widget
 				x = innerX + innerWidth;
 				y += titleStyle.getHeight();
 			}
-			if ((n = item.level) > 0) {
+			if ((n = item.likeCount) > 0) {
 				if (countTexts[2] == null)
 					countTexts[2] = Integer.toString(n);
 				x -= unreadIcon.getWidth();

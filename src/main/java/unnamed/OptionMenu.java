@@ -97,7 +97,7 @@ public final class OptionMenu extends ListView {
                 list.addChild(empty2);
             }
         }
-        Enumeration groups = PageState.mailbox.options.elements();
+        Enumeration groups = PageState.mailbox.groups.elements();
         while (groups.hasMoreElements()) {
             Integer id = (Integer) groups.nextElement();
             RecordEntry group = (RecordEntry) ResourceCache.get(id);
@@ -106,10 +106,10 @@ public final class OptionMenu extends ListView {
             }
             // The header label is the group label plus " (count)". The count is the group's size,
             // not the number of rows shown under it.
-            OptionItem groupHeader = new OptionItem(this, new StringBuffer().append(group.label).append(" (").append(group.entries.size()).append(")").toString(), true, group.index, 0);
+            OptionItem groupHeader = new OptionItem(this, new StringBuffer().append(group.label).append(" (").append(group.entries.size()).append(")").toString(), true, group.id, 0);
             list.addChild(groupHeader);
             // A collapsed group still gets its header row.
-            if (StoreSettings.selectedIndex != group.index) {
+            if (StoreSettings.selectedIndex != group.id) {
                 continue;
             }
             if (group.entries.size() == 0) {
@@ -248,7 +248,7 @@ public final class OptionMenu extends ListView {
             String chosen = (String) optList.elementAt(param);
             if (chosen.equals(ResourceLoader.getText(112))) {
                 optList.removeAllElements();
-                Enumeration e = PageState.mailbox.options.elements();
+                Enumeration e = PageState.mailbox.groups.elements();
                 while (e.hasMoreElements()) {
                     Integer id = (Integer) e.nextElement();
                     RecordEntry group = (RecordEntry) ResourceCache.get(id);
@@ -372,12 +372,12 @@ public final class OptionMenu extends ListView {
                             // Groups are matched by label and the first match wins. 0 means no
                             // match: nothing is sent, but the key still counts as handled.
                             int groupId = 0;
-                            Enumeration e = PageState.mailbox.options.elements();
+                            Enumeration e = PageState.mailbox.groups.elements();
                             while (e.hasMoreElements()) {
                                 Integer id = (Integer) e.nextElement();
                                 RecordEntry group = (RecordEntry) ResourceCache.get(id);
                                 if (group != null && groupName.equals(group.label)) {
-                                    groupId = group.index;
+                                    groupId = group.id;
                                     break;
                                 }
                             }

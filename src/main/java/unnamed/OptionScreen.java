@@ -133,7 +133,7 @@ public final class OptionScreen extends ListView
     {
       // Single child at index 2. The command label is set to null and the commands refreshed so
       // the soft keys match.
-      labelText = new WrappedText(valueFont, PageState.mailbox.url,
+      labelText = new WrappedText(valueFont, PageState.mailbox.uploadAddress,
                                   1);
       addChild(labelText);
 
@@ -157,9 +157,9 @@ public final class OptionScreen extends ListView
         // This order (enabled, visible, required) is the same order handleKey sends to setPrivacy.
         switch (row)
         {
-          case 0: b = PageState.mailbox.enabled;  break;
-          case 1: b = PageState.mailbox.visible;  break;
-          case 2: b = PageState.mailbox.required; break;
+          case 0: b = PageState.mailbox.allowEmail;  break;
+          case 1: b = PageState.mailbox.allowFriendRequests;  break;
+          case 2: b = PageState.mailbox.allowSubscriptions; break;
         }
 
         toggles[row] = new ToggleMark();
@@ -200,12 +200,12 @@ public final class OptionScreen extends ListView
 
         if (row == 0)
         {
-          l1  = PageState.mailbox.description;
+          l1  = PageState.mailbox.fullName;
           l2  = 30;
         }
         else if (row == 1)
         {
-          l1  = PageState.mailbox.caption;
+          l1  = PageState.mailbox.email;
           ttt = 1;
           l2  = 50;
         }
@@ -217,9 +217,9 @@ public final class OptionScreen extends ListView
             remoteFail = true;
           else
           {
-            l1   = (String) PageState.cache.get(PageState.mailbox.unit);
+            l1   = (String) PageState.cache.get(PageState.mailbox.timeZone);
             // indexOf yields -1 when the unit is not in the list.
-            selCap = PageState.pending.indexOf(PageState.mailbox.unit);
+            selCap = PageState.pending.indexOf(PageState.mailbox.timeZone);
           }
           l2 = 128;
         }
@@ -517,8 +517,8 @@ public final class OptionScreen extends ListView
             PageState.pending = ids;
             PageState.cache   = names;
 
-            fields[2].setText((String) PageState.cache.get(PageState.mailbox.unit));
-            selCap = PageState.pending.indexOf(PageState.mailbox.unit);
+            fields[2].setText((String) PageState.cache.get(PageState.mailbox.timeZone));
+            selCap = PageState.pending.indexOf(PageState.mailbox.timeZone);
           }
           else if (netOp == 2)
           {
@@ -623,7 +623,7 @@ public final class OptionScreen extends ListView
           String desc  = fields[1].getText().trim();
           // Read before validation, so it requires the choice list to be loaded. A stored unit
           // missing from the list (selCap -1) is sent back unchanged.
-          String owner = selCap < 0 ? PageState.mailbox.unit : (String) PageState.pending.elementAt(selCap);
+          String owner = selCap < 0 ? PageState.mailbox.timeZone : (String) PageState.pending.elementAt(selCap);
 
           if (handle.equals(""))
             RadarCanvas.showAlert(ResourceLoader.getText(104),
@@ -635,7 +635,7 @@ public final class OptionScreen extends ListView
           {
             req = RequestFactory.editProfile(PageState.session,
                                              handle, desc,
-                                             PageState.mailbox.hint,
+                                             PageState.mailbox.phone,
                                              owner);
             netOp = 2;
           }

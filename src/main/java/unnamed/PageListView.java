@@ -27,7 +27,7 @@ public final class PageListView extends ListView
 	private void resetState()
 	{
 		// Start on the last window. For example, weight 57 gives offset 37, and weight 15 gives 0.
-		scrollOffset = Math.max( 0, document.weight - 20 );
+		scrollOffset = Math.max( 0, document.commentCount - 20 );
 		// Null means entries are read from document.items. A page response replaces this with the
 		// fetched headers.
 		filteredEntries = null;
@@ -59,7 +59,7 @@ public final class PageListView extends ListView
 
 		// With weight > 0 the label below is always added, so the empty-state branch only runs
 		// when weight <= 0.
-		if ( document.weight > 0 )
+		if ( document.commentCount > 0 )
 		{
 			WrappedText lbl = new WrappedText( ResourceLoader.getStyle( -2, -1184257 ),
 					ResourceLoader.getText( 84 ), 1 );
@@ -67,7 +67,7 @@ public final class PageListView extends ListView
 			itemsContainer.addChild( lbl );
 
 			// top navigation arrows
-			addNavigationArrows( scrollOffset, document.weight, 20, -1, -2 );
+			addNavigationArrows( scrollOffset, document.commentCount, 20, -1, -2 );
 
 			if ( filteredEntries != null )
 			{
@@ -76,7 +76,7 @@ public final class PageListView extends ListView
 				{
 					RecordHeader header = (RecordHeader) e.nextElement();
 					PageListItem item = new PageListItem( header.author, StoreSettings.formatDate(
-							header.timestamp, df ), header.title, header.index );
+							header.timestamp, df ), header.text, header.id );
 					itemsContainer.addChild( item );
 				}
 			}
@@ -90,13 +90,13 @@ public final class PageListView extends ListView
 					// without a null check.
 					RecordHeader header = (RecordHeader) ResourceCache.getByKey( 9, h );
 					PageListItem item = new PageListItem( header.author, StoreSettings.formatDate(
-							header.timestamp, df ), header.title, header.index );
+							header.timestamp, df ), header.text, header.id );
 					itemsContainer.addChild( item );
 				}
 			}
 
 			// bottom navigation arrows
-			addNavigationArrows( scrollOffset, document.weight, 20, -1, -2 );
+			addNavigationArrows( scrollOffset, document.commentCount, 20, -1, -2 );
 		}
 
 		if ( itemsContainer.getChildCount() == 0 )
@@ -282,7 +282,7 @@ public final class PageListView extends ListView
 				{
 					if ( confirmDialog == null )
 					{
-						if ( document.weight > 0 && getDeepSelected() instanceof PageListItem )
+						if ( document.commentCount > 0 && getDeepSelected() instanceof PageListItem )
 						{
 							// OPEN dialog
 							confirmDialog = new PromptForm( ResourceLoader.getText( 103 ), ResourceLoader
@@ -301,7 +301,7 @@ public final class PageListView extends ListView
 						// PageListItem.
 						final int entryIndex = ((PageListItem) itemsContainer.getSelected()).pageIndex;
 						final EncodedObject session = PageState.session;
-						request = RequestFactory.deleteEntryComment( session, document.count,
+						request = RequestFactory.deleteEntryComment( session, document.id,
 								entryIndex );
 
 						ActionHandler.send( request );
@@ -321,15 +321,15 @@ public final class PageListView extends ListView
 							// from 17 with count 20, and offset 12 requests from 0 with count 12.
 							int startIndex = Math.max( 0, scrollOffset - 20 );
 							int itemsCount = scrollOffset - startIndex;
-							request = RequestFactory.getComments( PageState.session, document.count,
+							request = RequestFactory.getComments( PageState.session, document.id,
 									startIndex, itemsCount );
 							pendingAction = ACTION_PREVIOUS_PAGE;
 						}
 						else if ( inputType == -2 )
 						{
 							// down
-							int startIndex = Math.min( document.weight - 20, scrollOffset + 20 );
-							request = RequestFactory.getComments( PageState.session, document.count,
+							int startIndex = Math.min( document.commentCount - 20, scrollOffset + 20 );
+							request = RequestFactory.getComments( PageState.session, document.id,
 									startIndex, 20 );
 							pendingAction = ACTION_NEXT_PAGE;
 						}
@@ -339,7 +339,7 @@ public final class PageListView extends ListView
 								.getText( 237 ), false ) );
 					}
 					else if ( !GameScreenCanvas.isCustomKey( keyCode ) && inputType == 8
-							&& confirmDialog == null && document.weight > 0
+							&& confirmDialog == null && document.commentCount > 0
 							&& getDeepSelected() instanceof PageListItem )
 					{
 						// OPEN dialog
@@ -400,7 +400,7 @@ public final class PageListView extends ListView
 							{
 								filteredEntries = (Vector) ActionHandler.getPayload();
 								scrollOffset = pendingAction == ACTION_PREVIOUS_PAGE ? scrollOffset
-										- 20 : Math.min( document.weight - 20, scrollOffset + 20 );
+										- 20 : Math.min( document.commentCount - 20, scrollOffset + 20 );
 							}
 
 							buildLayout();

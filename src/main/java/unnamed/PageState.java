@@ -76,7 +76,7 @@ public class PageState {
         // non-null. "all" maps to rank 11, and "comments" or "conversations" map to 13 (top level)
         // or 14 (mailbox level). Other views look for rank 0. The result is null when folderMode
         // is not 0.
-        if (folderId == 0 || (folderId == mailbox.level && filter.equals("comments"))) {
+        if (folderId == 0 || (folderId == mailbox.folderId && filter.equals("comments"))) {
             if (folderMode == 0) {
                 int rank = 0;
                 if (filter.equals("all")) {
@@ -84,7 +84,7 @@ public class PageState {
                 } else if (filter.equals("comments") || filter.equals("conversations")) {
                     if (folderId == 0) {
                         rank = 13;
-                    } else if (folderId == mailbox.level) {
+                    } else if (folderId == mailbox.folderId) {
                         rank = 14;
                     }
                 }
@@ -115,20 +115,20 @@ public class PageState {
             int d = currentEntryIndex - resultStart; // current position on the visible part of the page
             // The index is shifted by the change in originX and capped at the new page's last
             // index. For example, index 12, old originX 10, new originX 20 and originY 25 give 22.
-            currentEntryIndex = Math.min(page.originY, currentEntryIndex - currentPage.originX + page.originX);
-            navIndex = Math.max(page.originX, currentEntryIndex - d); // keep the entry at the same place on screen
+            currentEntryIndex = Math.min(page.lastIndex, currentEntryIndex - currentPage.firstIndex + page.firstIndex);
+            navIndex = Math.max(page.firstIndex, currentEntryIndex - d); // keep the entry at the same place on screen
             resultStart = navIndex;
         } else if (page.height == 0) {
-            if (page.title.equals("NEWER")) {
-                currentEntryIndex = page.originY;
+            if (page.direction.equals("NEWER")) {
+                currentEntryIndex = page.lastIndex;
                 // NEWER selects the last entry and shows it on the bottom row. For example,
                 // originY 30 and step 10 give a start of 21.
-                navIndex = Math.max(0, page.originY - step + 1);
+                navIndex = Math.max(0, page.lastIndex - step + 1);
                 resultStart = navIndex;
             } else {
-                if (currentPage != null && currentPage.originY - step < 0) {
+                if (currentPage != null && currentPage.lastIndex - step < 0) {
                     currentEntryIndex = step;
-                    navIndex = Math.min(step, page.originY - step + 1);
+                    navIndex = Math.min(step, page.lastIndex - step + 1);
                     resultStart = navIndex;
                 } else {
                     navIndex = 0;
@@ -145,23 +145,23 @@ public class PageState {
                     }
                 }
             }
-        } else if (page.title.equals("NEWER")) {
-            currentEntryIndex = page.width - step - 1;
+        } else if (page.direction.equals("NEWER")) {
+            currentEntryIndex = page.anchorIndex - step - 1;
             navIndex = Math.max(0, currentEntryIndex - step + 1);
             resultStart = navIndex;
         } else {
-            currentEntryIndex = page.width + step + 1;
+            currentEntryIndex = page.anchorIndex + step + 1;
             if (currentEntryIndex >= page.entries.size()) {
                 // Past the end of the list, the selection wraps to the first entry.
                 currentEntryIndex = 0;
             }
-            navIndex = Math.max(0, page.originY - step + 1);
+            navIndex = Math.max(0, page.lastIndex - step + 1);
             navIndex = Math.min(navIndex, currentEntryIndex);
             resultStart = navIndex;
         }
         // Every id in entries must have an ItemData in the cache. An empty list sets the
         // selection to 0.
-        selectedMessage = (page.entries.size() <= 0) ? 0 : ((ItemData) ResourceCache.get((Integer)page.entries.elementAt(currentEntryIndex))).count;
+        selectedMessage = (page.entries.size() <= 0) ? 0 : ((ItemData) ResourceCache.get((Integer)page.entries.elementAt(currentEntryIndex))).id;
         currentPage = page;
     }
     
@@ -174,29 +174,29 @@ public class PageState {
         // For example, topIndex 12 with 20 items gives flags 11, originY 10 and visible true. With
         // 5 items it gives flags 5, originY 4 and visible false. When flags <= 0, rowCount and
         // columnCount are not set.
-        newPage.flags = Math.min(topIndex - 1, encodedMeta.size());
+        newPage.entryCount = Math.min(topIndex - 1, encodedMeta.size());
         newPage.height = 0;
-        newPage.width = -1;
-        newPage.originX = 0;
-        if (newPage.flags > 0) {
-            newPage.rowCount = ((ItemData)ResourceCache.get((Integer)encodedMeta.elementAt(0))).count;
+        newPage.anchorIndex = -1;
+        newPage.firstIndex = 0;
+        if (newPage.entryCount > 0) {
+            newPage.newestEntryId = ((ItemData)ResourceCache.get((Integer)encodedMeta.elementAt(0))).id;
         }
-        newPage.enabled = false;
-        newPage.originY = Math.min(topIndex - 2, encodedMeta.size() - 1);
-        if (newPage.flags > 0) {
-            newPage.columnCount = ((ItemData)ResourceCache.get((Integer)encodedMeta.elementAt(newPage.originY))).count;
+        newPage.hasNewer = false;
+        newPage.lastIndex = Math.min(topIndex - 2, encodedMeta.size() - 1);
+        if (newPage.entryCount > 0) {
+            newPage.oldestEntryId = ((ItemData)ResourceCache.get((Integer)encodedMeta.elementAt(newPage.lastIndex))).id;
         }
-        newPage.visible = encodedMeta.size() >= topIndex;
-        newPage.title = "OLDER";
+        newPage.hasOlder = encodedMeta.size() >= topIndex;
+        newPage.direction = "OLDER";
         currentPage = newPage;
         
         resultStart = 0;
         // The previous selection is restored by matching count. If no entry matches,
         // currentEntryIndex keeps its old value.
         if (selectedMessage != 0) {
-            for (int i = 0; i <= newPage.originY; i++) {
+            for (int i = 0; i <= newPage.lastIndex; i++) {
                 ItemData d = (ItemData)ResourceCache.get((Integer)encodedMeta.elementAt(i));
-                if (d.count == selectedMessage) {
+                if (d.id == selectedMessage) {
                     currentEntryIndex = i;
                     break;
                 }
@@ -204,7 +204,7 @@ public class PageState {
         } else {
             currentEntryIndex = 0;
             // With no earlier selection, the first entry's count becomes the selection.
-            selectedMessage = newPage.rowCount;
+            selectedMessage = newPage.newestEntryId;
         }
         
         int id = newPage.getId();
@@ -214,16 +214,16 @@ public class PageState {
     /** Move current column to absolute position/index on screen */
     public static boolean selectPosition(int pos) {
         boolean repaint = false;
-        if (pos >= currentPage.originX && pos <= currentPage.originY) {
+        if (pos >= currentPage.firstIndex && pos <= currentPage.lastIndex) {
             int startIndex;
             if (pos < resultStart) {
                 // Scrolling up puts pos on the bottom row. For example, visibleRows 5 and pos 7
                 // give a start of 3.
-                startIndex = Math.max(currentPage.originX, pos - visibleRows + 1);
+                startIndex = Math.max(currentPage.firstIndex, pos - visibleRows + 1);
             } else if (pos >= resultStart + visibleRows) {
                 // Scrolling down puts pos on the top row unless that would pass the page end. For
                 // example, originY 20, visibleRows 5 and pos 12 give 12.
-                startIndex = Math.max(0, currentPage.originY - visibleRows + 1);
+                startIndex = Math.max(0, currentPage.lastIndex - visibleRows + 1);
                 startIndex = Math.min(startIndex, pos);
             } else {
                 startIndex = resultStart;
@@ -233,12 +233,12 @@ public class PageState {
 
             ItemData d;
             if ((d = (ItemData)ResourceCache.get((Integer)currentPage.entries.elementAt(currentEntryIndex))) != null) {
-                selectedMessage = d.count;
+                selectedMessage = d.id;
             }
         } else {
             // true when a neighbouring page exists in that direction
-            repaint = pos < currentPage.originX && currentPage.enabled
-                    || pos > currentPage.originY && currentPage.visible;
+            repaint = pos < currentPage.firstIndex && currentPage.hasNewer
+                    || pos > currentPage.lastIndex && currentPage.hasOlder;
         }
         // An in-range move returns false.
         return repaint;

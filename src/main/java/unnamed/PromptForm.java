@@ -88,7 +88,7 @@ public final class PromptForm extends ListView
 
 		if (body.equals(
 				ResourceLoader.formatText(316,
-                                          PageState.mailbox.url)))
+                                          PageState.mailbox.uploadAddress)))
 			return;
 
 		if (body.equals(ResourceLoader.getText(177)))

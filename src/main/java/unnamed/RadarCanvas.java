@@ -171,7 +171,7 @@ public final class RadarCanvas extends GameScreenCanvas {
 					setView(3);
 					b = true;
 				} else if (PageState.folderId == 0 && PageState.folderMode == 0 && PageState.filter.equals("comments")) {
-					PageState.folderId = PageState.mailbox.level;
+					PageState.folderId = PageState.mailbox.folderId;
 					PageState.visibleStart = 0;
 					StoreSettings.pendingCount = 0;
 					setView(3);
@@ -264,7 +264,7 @@ public final class RadarCanvas extends GameScreenCanvas {
 					} else if (s2.equals(ResourceLoader.getText(240))) {
 						PageState.visibleStart = 0;
 						StoreSettings.pendingCount = 0;
-						PageState.folderId = PageState.mailbox.level;
+						PageState.folderId = PageState.mailbox.folderId;
 						PageState.folderMode = 0;
 						PageState.filter = "all";
 						PageState.viewFilter = "pt";
@@ -272,7 +272,7 @@ public final class RadarCanvas extends GameScreenCanvas {
 					} else if (s2.equals(ResourceLoader.getText(236))) {
 						PageState.visibleStart = 0;
 						StoreSettings.pendingCount = 0;
-						PageState.folderId = PageState.mailbox.level;
+						PageState.folderId = PageState.mailbox.folderId;
 						PageState.folderMode = 0;
 						PageState.filter = "comments";
 						PageState.viewFilter = "ct";
@@ -289,7 +289,7 @@ public final class RadarCanvas extends GameScreenCanvas {
 						boolean b6 = false;
 						while (elements.hasMoreElements()) {
 							final SerialReader serialReader = (SerialReader)elements.nextElement();
-							if (serialReader.getInt((byte)0) == itemData.size) {
+							if (serialReader.getInt((byte)0) == itemData.ownerId) {
 								PageState.folderId = serialReader.getInt((byte)1);
 								b6 = true;
 								break;
@@ -355,7 +355,7 @@ public final class RadarCanvas extends GameScreenCanvas {
 			// and end the sequence with 0. The key always counts as handled.
 			switch (step) {
 				case 1: {
-					showAlert(ResourceLoader.getText(325), ResourceLoader.formatText(316, PageState.mailbox.url), ResourceLoader.getText(324), ResourceLoader.getText(322));
+					showAlert(ResourceLoader.getText(325), ResourceLoader.formatText(316, PageState.mailbox.uploadAddress), ResourceLoader.getText(324), ResourceLoader.getText(322));
 					step = 2;
 					break;
 				}
@@ -401,7 +401,7 @@ public final class RadarCanvas extends GameScreenCanvas {
 					break;
 				}
 				case 3: {
-					showAlert(ResourceLoader.getText(325), ResourceLoader.formatText(316, PageState.mailbox.url), ResourceLoader.getText(324), ResourceLoader.getText(322));
+					showAlert(ResourceLoader.getText(325), ResourceLoader.formatText(316, PageState.mailbox.uploadAddress), ResourceLoader.getText(324), ResourceLoader.getText(322));
 					step = 2;
 					break;
 				}
@@ -413,7 +413,7 @@ public final class RadarCanvas extends GameScreenCanvas {
 			}
 			b = true;
 		} else if (n == 0 && mode > 1 && busy == 0 && step == 0 && !this.checked) {
-			final String latestQuery = PageState.mailbox.latestQuery;
+			final String latestQuery = PageState.mailbox.latestVersion;
 			if (latestQuery != null && !latestQuery.equals("")) {
 				// Prompt again when the value changed or at most once a day
 				boolean b8 = false;
@@ -449,19 +449,19 @@ public final class RadarCanvas extends GameScreenCanvas {
 			}
 			if (mode == 4) {
 				final ItemData itemData = (ItemData)ResourceCache.getByKey(4, PageState.selectedMessage);
-				if (!itemData.active) {
+				if (!itemData.hasLink) {
 					String label = ResourceLoader.formatText(235, itemData.label);
 					// The owner's own item is listed under the fixed root-folder text instead of
 					// its formatted label.
-					if (itemData.size == PageState.mailbox.code) {
+					if (itemData.ownerId == PageState.mailbox.code) {
 						label = ResourceLoader.getText(240);
 					}
 					vector.addElement(label);
 				}
-			} else if (mode != 3 || PageState.folderId != PageState.mailbox.level || PageState.filter != "all") {
+			} else if (mode != 3 || PageState.folderId != PageState.mailbox.folderId || PageState.filter != "all") {
 				vector.addElement(ResourceLoader.getText(240));
 			}
-			if (mode != 3 || PageState.folderId != PageState.mailbox.level || PageState.filter != "comments") {
+			if (mode != 3 || PageState.folderId != PageState.mailbox.folderId || PageState.filter != "comments") {
 				vector.addElement(ResourceLoader.getText(236));
 			}
 			if (mode != 7) {
@@ -565,7 +565,7 @@ public final class RadarCanvas extends GameScreenCanvas {
 				PageState.pageOffset = 0;
 				// A page is opened only for folder 0 in mode 0, or for the root folder with the
 				// comments filter. Otherwise currentPage is cleared.
-				if ((PageState.folderId != 0 || PageState.folderMode != 0) && (PageState.folderId != PageState.mailbox.level || !PageState.filter.equals("comments"))) {
+				if ((PageState.folderId != 0 || PageState.folderMode != 0) && (PageState.folderId != PageState.mailbox.folderId || !PageState.filter.equals("comments"))) {
 					PageState.currentPage = null;
 				} else {
 					PageState.openPage(10);

@@ -94,7 +94,7 @@ public final class RecipeListScreen extends ListView
 		int ownerCode = PageState.mailbox.code;
 		int count;
 		// determine message ownership
-		if ((count = entry.size) != ownerCode)
+		if ((count = entry.ownerId) != ownerCode)
 		{
 			isShared = true;
 			int folderCount = PageState.mailbox.children.size();
@@ -115,7 +115,7 @@ public final class RecipeListScreen extends ListView
 		}
 		// This is the index of the first item on the shown page. With weight 45 it is 25, and
 		// addScrollArrows then shows only the backward arrow, because 25 < 45 - 20 is false.
-		contentBottom = Math.max(0, entry.weight - 20);
+		contentBottom = Math.max(0, entry.commentCount - 20);
 		// A null list makes the build read items through entry.items keys. Paging later replaces
 		// this list with the fetched page.
 		filteredItems = null;
@@ -180,7 +180,7 @@ public final class RecipeListScreen extends ListView
 			// rename
 			renameButton = new ImageButton(57383);
 			Image image;
-			if (entry.size == PageState.mailbox.code)
+			if (entry.ownerId == PageState.mailbox.code)
 			{
 				image = ResourceLoader.getImage(5);
 				focusImage = ResourceLoader.getImage(7);
@@ -198,7 +198,7 @@ public final class RecipeListScreen extends ListView
 			rowMenu.insertChild(renameButton, 0);
 			// move down
 			moveDownButton = new ImageButton(57382);
-			if (entry.size == PageState.mailbox.code)
+			if (entry.ownerId == PageState.mailbox.code)
 			{
 				image = ResourceLoader.getImage(21);
 				focusImage = ResourceLoader.getImage(23);
@@ -213,7 +213,7 @@ public final class RecipeListScreen extends ListView
 			rowMenu.insertChild(moveDownButton, 0);
 			// move up
 			moveUpButton = new ImageButton(57381);
-			if (entry.size == PageState.mailbox.code)
+			if (entry.ownerId == PageState.mailbox.code)
 			{
 				image = ResourceLoader.getImage(18);
 				focusImage = ResourceLoader.getImage(20);
@@ -228,8 +228,8 @@ public final class RecipeListScreen extends ListView
 			rowMenu.insertChild(moveUpButton, 0);
 			// delete
 			deleteButton = new ImageButton(57367);
-			if (entry.size != PageState.mailbox.code
-				&& !entry.hidden && !entry.active)
+			if (entry.ownerId != PageState.mailbox.code
+				&& !entry.hidden && !entry.hasLink)
 			{
 				image = ResourceLoader.getImage(15);
 				focusImage = ResourceLoader.getImage(17);
@@ -246,13 +246,13 @@ public final class RecipeListScreen extends ListView
 			detailsButton = new ImageButton(57380);
 			// When extra is neither 105 nor 118, the delete button's images are reused and the
 			// button stays focusable.
-			if (entry.extra == 105)
+			if (entry.mediaType == 105)
 			{
 				image = ResourceLoader.getImage(29);
 				focusImage = ResourceLoader.getImage(31);
 				detailsButton.tooltip = ResourceLoader.getText(313);
 			}
-			else if (entry.extra == 118)
+			else if (entry.mediaType == 118)
 			{
 				image = ResourceLoader.getImage(30);
 				detailsButton.focusable = false;
@@ -261,7 +261,7 @@ public final class RecipeListScreen extends ListView
 			rowMenu.insertChild(detailsButton, 0);
 			// share
 			shareButton = new ImageButton(57368);
-			if (!entry.locked && entry.size != PageState.mailbox.code)
+			if (!entry.isPublic && entry.ownerId != PageState.mailbox.code)
 			{
 				shareButton.focusable = false;
 				image = ResourceLoader.getImage(25);
@@ -278,14 +278,14 @@ public final class RecipeListScreen extends ListView
 			Image likeFocusImage = ResourceLoader.getImage(11);
 			moreButton = new ImageButton(57366);
 			Image likeImage;
-			if (entry.active)
+			if (entry.hasLink)
 			{
 				likeImage = ResourceLoader.getImage(10);
 				moreButton.focusable = false;
 			}
 			else
 			{
-				if (entry.flagged)
+				if (entry.liked)
 				{
 					likeImage = ResourceLoader.getImage(9);
 					moreButton.tooltip = ResourceLoader.getText(307);
@@ -304,9 +304,9 @@ public final class RecipeListScreen extends ListView
 			// leftHalf shows the right half of pageImage and is laid out right of the title.
 			// rightHalf shows the left half and sits left of the title. Both are laid out even
 			// when they are not added.
-			if (page.enabled || PageState.currentEntryIndex > page.originX)
+			if (page.hasNewer || PageState.currentEntryIndex > page.firstIndex)
 				addChild(leftHalf);
-			if (page.visible || PageState.currentEntryIndex < page.originY)
+			if (page.hasOlder || PageState.currentEntryIndex < page.lastIndex)
 				addChild(rightHalf);
 			// title
 			if (entry.title != null && !entry.title.equals(""))
@@ -329,7 +329,7 @@ public final class RecipeListScreen extends ListView
 			// health and menu row
 			contentContainer.addChild(rowMenu);
 			// note
-			if (entry.active)
+			if (entry.hasLink)
 			{
 				ImageItem pin = new ImageItem();
 				pin.setImage(ResourceLoader.getImage(8));
@@ -337,17 +337,17 @@ public final class RecipeListScreen extends ListView
 				WrappedText note = new WrappedText(hintFont, ResourceLoader.getText(75), 4);
 				note.focusable = true;
 				note.selectedFont = highlightFont;
-				note.selectedUrl = entry.note;
+				note.selectedUrl = entry.linkUrl;
 				contentContainer.addChild(note);
 			}
 			// summary
 			int ownerCode = PageState.mailbox.code;
 			int itemNumber = 0;
-			boolean isOwner = entry.size == ownerCode;
-			WrappedText summary = entry.locked
-				? entry.weight > 0 ? new WrappedText(titleFont, ResourceLoader.getText(90), 1)
+			boolean isOwner = entry.ownerId == ownerCode;
+			WrappedText summary = entry.isPublic
+				? entry.commentCount > 0 ? new WrappedText(titleFont, ResourceLoader.getText(90), 1)
 					: new WrappedText(titleFont, ResourceLoader.getText(89), 1)
-				: entry.weight > 0 ? new WrappedText(titleFont, ResourceLoader.getText(84), 1)
+				: entry.commentCount > 0 ? new WrappedText(titleFont, ResourceLoader.getText(84), 1)
 					: new WrappedText(titleFont, ResourceLoader.getText(83), 1);
 			contentContainer.addChild(summary);
 			// items of the current page
@@ -363,7 +363,7 @@ public final class RecipeListScreen extends ListView
 					: ResourceCache.getByKey(9, ((Integer) entry.items.elementAt(i)).intValue()));
 				WrappedText authorText;
 				// authors other than the owner can be selected
-				if (header.count != ownerCode && header.count != 0)
+				if (header.authorId != ownerCode && header.authorId != 0)
 				{
 					authorText = new WrappedText(hintFont, header.author, 4);
 					authorText.actionCode = itemNumber;
@@ -379,17 +379,17 @@ public final class RecipeListScreen extends ListView
 					StoreSettings.formatDate(header.timestamp, dateStyle), 8);
 				contentContainer.addChild(timeText);
 				// subject
-				WrappedText subjectText = new WrappedText(valueFont, header.title, true, 4);
+				WrappedText subjectText = new WrappedText(valueFont, header.text, true, 4);
 				contentContainer.addChild(subjectText);
 			}
 			// scroll arrows
-			addScrollArrows(contentBottom, entry.weight, 20, -1, -2);
+			addScrollArrows(contentBottom, entry.commentCount, 20, -1, -2);
 			// buttons
 			String renameText = ResourceLoader.getText(71);
 			String addText = ResourceLoader.getText(76);
 			ImageButton renameTextButton = new ImageButton(57);
 			renameTextButton.setLabel(smallFont, renameText);
-			if (entry.size != PageState.mailbox.code && !entry.active && !isShared)
+			if (entry.ownerId != PageState.mailbox.code && !entry.hasLink && !isShared)
 			{
 				ImageButton addButton = new ImageButton(57384);
 				addButton.setLabel(smallFont, addText);
@@ -417,7 +417,7 @@ public final class RecipeListScreen extends ListView
 			contentContainer.addChild(strut);
 			// Owner-only menu items come first. handleKey matches options by their text, so each
 			// text must differ from the others.
-			if (isOwner && entry.weight > 0)
+			if (isOwner && entry.commentCount > 0)
 			{
 				menu.addElement(ResourceLoader.getText(73));
 				menu.addElement("-");
@@ -619,11 +619,11 @@ public final class RecipeListScreen extends ListView
 			infoRowY = infoY;
 			int nextY = infoY + (imagesIcon.getHeight() + 4);
 			boolean twoLines = false;
-			if (entry.active)
+			if (entry.hasLink)
 			{
 				String counters = new StringBuffer().append(Integer.toString(entry.slot))
-					.append(Integer.toString(entry.level))
-					.append(Integer.toString(entry.weight)).toString();
+					.append(Integer.toString(entry.likeCount))
+					.append(Integer.toString(entry.commentCount)).toString();
 				int iconsWidth = pagesIcon.getWidth() + ratingIcon.getWidth() + imagesIcon.getWidth();
 				// Counter digits are estimated at 6 px each. Slot 3, level 12 and weight 45 give
 				// "31245", which is 30 px plus the icons.
@@ -643,7 +643,7 @@ public final class RecipeListScreen extends ListView
 			// skip separator and menu row
 			childIndex++;
 			childIndex++;
-			if (entry.active)
+			if (entry.hasLink)
 			{
 				ImageItem pin = (ImageItem) contentContainer.getChild(childIndex);
 				pin.layout(creatorText.x, creatorText.getBottom() + 4,
@@ -694,7 +694,7 @@ public final class RecipeListScreen extends ListView
 			// arrows, if needed
 			int arrowsBottom;
 			if ((arrowsBottom = layoutScrollArrows(itemY, innerWidth >> 1, childIndex,
-					contentBottom, entry.weight, 20)) != 0)
+					contentBottom, entry.commentCount, 20)) != 0)
 			{
 				childIndex++;
 				itemY = arrowsBottom;
@@ -714,7 +714,7 @@ public final class RecipeListScreen extends ListView
 			int bottom;
 			// This must stay the same test as in rebuildContent. Otherwise the second button is
 			// read from a child that was never added.
-			if (entry.size != PageState.mailbox.code && !entry.active && !isShared)
+			if (entry.ownerId != PageState.mailbox.code && !entry.hasLink && !isShared)
 			{
 				Widget secondButton;
 				if (contentContainer.getChild(childIndex) instanceof ImageButton)
@@ -789,7 +789,7 @@ public final class RecipeListScreen extends ListView
 	{
 		Image shown = null;
 		int imageRank= 0;
-		if (entry != null) shown = ImageCache.getIcon(imageRank= entry.rank);
+		if (entry != null) shown = ImageCache.getIcon(imageRank= entry.mediaId);
 		boolean approximate= false;
 		int width= innerWidth;
 		int height= width * 3 / 4;
@@ -828,7 +828,7 @@ public final class RecipeListScreen extends ListView
 					previewCanvas.startTiling(overlay);
 				}
 				ActionHandler.submit(RequestFactory.getMedia(PageState.session,
-						entry.count, width, width,
+						entry.id, width, width,
 						PageState.imageFormat));
 				state = STATE_IMAGE;
 			}
@@ -908,7 +908,7 @@ public final class RecipeListScreen extends ListView
 		// show wait screen
 		GameScreenCanvas.pushScreen(new ToggleRowPanel(ResourceLoader.getText(244)));
 		// clean up
-		Integer rank= new Integer(entry.rank);
+		Integer rank= new Integer(entry.mediaId);
 		// The cache keys are Integer objects, so the rank is boxed to match them.
 		ResourceCache.sizedObjects.remove(rank);
 		ResourceCache.otherObjects.remove(rank);
@@ -924,14 +924,14 @@ public final class RecipeListScreen extends ListView
 	{
 		// Only locked or owned entries open the detail screen. The media fetch is skipped when
 		// ImageCache.allocate already returns an image.
-		if (entry.locked || entry.size == PageState.mailbox.code)
+		if (entry.isPublic || entry.ownerId == PageState.mailbox.code)
 		{
-			if (ImageCache.allocate(entry.rank) == null)
+			if (ImageCache.allocate(entry.mediaId) == null)
 			{
 				ActionHandler.submit(RequestFactory.getThumbnails(PageState.session,
 						new int[]
 						{
-							entry.rank
+							entry.mediaId
 						}, PageState.lineCount, PageState.maxCount,
 						PageState.imageFormat));
 			}
@@ -1019,8 +1019,8 @@ public final class RecipeListScreen extends ListView
 	 */
 	private void drawInfoRow(Graphics graphics)
 	{
-		String levelText = Integer.toString(entry.level);
-		String weightText = Integer.toString(entry.weight);
+		String levelText = Integer.toString(entry.likeCount);
+		String weightText = Integer.toString(entry.commentCount);
 		String slotText = Integer.toString(entry.slot);
 		int right = innerX + innerWidth - 4;
 		int y = infoRowY - contentContainer.getScrollY();
@@ -1139,12 +1139,12 @@ public final class RecipeListScreen extends ListView
 								ConfigRecord page= PageState.currentPage;
 								int target;
 								// the selected entry is the anchor: use the next one instead
-								if ((target = page.rowCount) == PageState.selectedMessage)
+								if ((target = page.newestEntryId) == PageState.selectedMessage)
 								{
 									int next;
-									target = (next = page.originX + 1) <= page.originY
+									target = (next = page.firstIndex + 1) <= page.lastIndex
 										? ((ItemData) ResourceCache.get(
-											(Integer) page.entries.elementAt(next))).count
+											(Integer) page.entries.elementAt(next))).id
 										: 0;
 								}
 								request= RequestFactory.deleteEntry(
@@ -1181,7 +1181,7 @@ public final class RecipeListScreen extends ListView
 								String subject= dialog.getSubtitle();
 								boolean cover= dialog.isToggled();
 								request= RequestFactory.sendByEmail(PageState.session,
-									entry.count,
+									entry.id,
 									subject,
 									"",
 									cover);
@@ -1190,7 +1190,7 @@ public final class RecipeListScreen extends ListView
 						break;
 						case 7:
 							request= RequestFactory.reportEntry(PageState.session,
-								entry.count,
+								entry.id,
 								"");
 							msgTag= 92;
 						break;
@@ -1262,7 +1262,7 @@ public final class RecipeListScreen extends ListView
 						int start = Math.max(0, contentBottom - 20);
 						int length = contentBottom - start;
 						EncodedObject request = RequestFactory.getComments(PageState.session,
-							entry.count, start, length);
+							entry.id, start, length);
 						state = STATE_CMMTS_OLD;
 						ActionHandler.submit(request);
 						GameScreenCanvas.pushScreen(new ToggleRowPanel(ResourceLoader.getText(237), false));
@@ -1270,9 +1270,9 @@ public final class RecipeListScreen extends ListView
 					else if (itemIndex == -2)
 					{
 						// next page of items
-						int start = Math.min(entry.weight - 20, contentBottom + 20);
+						int start = Math.min(entry.commentCount - 20, contentBottom + 20);
 						EncodedObject request = RequestFactory.getComments(PageState.session,
-							entry.count, start, 20);
+							entry.id, start, 20);
 						state = STATE_CMMTS_NEW;
 						ActionHandler.submit(request);
 						GameScreenCanvas.pushScreen(new ToggleRowPanel(ResourceLoader.getText(237), false));
@@ -1284,7 +1284,7 @@ public final class RecipeListScreen extends ListView
 							: ResourceCache.getByKey(9,
 								((Integer) entry.items.elementAt(itemIndex - 1)).intValue()));
 						ActionHandler.submit(RequestFactory.getFriendData(
-							PageState.session, header.count));
+							PageState.session, header.authorId));
 						GameScreenCanvas.pushScreen(new ToggleRowPanel(ResourceLoader.getText(81)));
 						state = STATE_NOTE;
 					}
@@ -1297,7 +1297,7 @@ public final class RecipeListScreen extends ListView
 						ActionHandler.submit(RequestFactory.setLikeIt(
 							PageState.session,
 							PageState.selectedMessage,
-							!entry.flagged));
+							!entry.liked));
 						state = STATE_LIKIT;
 						GameScreenCanvas.pushScreen(new ToggleRowPanel(ResourceLoader.getText(272)));
 					}
@@ -1321,23 +1321,23 @@ public final class RecipeListScreen extends ListView
 				case 57381:
 					ActionHandler.submit(RequestFactory.rotateMedia(
 						PageState.session,
-						entry.count, 0, innerWidth,
+						entry.id, 0, innerWidth,
 						innerWidth,
 						PageState.imageFormat));
 					GameScreenCanvas.pushScreen(new ToggleRowPanel(ResourceLoader.getText(94)));
 					// The sized cache entry is dropped so the rotated image is fetched again.
-					ResourceCache.sizedObjects.remove(new Integer(entry.rank));
+					ResourceCache.sizedObjects.remove(new Integer(entry.mediaId));
 					state = STATE_IMAGE;
 					passedUp= true;
 				break;
 				case 57382:
 					ActionHandler.submit(RequestFactory.rotateMedia(
 						PageState.session,
-						entry.count, 1, innerWidth,
+						entry.id, 1, innerWidth,
 						innerWidth,
 						PageState.imageFormat));
 					GameScreenCanvas.pushScreen(new ToggleRowPanel(ResourceLoader.getText(94)));
-					ResourceCache.sizedObjects.remove(new Integer(entry.rank));
+					ResourceCache.sizedObjects.remove(new Integer(entry.mediaId));
 					state = STATE_IMAGE;
 					passedUp= true;
 				break;
@@ -1382,7 +1382,7 @@ public final class RecipeListScreen extends ListView
 										request= RequestFactory.refreshEntries(PageState.session,
 											PageState.folderMode, PageState.folderId,
 											PageState.filter, PageState.viewFilter,
-											page.rowCount, 9);
+											page.newestEntryId, 9);
 										nextState = STATE_CE;
 									}
 									else
@@ -1390,7 +1390,7 @@ public final class RecipeListScreen extends ListView
 										request= RequestFactory.getEntries(PageState.session,
 											PageState.folderMode, PageState.folderId,
 											PageState.filter, PageState.viewFilter,
-											page.columnCount, 9, "OLDER");
+											page.oldestEntryId, 9, "OLDER");
 										nextState = STATE_CS;
 									}
 									state = nextState;
@@ -1419,7 +1419,7 @@ public final class RecipeListScreen extends ListView
 								ActionHandler.submit(RequestFactory.getEntries(PageState.session,
 									PageState.folderMode, PageState.folderId,
 									PageState.filter, PageState.viewFilter,
-									page.rowCount, 9, "NEWER"));
+									page.newestEntryId, 9, "NEWER"));
 								GameScreenCanvas.pushScreen(new ToggleRowPanel(ResourceLoader.getText(237)));
 								state = STATE_CS;
 							}
@@ -1647,7 +1647,7 @@ public final class RecipeListScreen extends ListView
 					}
 					else
 					{
-						contentBottom = Math.min(entry.weight - 20, contentBottom + 20);
+						contentBottom = Math.min(entry.commentCount - 20, contentBottom + 20);
 						focusHint = 1;
 					}
 					rebuildContent();

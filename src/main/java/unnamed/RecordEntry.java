@@ -13,7 +13,7 @@ public final class RecordEntry implements Loadable
 	private int sequence;
 	private byte typeTag;
 
-	public int index;
+	public int id;
 
 	public String label;
 
@@ -30,10 +30,10 @@ public final class RecordEntry implements Loadable
 
 	public final Integer getId()
 	{
-		return new Integer((typeTag << 24) | (index & 0x00ffffff));
+		return new Integer((typeTag << 24) | (id & 0x00ffffff));
 	}
 
-	public final Integer getParentId()
+	public final Integer getRefKey()
 	{
 		return new Integer((typeTag << 24) | (sequence & 0x00ffffff));
 	}
@@ -44,7 +44,7 @@ public final class RecordEntry implements Loadable
 		
 		this.sequence = SerialReader.readVarInt(is);
 
-		index = SerialReader.readInt(is);
+		id = SerialReader.readInt(is);
 
 		SerialReader.readInt(is);
 		label = SerialReader.readString(is);

@@ -13,14 +13,14 @@ public final class RecordHeader implements Loadable
 	private int sequence;
 	private byte typeTag;
 
-	public int index;
+	public int id;
 
 	public Date timestamp;
 
-	public String title;
+	public String text;
 	public String author;
 
-	public int count;
+	public int authorId;
 
 	public RecordHeader()
 	{
@@ -37,10 +37,10 @@ public final class RecordHeader implements Loadable
 	 */
 	public final Integer getId()
 	{
-		return new Integer((typeTag << 24) | (index & 0x00ffffff));
+		return new Integer((typeTag << 24) | (id & 0x00ffffff));
 	}
 
-	public final Integer getParentId()
+	public final Integer getRefKey()
 	{
 		return new Integer((typeTag << 24) | (sequence & 0x00ffffff));
 	}
@@ -52,14 +52,14 @@ public final class RecordHeader implements Loadable
 	
 		sequence = SerialReader.readVarInt(is);
 
-		index = SerialReader.readInt(is);
+		id = SerialReader.readInt(is);
 
 		SerialReader.readInt(is);
 		SerialReader.readString(is);
 		this.timestamp = SerialReader.readDate(is);
 		SerialReader.readDate(is);
 		
-		title = SerialReader.readString(is);
+		text = SerialReader.readString(is);
 		
 		SerialReader.readBoolean(is);
 		SerialReader.readInt(is);
@@ -67,7 +67,7 @@ public final class RecordHeader implements Loadable
 
 		author = SerialReader.readString(is);
 		
-		count = SerialReader.readInt(is);
+		authorId = SerialReader.readInt(is);
 		SerialReader.readInt(is);
 		SerialReader.readString(is);
 

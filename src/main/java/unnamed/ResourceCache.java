@@ -23,7 +23,7 @@ public class ResourceCache {
 	public static void put(Object key, Object value) {
 		if (value instanceof Chunk) {
 			Chunk chunk = (Chunk) value;
-			Integer rank = new Integer(chunk.size);
+			Integer rank = new Integer(chunk.mediaId);
 			// Only chunks whose width and height equal the current line and max counts go into
 			// sizedObjects. In both tables, a chunk with the same size value replaces the earlier
 			// one.
@@ -71,7 +71,7 @@ public class ResourceCache {
 		if (PageState.mailbox != null) {
 			ExtendedItemRecord mailbox = PageState.mailbox;
 			objects.put(mailbox.getId(), mailbox);
-			Enumeration enumeration1 = mailbox.options.elements();
+			Enumeration enumeration1 = mailbox.groups.elements();
 			while (enumeration1.hasMoreElements()) {
 				Integer id1 = (Integer) enumeration1.nextElement();
 				RecordEntry options = (RecordEntry) oldObjects.get(id1);
@@ -105,7 +105,7 @@ public class ResourceCache {
 					id = new Integer((4 << 24) | (entry.count & 0xFFFFFF));
 					ItemData item = (ItemData) oldObjects.get(id);
 					if (item != null) objects.put(id, item);
-					id = new Integer((2 << 24) | (entry.level & 0xFFFFFF));
+					id = new Integer((2 << 24) | (entry.folderId & 0xFFFFFF));
 					ItemRecord record = (ItemRecord) oldObjects.get(id);
 					if (record != null) {
 						objects.put(id, record);
@@ -136,7 +136,7 @@ public class ResourceCache {
 			ItemData item = (ItemData) sourceObjects.get(id);
 			if (item != null) {
 				objects.put(id, item);
-				Integer rank = new Integer(item.rank);
+				Integer rank = new Integer(item.mediaId);
 				Object sizedObject = sourceSization.get(rank);
 				// Chunks are found through the item's rank, because the chunk tables are keyed by
 				// size.
@@ -155,7 +155,7 @@ public class ResourceCache {
 						if (category != null) objects.put(categoryId, category);
 					}
 				}
-				Integer rankId = new Integer((5 << 24) | (0xFFFFFF & item.rank));
+				Integer rankId = new Integer((5 << 24) | (0xFFFFFF & item.mediaId));
 				Object rankObject = sourceObjects.get(rankId);
 				if (rankObject != null) objects.put(rankId, rankObject);
 			}

@@ -16,7 +16,7 @@ public class SerialReader
 	public Hashtable objects;
 	public byte[] data;
 	public int end;
-	public int typeId;
+	public int recordId;
 	public int pos;
 	
 	public static Object newArray(int len, byte dataType) {
@@ -75,7 +75,7 @@ public class SerialReader
 	public SerialReader(byte[] bytes, Hashtable objects)
 		{
 		data = bytes;
-		typeId = (int)decodeLong(2);
+		recordId = (int)decodeLong(2);
 		end = data.length - data[data.length-1];
 		this.objects = objects;
 	}
@@ -84,11 +84,11 @@ public class SerialReader
 		return data[0];
 	}
 	
-	public byte getFlags() {
+	public byte getValueCount() {
 		return data[1];
 	}
 	
-	public final boolean isNull() {
+	public final boolean isError() {
 		return (data[getOffset((byte)0)] == 28);
 	}
 	
@@ -330,7 +330,7 @@ public class SerialReader
 	
 	public final int getOffset(byte index) {
 		if (offsets == null) {
-			byte n = getFlags();
+			byte n = getValueCount();
 			offsets = new int[n];
 			pos = end;
 			for (int i = 0; i < n; i++)
@@ -421,11 +421,11 @@ public class SerialReader
 	}
 	
 	public final Integer getId() {
-		return getParentId();
+		return getRefKey();
 	}
 
-	public final Integer getParentId() {
-		return new Integer((getKind() << 24) | (typeId & 0xffffff));
+	public final Integer getRefKey() {
+		return new Integer((getKind() << 24) | (recordId & 0xffffff));
 	}
 	
 	public final Object lookup(byte type, int id) {
@@ -464,7 +464,7 @@ public class SerialReader
 			return true;
 		else if (s instanceof SerialReader) {
 			SerialReader t = (SerialReader)s;
-			if (getKind() != t.getKind() || typeId != t.typeId)
+			if (getKind() != t.getKind() || recordId != t.recordId)
 				return false;
 			return true;
 		} else

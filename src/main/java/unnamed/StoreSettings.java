@@ -39,7 +39,7 @@ public final class StoreSettings extends PageState {
         String string = "";
         int n = 0;
         // In the home folder only the "comments" and "all" filters get a title.
-        if (PageState.folderId == PageState.mailbox.level) {
+        if (PageState.folderId == PageState.mailbox.folderId) {
             if (PageState.filter.equals("comments")) {
                 n = 236;
             }
@@ -100,7 +100,7 @@ public final class StoreSettings extends PageState {
     public static String formatDate(final Date date, final String s) {
         if (PageState.calendar == null) {
             final TimeZone timeZone;
-            if ((timeZone = TimeZone.getTimeZone(PageState.mailbox.unit)).getID().equals("GMT")) {
+            if ((timeZone = TimeZone.getTimeZone(PageState.mailbox.timeZone)).getID().equals("GMT")) {
                 StoreSettings.isGmt = true;
             }
             PageState.calendar = Calendar.getInstance(timeZone);
@@ -110,7 +110,7 @@ public final class StoreSettings extends PageState {
         }
         // a GMT zone means the offset has to be applied by hand
         if (StoreSettings.isGmt) {
-            PageState.calendar.setTime(new Date(date.getTime() + PageState.mailbox.priority));
+            PageState.calendar.setTime(new Date(date.getTime() + PageState.mailbox.timeOffset));
         }
         else {
             PageState.calendar.setTime(date);

@@ -273,7 +273,7 @@ public final class ThreadListScreen extends ListView {
                     // selected.
                     if (GameScreenCanvas.peekScreen() == this && (selected = this.listContainer.getSelected()) instanceof MessageItem) {
                         final MessageItem element = (MessageItem)selected;
-                        PageState.folderId = ((ExtendedItemRecord)ResourceCache.getByKey(6, element.item.size)).level;
+                        PageState.folderId = ((ExtendedItemRecord)ResourceCache.getByKey(6, element.item.ownerId)).folderId;
                         PageState.folderMode = 0;
                         PageState.selectedMessage = element.getIndex();
                         StoreSettings.filter = "all";

@@ -80,7 +80,7 @@ public final class TreeScreen extends ListView
     addChild(itemList);
 
     ExtendedItemRecord mail = PageState.mailbox;
-    Vector extras = mail.options;
+    Vector extras = mail.groups;
     Vector children = mail.children;
     TreeNode[] nodes;
 
@@ -235,7 +235,7 @@ public final class TreeScreen extends ListView
       if (!model.hidden)
         ((TreeNode) itemList.getChild(0)).setState(2, true);
 
-      Enumeration e = model.links.elements();
+      Enumeration e = model.excludedFriends.elements();
       while (e.hasMoreElements())
       {
         SerialReader r = (SerialReader) e.nextElement();

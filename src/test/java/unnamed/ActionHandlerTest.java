@@ -129,29 +129,29 @@ public class ActionHandlerTest {
         assertEquals("TICKET", ((SerialReader) result.elementAt(0)).getString((byte) 0));
         ExtendedItemRecord box = (ExtendedItemRecord) result.elementAt(1);
         assertEquals("12 alice cap desc hint 40 Europe/Berlin 2 true false true tag url 3600000 note 2.0",
-            join(box.code, box.label, box.caption, box.description, box.hint, box.level, box.unit, box.count, box.enabled,
-            box.visible, box.required, box.tag, box.url, box.priority, box.note, box.latestQuery));
+            join(box.code, box.label, box.email, box.fullName, box.phone, box.folderId, box.timeZone, box.count, box.allowEmail,
+            box.allowFriendRequests, box.allowSubscriptions, box.tag, box.uploadAddress, box.timeOffset, box.note, box.latestVersion));
         assertEquals(vec(2 << 24 | 40), box.items);
-        assertEquals(vec(11 << 24 | 3), box.options);
+        assertEquals(vec(11 << 24 | 3), box.groups);
         assertEquals("carol", ((SerialReader) box.children.elementAt(0)).getString((byte) 2));
         assertEquals(11, ((ItemRecord) box.extras.elementAt(0)).rank);
         ConfigRecord onPage = (ConfigRecord) result.elementAt(2);
-        assertEquals("OLDER -1 0 0 0 false true 501 501", join(onPage.title, onPage.width, onPage.height, onPage.originX,
-            onPage.originY, onPage.enabled, onPage.visible, onPage.rowCount, onPage.columnCount));
+        assertEquals("OLDER -1 0 0 0 false true 501 501", join(onPage.direction, onPage.anchorIndex, onPage.height, onPage.firstIndex,
+            onPage.lastIndex, onPage.hasNewer, onPage.hasOlder, onPage.newestEntryId, onPage.oldestEntryId));
         assertEquals(vec(4 << 24 | 501), onPage.entries);
         ItemData item = (ItemData) ResourceCache.get(onPage.entries.elementAt(0));
-        assertEquals("501 Sunset 9000 true 2 77 bob 12 false a note false true 3 1 105", join(item.count, item.title,
-            item.date.getTime(), item.flagged, item.level, item.rank, item.label, item.size, item.active, item.note, item.hidden,
-            item.locked, item.slot, item.weight, item.extra));
-        assertEquals(31, ((SerialReader) item.links.elementAt(0)).getInt((byte) 0));
+        assertEquals("501 Sunset 9000 true 2 77 bob 12 false a note false true 3 1 105", join(item.id, item.title,
+            item.date.getTime(), item.liked, item.likeCount, item.mediaId, item.label, item.ownerId, item.hasLink, item.linkUrl, item.hidden,
+            item.isPublic, item.slot, item.commentCount, item.mediaType));
+        assertEquals(31, ((SerialReader) item.excludedFriends.elementAt(0)).getInt((byte) 0));
         RecordHeader header = (RecordHeader) ResourceCache.get(item.items.elementAt(0));
-        assertEquals("801 5000 Nice carol 31", join(header.index, header.timestamp.getTime(), header.title, header.author,
-            header.count));
+        assertEquals("801 5000 Nice carol 31", join(header.id, header.timestamp.getTime(), header.text, header.author,
+            header.authorId));
         RecordEntry members = (RecordEntry) ResourceCache.getByKey(11, 3);
         assertEquals("Family", members.label);
         assertEquals("carol", ((SerialReader) members.entries.elementAt(0)).getString((byte) 2));
         ItemRecord list = (ItemRecord) ResourceCache.getByKey(2, 40);
-        assertEquals("bob's 2", join(list.label, list.weight));
+        assertEquals("bob's 2", join(list.label, list.entryCount));
         assertEquals(vec(4 << 24 | 501), list.items);
         Chunk chunk = (Chunk) ResourceCache.getByKey(5, 77);
         assertArrayEquals(new byte[] {1, 2, 3}, chunk.data);

@@ -27,7 +27,7 @@ public class CodecTest {
     static EncodedObject rec(int tag, int id, Object... values) {
         EncodedObject r = EncodedObject.createTagged(0, 0);
         r.tag = (byte) tag;
-        r.typeId = id;
+        r.recordId = id;
         r.values = values;
         return r;
     }
@@ -47,7 +47,7 @@ public class CodecTest {
             byte[] bytes = new byte[in.getInt()];
             in.get(bytes);
             SerialReader r = new SerialReader(bytes, objects);
-            objects.put(r.getParentId(), r);
+            objects.put(r.getRefKey(), r);
             records.add(r);
         }
         return records;
@@ -88,15 +88,15 @@ public class CodecTest {
         assertEquals("root, then the session and the two nested records once each", 4, records.size());
         SerialReader root = records.get(0);
         assertEquals(24, root.getKind());
-        assertEquals(-1, root.typeId);
+        assertEquals(-1, root.recordId);
         assertEquals(19, root.getInt((byte) 1));
         assertEquals("TICKET", root.getRecord((byte) 2).getString((byte) 0));
-        assertEquals(7, root.getRecord((byte) 2).typeId);
+        assertEquals(7, root.getRecord((byte) 2).recordId);
         Vector nested = root.getVector((byte) 3);
         assertEquals("a", ((SerialReader) nested.elementAt(0)).getString((byte) 0));
         assertEquals("b", ((SerialReader) nested.elementAt(1)).getString((byte) 0));
         assertSame(nested.elementAt(0), root.getRecord((byte) 4));
-        assertTrue(a.typeId < -1 && b.typeId < -1 && a.typeId != b.typeId);
+        assertTrue(a.recordId < -1 && b.recordId < -1 && a.recordId != b.recordId);
         assertArrayEquals(new byte[] {9, -1}, root.getBytes((byte) 5));
         assertArrayEquals(new short[] {-2, 300}, (short[]) root.getArray((byte) 6));
         assertEquals(Long.MIN_VALUE, root.getLong((byte) 7));

@@ -345,7 +345,7 @@ public class EntryJobsTest {
     /** The rows of the first screen have their thumbnails, at the size the app asked for. */
     private static boolean thumbnailsShown() {
         for (ItemData d : items(top(), new ArrayList<ItemData>()).subList(0, 3)) {
-            if (ResourceCache.sizedObjects.get(d.rank) == null) {
+            if (ResourceCache.sizedObjects.get(d.mediaId) == null) {
                 return false;
             }
         }

@@ -39,7 +39,7 @@ public class PagingTest {
         PageState.reset();
         PageState.mailbox = new ExtendedItemRecord((byte) 6);
         PageState.mailbox.code = 1;
-        PageState.mailbox.level = 40;
+        PageState.mailbox.folderId = 40;
         all = folder(2, 11, entries(100, 12));
         comments = folder(3, 13, new Vector());
         ownComments = folder(4, 14, new Vector());
@@ -53,8 +53,8 @@ public class PagingTest {
     /** An entry with the given id, and media id + 1000, in the cache. */
     static Integer entry(int id) {
         ItemData item = new ItemData((byte) 4);
-        item.count = id;
-        item.rank = id + 1000;
+        item.id = id;
+        item.mediaId = id + 1000;
         ResourceCache.put(item.getId(), item);
         return item.getId();
     }
@@ -82,18 +82,18 @@ public class PagingTest {
 
     static ConfigRecord page(String title, int width, int height, int originX, int originY, Vector entries) {
         ConfigRecord page = new ConfigRecord((byte) 10);
-        page.title = title;
-        page.width = width;
+        page.direction = title;
+        page.anchorIndex = width;
         page.height = height;
-        page.originX = originX;
-        page.originY = originY;
+        page.firstIndex = originX;
+        page.lastIndex = originY;
         page.entries = entries;
         return page;
     }
 
     static Chunk chunk(int mediaId, int width, int height) {
         Chunk chunk = new Chunk((byte) 5);
-        chunk.size = mediaId;
+        chunk.mediaId = mediaId;
         chunk.width = width;
         chunk.height = height;
         ResourceCache.put(chunk.getId(), chunk);
@@ -119,16 +119,16 @@ public class PagingTest {
         PageState.openPage(10);
         ConfigRecord page = PageState.currentPage;
         assertSame(all.items, page.entries);
-        assertEquals("OLDER 0 8 false true 100 108 0 100", join(page.title, page.originX, page.originY, page.enabled,
-            page.visible, page.rowCount, page.columnCount, PageState.currentEntryIndex, PageState.selectedMessage));
+        assertEquals("OLDER 0 8 false true 100 108 0 100", join(page.direction, page.firstIndex, page.lastIndex, page.hasNewer,
+            page.hasOlder, page.newestEntryId, page.oldestEntryId, PageState.currentEntryIndex, PageState.selectedMessage));
         assertSame(page, ResourceCache.get(page.getId()));
         PageState.selectedMessage = 105;
         PageState.openPage(10);
         assertEquals(5, PageState.currentEntryIndex);
         PageState.folderId = 50;
         PageState.openPage(10);
-        assertEquals("4 false 204", join(PageState.currentPage.originY, PageState.currentPage.visible,
-            PageState.currentPage.columnCount));
+        assertEquals("4 false 204", join(PageState.currentPage.lastIndex, PageState.currentPage.hasOlder,
+            PageState.currentPage.oldestEntryId));
     }
 
     @Test
@@ -172,7 +172,7 @@ public class PagingTest {
         assertEquals("4 3", join(PageState.currentEntryIndex, PageState.resultStart));
         assertFalse(PageState.selectPosition(1));
         assertFalse(PageState.selectPosition(9));
-        PageState.currentPage.enabled = PageState.currentPage.visible = true;
+        PageState.currentPage.hasNewer = PageState.currentPage.hasOlder = true;
         assertTrue(PageState.selectPosition(1));
         assertTrue(PageState.selectPosition(9));
         assertEquals("4 704", selection());
@@ -188,20 +188,20 @@ public class PagingTest {
         assertSame(preview, ResourceCache.getByKey(5, 1100));
 
         RecordEntry group = new RecordEntry((byte) 11);
-        group.index = 3;
+        group.id = 3;
         ResourceCache.put(group.getId(), group);
         RecordHeader comment = new RecordHeader((byte) 9);
-        comment.index = 801;
+        comment.id = 801;
         ResourceCache.put(comment.getId(), comment);
         ((ItemData) ResourceCache.get(all.items.elementAt(0))).items = new Vector(List.of(comment.getId(), 9 << 24 | 802));
         ItemRecord mine = folder(40, 0, entries(900, 1));
-        PageState.mailbox.options = new Vector(List.of(group.getId()));
+        PageState.mailbox.groups = new Vector(List.of(group.getId()));
         PageState.mailbox.items = new Vector(List.of(mine.getId()));
         ExtendedItemRecord friend = new ExtendedItemRecord((byte) 6);
         friend.code = 12;
         friend.count = 910;
         entry(910);
-        friend.level = folder(60, 0, entries(920, 1)).code;
+        friend.folderId = folder(60, 0, entries(920, 1)).code;
         ExtendedItemRecord uncached = new ExtendedItemRecord((byte) 6);
         uncached.code = 13;
         uncached.count = 911;
@@ -228,7 +228,7 @@ public class PagingTest {
     @Test
     public void theTabTitleNamesTheFolderAndFilter() {
         RecordEntry group = new RecordEntry((byte) 11);
-        group.index = 3;
+        group.id = 3;
         group.label = "Family";
         ResourceCache.put(group.getId(), group);
         folder(50, 0, null).label = "bob";

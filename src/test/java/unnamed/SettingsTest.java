@@ -43,8 +43,8 @@ public class SettingsTest {
 
     static String format(String zone, Date date, String pattern) {
         PageState.mailbox = new ExtendedItemRecord();
-        PageState.mailbox.unit = zone;
-        PageState.mailbox.priority = 3600000;
+        PageState.mailbox.timeZone = zone;
+        PageState.mailbox.timeOffset = 3600000;
         PageState.calendar = null;
         return StoreSettings.formatDate(date, pattern);
     }
