@@ -155,7 +155,7 @@ public final class DetailScreen extends ListView {
 							int[] ids = new int[] {((Integer) pendingSelection.firstElement()).intValue()};
 							pendingSelection.removeAllElements();
 							EncodedObject request = RequestFactory.getThumbnails(PageState.session, ids, 
-								 PageState.lineCount, PageState.maxCount, PageState.imageFormat);
+								 PageState.thumbWidth, PageState.thumbHeight, PageState.imageFormat);
 							ActionHandler.submit(request);
 							busy = true;
 						}

@@ -67,8 +67,8 @@ public abstract class GameScreenCanvas extends Canvas implements Runnable {
       Image image = ResourceLoader.getImage(0);
       // Example: width 176 and an image 20 pixels wide give (176 - 7 - 10) / 3 = 53 lines, and
       // maxCount is then 53 * 3 / 4 = 39.
-      PageState.lineCount = (screenWidth - 2 - 2 - (image.getWidth() >> 1) - 3) / 3;
-      PageState.maxCount = PageState.lineCount * 3 / 4;
+      PageState.thumbWidth = (screenWidth - 2 - 2 - (image.getWidth() >> 1) - 3) / 3;
+      PageState.thumbHeight = PageState.thumbWidth * 3 / 4;
       // The caches are emptied before any screen is laid out again, so nothing sized for the old
       // width is reused.
       ResourceCache.sizedObjects.clear();

@@ -351,11 +351,11 @@ public final class HistoryPanel extends ListView {
         if(PageState.currentPage == null && StoreSettings.lastTitle == null) {
             EncodedObject recvId = null;
             if(this.newerMode) {
-                recvId = RequestFactory.getEntries(PageState.session, PageState.folderMode,
+                recvId = RequestFactory.getEntries(PageState.session, PageState.groupId,
                         PageState.folderId, PageState.filter, PageState.viewFilter,
                         0, 3, "NEWER");
             } else {
-                recvId = RequestFactory.getEntries(PageState.session, PageState.folderMode,
+                recvId = RequestFactory.getEntries(PageState.session, PageState.groupId,
                         PageState.folderId, PageState.filter, PageState.viewFilter,
                         0, 9, "OLDER");
             }
@@ -401,25 +401,25 @@ public final class HistoryPanel extends ListView {
         if(PageState.currentPage != null) {
             ConfigRecord config = PageState.currentPage;
             if(this.newerMode) {
-                updateId = RequestFactory.getEntries(PageState.session, PageState.folderMode,
+                updateId = RequestFactory.getEntries(PageState.session, PageState.groupId,
                         PageState.folderId, PageState.filter, PageState.viewFilter,
                         0, 3, "NEWER");
             } else if(config.entries.size() != 0 && config.hasNewer) {
-                updateId = RequestFactory.refreshEntries(PageState.session, PageState.folderMode,
+                updateId = RequestFactory.refreshEntries(PageState.session, PageState.groupId,
                         PageState.folderId, PageState.filter, PageState.viewFilter,
                         config.newestEntryId, 9);
             } else {
-                updateId = RequestFactory.getEntries(PageState.session, PageState.folderMode,
+                updateId = RequestFactory.getEntries(PageState.session, PageState.groupId,
                         PageState.folderId, PageState.filter, PageState.viewFilter,
                         0, 9, "OLDER");
             }
         } else {
             if(this.newerMode) {
-                updateId = RequestFactory.getEntries(PageState.session, PageState.folderMode,
+                updateId = RequestFactory.getEntries(PageState.session, PageState.groupId,
                         PageState.folderId, PageState.filter, PageState.viewFilter,
                         0, 3, "NEWER");
             } else {
-                updateId = RequestFactory.getEntries(PageState.session, PageState.folderMode,
+                updateId = RequestFactory.getEntries(PageState.session, PageState.groupId,
                         PageState.folderId, PageState.filter, PageState.viewFilter,
                         0, 9, "OLDER");
             }
@@ -447,12 +447,12 @@ public final class HistoryPanel extends ListView {
                         // to newer entries from rowCount.
                         if(action == 1) {
                             entryId = RequestFactory.getEntries(PageState.session,
-                                    PageState.folderMode, PageState.folderId,
+                                    PageState.groupId, PageState.folderId,
                                     PageState.filter, PageState.viewFilter,
                                     PageState.currentPage.oldestEntryId, 9, "OLDER");
                         } else {
                             entryId = RequestFactory.getEntries(PageState.session,
-                                    PageState.folderMode, PageState.folderId,
+                                    PageState.groupId, PageState.folderId,
                                     PageState.filter, PageState.viewFilter,
                                     PageState.currentPage.newestEntryId, 9, "NEWER");
                         }
@@ -526,12 +526,12 @@ public final class HistoryPanel extends ListView {
                         // columnCount.
                         if((label = (WrappedText)((ContainerWidget)selected).getSelected()).actionCode == -1) {
                             entryId = RequestFactory.getEntries(PageState.session,
-                                    PageState.folderMode, PageState.folderId,
+                                    PageState.groupId, PageState.folderId,
                                     PageState.filter, PageState.viewFilter,
                                     PageState.currentPage.newestEntryId, 9, "NEWER");
                         } else {
                             entryId = RequestFactory.getEntries(PageState.session,
-                                    PageState.folderMode, PageState.folderId,
+                                    PageState.groupId, PageState.folderId,
                                     PageState.filter, PageState.viewFilter,
                                     PageState.currentPage.oldestEntryId, 9, "OLDER");
                         }
@@ -557,7 +557,7 @@ public final class HistoryPanel extends ListView {
 
                     this.selectedIndices.removeAllElements();
                     EncodedObject recvId = RequestFactory.getThumbnails(PageState.session, indices,
-                            PageState.lineCount, PageState.maxCount, PageState.imageFormat);
+                            PageState.thumbWidth, PageState.thumbHeight, PageState.imageFormat);
                     ActionHandler.submit(recvId);
                     this.requestState = 1;
                 }

@@ -45,7 +45,7 @@ public final class LoginScreen extends ListView {
         addChild(logoPanel);
         addChild(new WrappedText(ResourceLoader.getStyle(-4, 0xff9fb1c4), ResourceLoader.getText(186), 4));
         addChild(new WrappedText(labelStyle, new StringBuffer().append(ResourceLoader.getText(190)).append(":").toString(), 4));
-        userField = new TextInputField(inputStyle, PageState.statusText, 12, 0);
+        userField = new TextInputField(inputStyle, PageState.userName, 12, 0);
         userRow = new EditRow(0, ResourceLoader.getText(190), userField);
         ContainerWidget userContainer;
         (userContainer = new ContainerWidget()).addChild(userField);
@@ -54,7 +54,7 @@ public final class LoginScreen extends ListView {
         addChild(new WrappedText(labelStyle, new StringBuffer().append(ResourceLoader.getText(188)).append(":").toString(), 4));
         // The stored password is prefilled only when the remember box was left checked at the last
         // login.
-        passwordField = new TextInputField(inputStyle, PageState.dirty ? PageState.title : "", 30, 65536);
+        passwordField = new TextInputField(inputStyle, PageState.rememberPassword ? PageState.password : "", 30, 65536);
         passwordField.setInputState(1);
         passwordRow = new EditRow(0, ResourceLoader.getText(188), passwordField);
         ContainerWidget passwordContainer;
@@ -62,7 +62,7 @@ public final class LoginScreen extends ListView {
         passwordContainer.addChild(passwordRow);
         addChild(passwordContainer);
         rememberBox = new ToggleMark();
-        if (PageState.dirty) rememberBox.checked = true;
+        if (PageState.rememberPassword) rememberBox.checked = true;
         addChild(rememberBox);
         addChild(new WrappedText(labelStyle, ResourceLoader.getText(191), 4));
         addChild(new WrappedText(labelStyle, ResourceLoader.getText(187), 4));
@@ -137,11 +137,11 @@ public final class LoginScreen extends ListView {
                         String pass = passwordField.getText();
                         // Logging in as a different user than the stored one resets the start view
                         // to 7.
-                        if (!user.equals(PageState.statusText)) PageState.visibleStart = 7;
-                        PageState.statusText = user;
-                        PageState.title = pass;
-                        PageState.dirty = rememberBox.checked;
-                        request = RequestFactory.loginVerify(user, pass, 0, 10, PageState.sortKey, PageState.listKey, PageState.loading);
+                        if (!user.equals(PageState.userName)) PageState.lastView = 7;
+                        PageState.userName = user;
+                        PageState.password = pass;
+                        PageState.rememberPassword = rememberBox.checked;
+                        request = RequestFactory.loginVerify(user, pass, 0, 10, PageState.appVersion, PageState.userAgent, PageState.radarVerify);
                         loginState = 1;
                         msgId = 189;
                     }
@@ -170,9 +170,9 @@ public final class LoginScreen extends ListView {
                     handled = true;
                 }
             } else if (loginState == 0) {
-                if (PageState.folderKey != null && PageState.dirty) {
-                    if (PageState.statusText != null) userField.setText(PageState.statusText);
-                    EncodedObject request = RequestFactory.loginTicket(PageState.folderKey, 0, 10, PageState.sortKey, PageState.listKey, PageState.loading);
+                if (PageState.ticket != null && PageState.rememberPassword) {
+                    if (PageState.userName != null) userField.setText(PageState.userName);
+                    EncodedObject request = RequestFactory.loginTicket(PageState.ticket, 0, 10, PageState.appVersion, PageState.userAgent, PageState.radarVerify);
                     GameScreenCanvas.pushScreen(new ToggleRowPanel(ResourceLoader.getText(181)));
                     ActionHandler.send(request);
                     loginState = 1;
@@ -187,12 +187,12 @@ public final class LoginScreen extends ListView {
                     Vector list = (Vector) ActionHandler.getResult();
                     PageState.session = new EncodedObject((SerialReader) list.elementAt(0));
                     PageState.mailbox = (ExtendedItemRecord) list.elementAt(1);
-                    PageState.statusText = PageState.mailbox.label;
+                    PageState.userName = PageState.mailbox.label;
                     int screenMode;
                     // A stored view of 0 falls back to view 7, as does view 3 when its folder is
                     // no longer in the cache. The stored view is then consumed.
-                    if ((screenMode = PageState.visibleStart) == 0 || (screenMode == 3 && PageState.folderId != 0 && ResourceCache.getByKey(2, PageState.folderId) == null)) screenMode = 7;
-                    PageState.visibleStart = 0;
+                    if ((screenMode = PageState.lastView) == 0 || (screenMode == 3 && PageState.folderId != 0 && ResourceCache.getByKey(2, PageState.folderId) == null)) screenMode = 7;
+                    PageState.lastView = 0;
                     RadarCanvas.setView(screenMode);
                     boolean needAlert = false;
                     String alertTitle = ResourceLoader.getText(325);
@@ -202,7 +202,7 @@ public final class LoginScreen extends ListView {
                     // At most one alert is shown per login. This group is skipped once optionOne
                     // and optionFour are both set. A mailbox child with a different code and a
                     // false flag 8 sets both flags and shows nothing.
-                    if (!StoreSettings.optionOne || !StoreSettings.optionFour) {
+                    if (!StoreSettings.tourDone || !StoreSettings.noFriendsTipSeen) {
                         ItemRecord item = (ItemRecord) ResourceCache.getByKey(2, PageState.mailbox.folderId);
                         Enumeration children = PageState.mailbox.children.elements();
                         boolean found = false;
@@ -214,13 +214,13 @@ public final class LoginScreen extends ListView {
                             }
                         }
                         if (found) {
-                            StoreSettings.optionFour = true;
-                            StoreSettings.optionOne = true;
+                            StoreSettings.noFriendsTipSeen = true;
+                            StoreSettings.tourDone = true;
                         } else {
                             int codeValue;
                             if (item != null && item.entryCount != 0) {
-                                StoreSettings.optionOne = true;
-                                if (!StoreSettings.optionFour) {
+                                StoreSettings.tourDone = true;
+                                if (!StoreSettings.noFriendsTipSeen) {
                                     alertTitle = ResourceLoader.getText(178);
                                     alertBody = ResourceLoader.getText(177);
                                     alertButton = ResourceLoader.getText(48);
@@ -228,7 +228,7 @@ public final class LoginScreen extends ListView {
                                     alertCode = codeValue;
                                     needAlert = true;
                                 }
-                            } else if (!StoreSettings.optionOne) {
+                            } else if (!StoreSettings.tourDone) {
                                 alertBody = ResourceLoader.getText(315);
                                 alertButton = ResourceLoader.getText(322);
                                 codeValue = 1;
@@ -241,13 +241,13 @@ public final class LoginScreen extends ListView {
                     // chosen.
                     if (!needAlert) {
                         int altCode;
-                        if (!StoreSettings.optionTwo) {
+                        if (!StoreSettings.entryTipSeen) {
                             alertBody = ResourceLoader.getText(319);
                             alertButton = ResourceLoader.getText(48);
                             altCode = 5;
                             alertCode = altCode;
                             needAlert = true;
-                        } else if (!StoreSettings.optionThree) {
+                        } else if (!StoreSettings.keysTipSeen) {
                             alertBody = new StringBuffer().append(ResourceLoader.formatText(320, "0")).append(" ").append(ResourceLoader.formatText(321, "1")).toString();
                             alertButton = ResourceLoader.getText(48);
                             altCode = 6;
@@ -270,7 +270,7 @@ public final class LoginScreen extends ListView {
                     GameScreenCanvas.popScreen();
                     // Dropping the ticket keeps the state 0 branch from resending it on the next
                     // poll.
-                    if (PageState.folderKey != null) PageState.folderKey = null;
+                    if (PageState.ticket != null) PageState.ticket = null;
                     RadarCanvas.showNotice(state);
                     consumed = true;
                 }

@@ -58,7 +58,7 @@ public final class MessageItem extends Widget
 	public final void setBounds(int left, int top, int width, int height)
     {
 		int textHeight = height, textLeft = left + 
-			PageState.lineCount + 6;
+			PageState.thumbWidth + 6;
 		int y = top;
 		int textWidth = left + width - textLeft;
 		if (mode != 4) {
@@ -110,7 +110,7 @@ public final class MessageItem extends Widget
             thumbnail = null;
 
 		int minHeight = Math.max(2 * titleStyle.getHeight() + forwardIcon.getHeight() + 4, 
-			PageState.maxCount + 4);
+			PageState.thumbHeight + 4);
         layout(left, top, width, Math.min(height, Math.max(minHeight, y - top)));
     }
     
@@ -126,8 +126,8 @@ public final class MessageItem extends Widget
 
     public final void paintContent(Graphics g)
     {
-		int imageWidth = PageState.lineCount;
-		int imageHeight = PageState.maxCount;
+		int imageWidth = PageState.thumbWidth;
+		int imageHeight = PageState.thumbHeight;
         
 		if (thumbnail == null) {
 			int rank = item.mediaId;

@@ -491,7 +491,7 @@ public final class OptionMenu extends ListView {
                             } else {
                                 // Selecting an open group header opens view 3 for the whole group.
                                 PageState.folderId = 0;
-                                PageState.folderMode = StoreSettings.selectedIndex;
+                                PageState.groupId = StoreSettings.selectedIndex;
                                 PageState.selectedMessage = 0;
                                 PageState.filter = "all";
                                 PageState.viewFilter = "pt";
@@ -499,7 +499,7 @@ public final class OptionMenu extends ListView {
                             }
                         } else if (entry.extra != 0) {
                             PageState.folderId = entry.extra;
-                            PageState.folderMode = 0;
+                            PageState.groupId = 0;
                             PageState.selectedMessage = 0;
                             PageState.filter = "all";
                             PageState.viewFilter = "pt";

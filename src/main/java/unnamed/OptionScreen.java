@@ -213,13 +213,13 @@ public final class OptionScreen extends ListView
         {
           // With no choice list yet, onChanged fetches it after the first layout, and selCap is
           // left unchanged.
-          if (PageState.pending == null)
+          if (PageState.timeZoneIds == null)
             remoteFail = true;
           else
           {
             l1   = (String) PageState.cache.get(PageState.mailbox.timeZone);
             // indexOf yields -1 when the unit is not in the list.
-            selCap = PageState.pending.indexOf(PageState.mailbox.timeZone);
+            selCap = PageState.timeZoneIds.indexOf(PageState.mailbox.timeZone);
           }
           l2 = 128;
         }
@@ -514,11 +514,11 @@ public final class OptionScreen extends ListView
             }
             // pending keeps the server order, and the popup builds its captions in this order, so
             // a popup index equals a pending index.
-            PageState.pending = ids;
+            PageState.timeZoneIds = ids;
             PageState.cache   = names;
 
             fields[2].setText((String) PageState.cache.get(PageState.mailbox.timeZone));
-            selCap = PageState.pending.indexOf(PageState.mailbox.timeZone);
+            selCap = PageState.timeZoneIds.indexOf(PageState.mailbox.timeZone);
           }
           else if (netOp == 2)
           {
@@ -623,7 +623,7 @@ public final class OptionScreen extends ListView
           String desc  = fields[1].getText().trim();
           // Read before validation, so it requires the choice list to be loaded. A stored unit
           // missing from the list (selCap -1) is sent back unchanged.
-          String owner = selCap < 0 ? PageState.mailbox.timeZone : (String) PageState.pending.elementAt(selCap);
+          String owner = selCap < 0 ? PageState.mailbox.timeZone : (String) PageState.timeZoneIds.elementAt(selCap);
 
           if (handle.equals(""))
             RadarCanvas.showAlert(ResourceLoader.getText(104),
@@ -686,7 +686,7 @@ public final class OptionScreen extends ListView
         {
           TextInputField field = fields[2];
           // Turns the picked index into a name via pending and then cache.
-          String name = (String) PageState.cache.get(PageState.pending.elementAt(selCap));
+          String name = (String) PageState.cache.get(PageState.timeZoneIds.elementAt(selCap));
           field.setText(name);
         }
         else if (variant == 4)
@@ -732,8 +732,8 @@ public final class OptionScreen extends ListView
         if (sel == fields[2])
         {
           // Captions follow pending order so the popup row matches selCap.
-          String[] capArr = new String[PageState.pending.size()];
-          Vector v = PageState.pending;
+          String[] capArr = new String[PageState.timeZoneIds.size()];
+          Vector v = PageState.timeZoneIds;
           Hashtable h = PageState.cache;
 
           for (int n = capArr.length - 1; n >= 0; n--)

@@ -10,23 +10,23 @@ import java.util.Vector;
  * Current navigation state, held in static fields.
  */
 public class PageState {
-    public static String searchText;
-    public static String folderKey;
+    public static String promptedVersion;
+    public static String ticket;
     public static EncodedObject session;
     public static String writeTarget;
     public static int maxMessageSize;
     public static String writeBody;
     public static boolean optionEnabled;
-    public static String statusText;
+    public static String userName;
     public static Date lastUpdate;
     public static String subtitle;
-    public static String title;
+    public static String password;
     public static ExtendedItemRecord mailbox;
-    public static boolean dirty;
+    public static boolean rememberPassword;
     public static Vector entries;
     public static Hashtable cache;
     public static int pageOffset;
-    public static int folderMode;
+    public static int groupId;
     public static int folderId;
     public static String filter;
     public static String viewFilter;
@@ -35,37 +35,37 @@ public class PageState {
     public static int visibleRows;
     public static int currentEntryIndex;
     public static int selectedMessage;
-    public static Vector pending;
+    public static Vector timeZoneIds;
     public static int navStartId;
     public static int lastSelectedItemId;
     public static int remoteAuthState;
     public static String imageFormat = "png";
-    public static boolean loading;
-    public static int visibleStart;
-    public static int lineCount;
-    public static int maxCount;
-    public static String label;
-    public static int counter;
-    public static String sortKey;
-    public static String listKey;
+    public static boolean radarVerify;
+    public static int lastView;
+    public static int thumbWidth;
+    public static int thumbHeight;
+    public static String serverUrl;
+    public static int partnerId;
+    public static String appVersion;
+    public static String userAgent;
     public static Calendar calendar;
     
     /** Reset page state */
     public static void reset() {
         // filter, folderMode, currentPage, resultStart and currentEntryIndex are left as they
         // are.
-        folderKey = null;
+        ticket = null;
         session = null;
         mailbox = null;
         entries = null;
         calendar = null;
         // title is set to an empty string, not null, so callers can concatenate it.
-        title = "";
-        dirty = false;
+        password = "";
+        rememberPassword = false;
         pageOffset = 0;
         folderId = 0;
         selectedMessage = 0;
-        pending = null;
+        timeZoneIds = null;
         navStartId = 0;
     }
     
@@ -77,7 +77,7 @@ public class PageState {
         // or 14 (mailbox level). Other views look for rank 0. The result is null when folderMode
         // is not 0.
         if (folderId == 0 || (folderId == mailbox.folderId && filter.equals("comments"))) {
-            if (folderMode == 0) {
+            if (groupId == 0) {
                 int rank = 0;
                 if (filter.equals("all")) {
                     rank = 11;

@@ -181,7 +181,7 @@ public final class PromptForm extends ListView
 						GameScreenCanvas.pushScreen(
 						    new MessageScreen(0));
 						
-						StoreSettings.optionFour = true;
+						StoreSettings.noFriendsTipSeen = true;
 					}
 				}
 			}

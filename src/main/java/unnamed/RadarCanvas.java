@@ -115,7 +115,7 @@ public final class RadarCanvas extends GameScreenCanvas {
 			super.sizeChanged(n, n2);
 			// The panel bound drops back to the full height only while resources are not yet
 			// loaded, so it stays above the status bar once loaded.
-			if (!Radar.cacheDisabled) {
+			if (!Radar.resourcesLoaded) {
 				panelY = n2;
 			}
 		}
@@ -138,7 +138,7 @@ public final class RadarCanvas extends GameScreenCanvas {
 			if (peekScreen() == null) {
 				setView(0);
 				b = true;
-			} else if (Radar.cacheDisabled) {
+			} else if (Radar.resourcesLoaded) {
 				this.titleFont = ResourceLoader.getStyle(-4, -6845311);
 				TextInputField.setKeyTable(new String[] { ResourceLoader.getText(16), ResourceLoader.getText(17), ResourceLoader.getText(18), ResourceLoader.getText(19), ResourceLoader.getText(20), ResourceLoader.getText(21), ResourceLoader.getText(22), ResourceLoader.getText(23), ResourceLoader.getText(24), ResourceLoader.getText(25), ResourceLoader.getText(26) });
 				this.arrowIcon = ResourceLoader.getImage(2);
@@ -152,28 +152,28 @@ public final class RadarCanvas extends GameScreenCanvas {
 				final Image image = ResourceLoader.getImage(0);
 				// For a 240-wide screen and a 20-wide image this gives (240 - 4 - 10 - 3) / 3 =
 				// 74, and maxCount becomes 74 * 3 / 4 = 55.
-				PageState.lineCount = (screenWidth - 2 - 2 - (image.getWidth() >> 1) - 3) / 3;
-				PageState.maxCount = PageState.lineCount * 3 / 4;
+				PageState.thumbWidth = (screenWidth - 2 - 2 - (image.getWidth() >> 1) - 3) / 3;
+				PageState.thumbHeight = PageState.thumbWidth * 3 / 4;
 				b = true;
 			}
 		} else if (n == 48) {
-			if (mode != PageState.visibleStart) {
+			if (mode != PageState.lastView) {
 				if (mode > 1) {
-					setView(PageState.visibleStart);
+					setView(PageState.lastView);
 					b = true;
 				}
 			} else if (mode == 3) {
-				if (PageState.folderId == 0 && PageState.folderMode == 0 && PageState.filter.equals("all")) {
+				if (PageState.folderId == 0 && PageState.groupId == 0 && PageState.filter.equals("all")) {
 					PageState.filter = "comments";
 					PageState.viewFilter = "ct";
-					PageState.visibleStart = 0;
-					StoreSettings.pendingCount = 0;
+					PageState.lastView = 0;
+					StoreSettings.backView = 0;
 					setView(3);
 					b = true;
-				} else if (PageState.folderId == 0 && PageState.folderMode == 0 && PageState.filter.equals("comments")) {
+				} else if (PageState.folderId == 0 && PageState.groupId == 0 && PageState.filter.equals("comments")) {
 					PageState.folderId = PageState.mailbox.folderId;
-					PageState.visibleStart = 0;
-					StoreSettings.pendingCount = 0;
+					PageState.lastView = 0;
+					StoreSettings.backView = 0;
 					setView(3);
 					b = true;
 				}
@@ -182,11 +182,11 @@ public final class RadarCanvas extends GameScreenCanvas {
 			// in folder 0.
 			if (!b && mode > 1) {
 				PageState.folderId = 0;
-				PageState.folderMode = 0;
+				PageState.groupId = 0;
 				PageState.filter = "all";
 				PageState.viewFilter = "pt";
-				PageState.visibleStart = 0;
-				StoreSettings.pendingCount = 0;
+				PageState.lastView = 0;
+				StoreSettings.backView = 0;
 				setView(3);
 				b = true;
 			}
@@ -246,34 +246,34 @@ public final class RadarCanvas extends GameScreenCanvas {
 					// setView.
 					int mode = 0;
 					if (s2.equals(ResourceLoader.getText(239))) {
-						PageState.visibleStart = 0;
-						StoreSettings.pendingCount = 0;
+						PageState.lastView = 0;
+						StoreSettings.backView = 0;
 						PageState.folderId = 0;
-						PageState.folderMode = 0;
+						PageState.groupId = 0;
 						PageState.filter = "all";
 						PageState.viewFilter = "pt";
 						mode = 3;
 					} else if (s2.equals(ResourceLoader.getText(238))) {
-						PageState.visibleStart = 0;
-						StoreSettings.pendingCount = 0;
+						PageState.lastView = 0;
+						StoreSettings.backView = 0;
 						PageState.folderId = 0;
-						PageState.folderMode = 0;
+						PageState.groupId = 0;
 						PageState.filter = "comments";
 						PageState.viewFilter = "ct";
 						mode = 3;
 					} else if (s2.equals(ResourceLoader.getText(240))) {
-						PageState.visibleStart = 0;
-						StoreSettings.pendingCount = 0;
+						PageState.lastView = 0;
+						StoreSettings.backView = 0;
 						PageState.folderId = PageState.mailbox.folderId;
-						PageState.folderMode = 0;
+						PageState.groupId = 0;
 						PageState.filter = "all";
 						PageState.viewFilter = "pt";
 						mode = 3;
 					} else if (s2.equals(ResourceLoader.getText(236))) {
-						PageState.visibleStart = 0;
-						StoreSettings.pendingCount = 0;
+						PageState.lastView = 0;
+						StoreSettings.backView = 0;
 						PageState.folderId = PageState.mailbox.folderId;
-						PageState.folderMode = 0;
+						PageState.groupId = 0;
 						PageState.filter = "comments";
 						PageState.viewFilter = "ct";
 						mode = 3;
@@ -295,9 +295,9 @@ public final class RadarCanvas extends GameScreenCanvas {
 								break;
 							}
 						}
-						StoreSettings.pendingCount = !b6 ? 7 : 0;
-						PageState.visibleStart = 0;
-						PageState.folderMode = 0;
+						StoreSettings.backView = !b6 ? 7 : 0;
+						PageState.lastView = 0;
+						PageState.groupId = 0;
 						PageState.selectedMessage = 0;
 						PageState.filter = "all";
 						PageState.viewFilter = "pt";
@@ -370,22 +370,22 @@ public final class RadarCanvas extends GameScreenCanvas {
 					break;
 				}
 				case 4: {
-					StoreSettings.optionOne = true;
+					StoreSettings.tourDone = true;
 					step = 0;
 					break;
 				}
 				case 5: {
-					StoreSettings.optionTwo = true;
+					StoreSettings.entryTipSeen = true;
 					step = 0;
 					break;
 				}
 				case 6: {
-					StoreSettings.optionThree = true;
+					StoreSettings.keysTipSeen = true;
 					step = 0;
 					break;
 				}
 				case 7: {
-					StoreSettings.optionFour = true;
+					StoreSettings.noFriendsTipSeen = true;
 					step = 0;
 					break;
 				}
@@ -418,8 +418,8 @@ public final class RadarCanvas extends GameScreenCanvas {
 				// Prompt again when the value changed or at most once a day
 				boolean b8 = false;
 				final Date date = new Date();
-				if (!latestQuery.equals(PageState.searchText)) {
-					PageState.searchText = latestQuery;
+				if (!latestQuery.equals(PageState.promptedVersion)) {
+					PageState.promptedVersion = latestQuery;
 					PageState.lastUpdate = date;
 					b8 = true;
 				} else if (date.getTime() > PageState.lastUpdate.getTime() + 86400000L) {
@@ -441,7 +441,7 @@ public final class RadarCanvas extends GameScreenCanvas {
 		if (s.equals(ResourceLoader.getText(39))) {
 			// Each entry is offered only when the current view is not already showing that folder
 			// and filter.
-			if (mode != 3 || PageState.folderId != 0 || PageState.folderMode != 0 || PageState.filter != "all") {
+			if (mode != 3 || PageState.folderId != 0 || PageState.groupId != 0 || PageState.filter != "all") {
 				vector.addElement(ResourceLoader.getText(239));
 			}
 			if (mode != 3 || PageState.folderId != 0 || PageState.filter != "comments") {
@@ -544,35 +544,35 @@ public final class RadarCanvas extends GameScreenCanvas {
 			top = new LoginScreen();
 		} else if (mode == 7) {
 			top = new ThreadListScreen();
-			PageState.visibleStart = 7;
-			StoreSettings.pendingCount = 7;
+			PageState.lastView = 7;
+			StoreSettings.backView = 7;
 		} else if (mode == 2) {
 			// The previous view decides the option menu's mode; arriving from view 3 always uses
 			// 3.
 			if (n == 3) {
 				top = new OptionMenu(3);
 			} else {
-				top = new OptionMenu(StoreSettings.pendingCount);
+				top = new OptionMenu(StoreSettings.backView);
 			}
-			PageState.visibleStart = 2;
-			StoreSettings.pendingCount = 2;
+			PageState.lastView = 2;
+			StoreSettings.backView = 2;
 		} else if (mode == 3) {
 			// Position and selection are reset only when the remembered view differs. Callers set
 			// visibleStart to 0 first to force a fresh start.
-			if (PageState.visibleStart != mode) {
+			if (PageState.lastView != mode) {
 				PageState.currentEntryIndex = 0;
 				PageState.selectedMessage = 0;
 				PageState.pageOffset = 0;
 				// A page is opened only for folder 0 in mode 0, or for the root folder with the
 				// comments filter. Otherwise currentPage is cleared.
-				if ((PageState.folderId != 0 || PageState.folderMode != 0) && (PageState.folderId != PageState.mailbox.folderId || !PageState.filter.equals("comments"))) {
+				if ((PageState.folderId != 0 || PageState.groupId != 0) && (PageState.folderId != PageState.mailbox.folderId || !PageState.filter.equals("comments"))) {
 					PageState.currentPage = null;
 				} else {
 					PageState.openPage(10);
 				}
 			}
-			top = new HistoryPanel(StoreSettings.pendingCount);
-			PageState.visibleStart = 3;
+			top = new HistoryPanel(StoreSettings.backView);
+			PageState.lastView = 3;
 		} else if (mode == 4) {
 			top = new RecipeListScreen();
 		}

@@ -932,7 +932,7 @@ public final class RecipeListScreen extends ListView
 						new int[]
 						{
 							entry.mediaId
-						}, PageState.lineCount, PageState.maxCount,
+						}, PageState.thumbWidth, PageState.thumbHeight,
 						PageState.imageFormat));
 			}
 			GameScreenCanvas.pushScreen(new DetailScreen(entry, this));
@@ -1152,7 +1152,7 @@ public final class RecipeListScreen extends ListView
 									PageState.selectedMessage,
 									3,
 									10,
-									PageState.folderMode,
+									PageState.groupId,
 									PageState.folderId,
 									PageState.filter,
 									PageState.viewFilter,
@@ -1216,7 +1216,7 @@ public final class RecipeListScreen extends ListView
 					{
 						previewCanvas.setImage((Image) null);
 						activePreview= null;
-						RadarCanvas.setView(PageState.visibleStart);
+						RadarCanvas.setView(PageState.lastView);
 					}
 					passedUp= true;
 				break;
@@ -1380,7 +1380,7 @@ public final class RecipeListScreen extends ListView
 									if (page.entries.size() == 3)
 									{
 										request= RequestFactory.refreshEntries(PageState.session,
-											PageState.folderMode, PageState.folderId,
+											PageState.groupId, PageState.folderId,
 											PageState.filter, PageState.viewFilter,
 											page.newestEntryId, 9);
 										nextState = STATE_CE;
@@ -1388,7 +1388,7 @@ public final class RecipeListScreen extends ListView
 									else
 									{
 										request= RequestFactory.getEntries(PageState.session,
-											PageState.folderMode, PageState.folderId,
+											PageState.groupId, PageState.folderId,
 											PageState.filter, PageState.viewFilter,
 											page.oldestEntryId, 9, "OLDER");
 										nextState = STATE_CS;
@@ -1417,7 +1417,7 @@ public final class RecipeListScreen extends ListView
 							{
 								ConfigRecord page= PageState.currentPage;
 								ActionHandler.submit(RequestFactory.getEntries(PageState.session,
-									PageState.folderMode, PageState.folderId,
+									PageState.groupId, PageState.folderId,
 									PageState.filter, PageState.viewFilter,
 									page.newestEntryId, 9, "NEWER"));
 								GameScreenCanvas.pushScreen(new ToggleRowPanel(ResourceLoader.getText(237)));
@@ -1502,7 +1502,7 @@ public final class RecipeListScreen extends ListView
 									// The new mailbox record keeps the items of the old one.
 									record.items= PageState.mailbox.items;
 									PageState.mailbox= record;
-									RadarCanvas.setView(PageState.visibleStart);
+									RadarCanvas.setView(PageState.lastView);
 									// No reload happens here because the view was switched.
 									layout= false;
 								}
@@ -1616,7 +1616,7 @@ public final class RecipeListScreen extends ListView
 							{
 								PageState.selectPosition(PageState.currentEntryIndex + 1);
 							}
-							PageState.visibleStart= 3;
+							PageState.lastView= 3;
 							state = 0;
 							editing= false;
 							reload();

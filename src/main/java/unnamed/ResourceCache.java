@@ -27,8 +27,8 @@ public class ResourceCache {
 			// Only chunks whose width and height equal the current line and max counts go into
 			// sizedObjects. In both tables, a chunk with the same size value replaces the earlier
 			// one.
-			if (chunk.width == PageState.lineCount 
-				 && chunk.height == PageState.maxCount) {
+			if (chunk.width == PageState.thumbWidth 
+				 && chunk.height == PageState.thumbHeight) {
 				sizedObjects.put(rank, value);
 			} else {
 				otherObjects.put(rank, value);

@@ -20,7 +20,7 @@ public final class ResourceLoader implements Runnable {
     private static String[] texts;
     private static Vector styles;
 
-    public static void start2() {
+    public static void start() {
         Thread thread;
         (thread = new Thread(new ResourceLoader())).start();
     }
@@ -112,7 +112,7 @@ public final class ResourceLoader implements Runnable {
             }
             // This is reached only when every step succeeded. An abort or any exception leaves the
             // flag unchanged.
-            Radar.cacheDisabled = true;
+            Radar.resourcesLoaded = true;
 
         } catch (Throwable t) {
             // loading failures are ignored

@@ -58,7 +58,7 @@ public final class SplashScreen extends ListView {
 	public final boolean handleKey(int x, int y, int keyCode, int data) {
 		boolean done = false;
 		if (phase == 0) {
-			if (Radar.cacheDisabled) {
+			if (Radar.resourcesLoaded) {
 				++phase;
 				removeChild(copyrightText);
 				removeChild(busyIndicator);

@@ -23,12 +23,12 @@ public final class StoreSettings extends PageState {
     public static int intSetting;
     public static int selectedIndex;
     public static String textSetting;
-    public static boolean optionOne;
-    public static boolean optionTwo;
-    public static boolean optionThree;
-    public static boolean optionFour;
-    public static int pendingCount;
-    public static int rowCount;
+    public static boolean tourDone;
+    public static boolean entryTipSeen;
+    public static boolean keysTipSeen;
+    public static boolean noFriendsTipSeen;
+    public static int backView;
+    public static int galleryOffset;
     public static String lastTitle;
     
     /**
@@ -53,9 +53,9 @@ public final class StoreSettings extends PageState {
         else if (PageState.folderId == 0) {
             // A nonzero mode takes precedence over the filter. The title is the upper-cased label
             // of the cached entry, or empty if the entry is absent.
-            if (PageState.folderMode != 0) {
+            if (PageState.groupId != 0) {
                 final RecordEntry recordEntry;
-                if ((recordEntry = (RecordEntry)ResourceCache.getByKey(11, PageState.folderMode)) != null) {
+                if ((recordEntry = (RecordEntry)ResourceCache.getByKey(11, PageState.groupId)) != null) {
                     string = ResourceLoader.formatText(235, recordEntry.label.toUpperCase());
                 }
                 return string;
@@ -86,10 +86,10 @@ public final class StoreSettings extends PageState {
      */
     public static void reset() {
         PageState.reset();
-        StoreSettings.optionOne = false;
-        StoreSettings.optionTwo = false;
-        StoreSettings.optionThree = false;
-        StoreSettings.optionFour = false;
+        StoreSettings.tourDone = false;
+        StoreSettings.entryTipSeen = false;
+        StoreSettings.keysTipSeen = false;
+        StoreSettings.noFriendsTipSeen = false;
     }
     
     /**
@@ -215,20 +215,20 @@ public final class StoreSettings extends PageState {
             // record 1 holds the store format version
             byte[] bytes = { 2 };
             open.addRecord(bytes, 0, bytes.length);
-            bytes = StoreSettings.statusText.getBytes();
+            bytes = StoreSettings.userName.getBytes();
             open.addRecord(bytes, 0, bytes.length);
-            bytes = StoreSettings.title.getBytes();
+            bytes = StoreSettings.password.getBytes();
             open.addRecord(bytes, 0, bytes.length);
             bytes = new byte[1];
-            if (StoreSettings.dirty) {
+            if (StoreSettings.rememberPassword) {
                 bytes[0] = 1;
             }
             open.addRecord(bytes, 0, 1);
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-            dataOutputStream.writeInt(StoreSettings.visibleStart);
+            dataOutputStream.writeInt(StoreSettings.lastView);
             dataOutputStream.writeInt(StoreSettings.folderId);
-            dataOutputStream.writeInt(StoreSettings.folderMode);
+            dataOutputStream.writeInt(StoreSettings.groupId);
             dataOutputStream.writeInt(StoreSettings.selectedIndex);
             dataOutputStream.writeUTF(StoreSettings.filter);
             dataOutputStream.writeUTF(StoreSettings.viewFilter);
@@ -236,21 +236,21 @@ public final class StoreSettings extends PageState {
             open.addRecord(bytes, 0, bytes.length);
             final ByteArrayOutputStream byteArrayOutputStream2 = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream2;
-            (dataOutputStream2 = new DataOutputStream(byteArrayOutputStream2)).writeUTF(PageState.searchText);
+            (dataOutputStream2 = new DataOutputStream(byteArrayOutputStream2)).writeUTF(PageState.promptedVersion);
             dataOutputStream2.writeLong(StoreSettings.lastUpdate.getTime());
             bytes = byteArrayOutputStream2.toByteArray();
             open.addRecord(bytes, 0, bytes.length);
             bytes = new byte[4];
-            if (StoreSettings.optionOne) {
+            if (StoreSettings.tourDone) {
                 bytes[0] = 1;
             }
-            if (StoreSettings.optionTwo) {
+            if (StoreSettings.entryTipSeen) {
                 bytes[1] = 1;
             }
-            if (StoreSettings.optionThree) {
+            if (StoreSettings.keysTipSeen) {
                 bytes[2] = 1;
             }
-            if (StoreSettings.optionFour) {
+            if (StoreSettings.noFriendsTipSeen) {
                 bytes[3] = 1;
             }
             open.addRecord(bytes, 0, bytes.length);
@@ -285,15 +285,15 @@ public final class StoreSettings extends PageState {
             StoreSettings.imageFormat = "jpg";
         }
         catch (Exception ex) {}
-        StoreSettings.statusText = "";
-        StoreSettings.title = "";
-        PageState.visibleStart = 7;
+        StoreSettings.userName = "";
+        StoreSettings.password = "";
+        PageState.lastView = 7;
         PageState.folderId = 0;
-        StoreSettings.folderMode = 0;
+        StoreSettings.groupId = 0;
         StoreSettings.selectedIndex = 0;
         StoreSettings.filter = "all";
         StoreSettings.viewFilter = "pt";
-        StoreSettings.searchText = "";
+        StoreSettings.promptedVersion = "";
         StoreSettings.lastUpdate = new Date(0L);
         RecordStore open = null;
         try {
@@ -305,32 +305,32 @@ public final class StoreSettings extends PageState {
             // A record saved with zero bytes reads back as null, which maps to an empty user name
             // or title.
             array = open.getRecord(2);
-            StoreSettings.statusText = ((array == null) ? "" : new String(array));
+            StoreSettings.userName = ((array == null) ? "" : new String(array));
             byte[] record = open.getRecord(3);
-            StoreSettings.title = ((record == null) ? "" : new String(record));
+            StoreSettings.password = ((record == null) ? "" : new String(record));
             array = open.getRecord(4);
-            StoreSettings.dirty = (array[0] == 1);
+            StoreSettings.rememberPassword = (array[0] == 1);
             record = open.getRecord(5);
             final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(record));
-            StoreSettings.visibleStart = dataInputStream.readInt();
+            StoreSettings.lastView = dataInputStream.readInt();
             StoreSettings.folderId = dataInputStream.readInt();
-            StoreSettings.folderMode = dataInputStream.readInt();
+            StoreSettings.groupId = dataInputStream.readInt();
             StoreSettings.selectedIndex = dataInputStream.readInt();
             StoreSettings.filter = dataInputStream.readUTF();
             StoreSettings.viewFilter = dataInputStream.readUTF();
             dataInputStream.close();
             record = open.getRecord(6);
             final DataInputStream dataInputStream2 = new DataInputStream(new ByteArrayInputStream(record));
-            StoreSettings.searchText = dataInputStream2.readUTF();
+            StoreSettings.promptedVersion = dataInputStream2.readUTF();
             StoreSettings.lastUpdate = new Date(dataInputStream2.readLong());
             dataInputStream2.close();
             array = open.getRecord(7);
-            StoreSettings.optionOne = (array[0] == 1);
-            StoreSettings.optionTwo = (array[1] == 1);
-            StoreSettings.optionThree = (array[2] == 1);
-            StoreSettings.optionFour = (array[3] == 1);
+            StoreSettings.tourDone = (array[0] == 1);
+            StoreSettings.entryTipSeen = (array[1] == 1);
+            StoreSettings.keysTipSeen = (array[2] == 1);
+            StoreSettings.noFriendsTipSeen = (array[3] == 1);
             array = open.getRecord(8);
-            StoreSettings.folderKey = new String(array);
+            StoreSettings.ticket = new String(array);
         }
         catch (Exception ex2) {
             ex2.printStackTrace();
@@ -344,27 +344,27 @@ public final class StoreSettings extends PageState {
             }
         }
         // Application properties are applied whether or not the store loaded.
-        StoreSettings.label = Radar.readAppProperty("Wirmi-Default");
+        StoreSettings.serverUrl = Radar.readAppProperty("Wirmi-Default");
         // The "TJ-Auth" key is used only when no key was stored and the status is empty. A
         // nonempty key marks the state dirty.
-        if (StoreSettings.folderKey == null && StoreSettings.statusText.equals("")) {
-            StoreSettings.folderKey = Radar.readAppProperty("TJ-Auth");
-            if (StoreSettings.folderKey != null && !StoreSettings.folderKey.equals("")) {
-                StoreSettings.dirty = true;
+        if (StoreSettings.ticket == null && StoreSettings.userName.equals("")) {
+            StoreSettings.ticket = Radar.readAppProperty("TJ-Auth");
+            if (StoreSettings.ticket != null && !StoreSettings.ticket.equals("")) {
+                StoreSettings.rememberPassword = true;
             }
         }
-        StoreSettings.sortKey = Radar.readAppProperty("MIDlet-Version");
+        StoreSettings.appVersion = Radar.readAppProperty("MIDlet-Version");
         final String appProperty;
         if ((appProperty = Radar.readAppProperty("Radar-Verify")) != null && Integer.parseInt(appProperty) != 0) {
-            StoreSettings.loading = true;
+            StoreSettings.radarVerify = true;
         }
-        StoreSettings.listKey = Radar.readAppProperty("UserAgent");
+        StoreSettings.userAgent = Radar.readAppProperty("UserAgent");
         // A missing or non-numeric "PartnerId" leaves the counter at 0.
         try {
-            StoreSettings.counter = Integer.parseInt(Radar.readAppProperty("PartnerId"));
+            StoreSettings.partnerId = Integer.parseInt(Radar.readAppProperty("PartnerId"));
         }
         catch (Exception ex) {
-            StoreSettings.counter = 0;
+            StoreSettings.partnerId = 0;
         }
     }
 }

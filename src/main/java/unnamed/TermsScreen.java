@@ -52,16 +52,16 @@ public final class TermsScreen extends ListView {
 			case 5:
 				// If the zone list is not cached yet, the field starts empty and onChanged fetches
 				// the list once.
-				if (PageState.pending == null) {
+				if (PageState.timeZoneIds == null) {
 					needsZoneLoad = true;
 					value = null;
 				} else {
-					selectedZone = PageState.pending.indexOf(TimeZone.getDefault().getID());
+					selectedZone = PageState.timeZoneIds.indexOf(TimeZone.getDefault().getID());
 					// Fall back to the first zone when the device zone is not in the list.
 					if (selectedZone < 0) {
 						selectedZone = 0;
 					}
-					value = (String) PageState.cache.get(PageState.pending.elementAt(selectedZone));
+					value = (String) PageState.cache.get(PageState.timeZoneIds.elementAt(selectedZone));
 				}
 				break;
 			}
@@ -182,22 +182,22 @@ public final class TermsScreen extends ListView {
 								cache.put(id, reader.getString((byte) 0));
 							}
 
-							PageState.pending = codes;
+							PageState.timeZoneIds = codes;
 							PageState.cache = cache;
-							selectedZone = PageState.pending.indexOf(TimeZone.getDefault().getID());
+							selectedZone = PageState.timeZoneIds.indexOf(TimeZone.getDefault().getID());
 							if (selectedZone < 0) {
 								selectedZone = 0;
 							}
 							inputFields[5].setText((String) PageState.cache.get(
-									PageState.pending.elementAt(selectedZone)));
+									PageState.timeZoneIds.elementAt(selectedZone)));
 						} else if (requestState == LOADING_REGISTER) {
 							PageState.session = new EncodedObject((SerialReader) ActionHandler
 									.getResult());
-							PageState.folderKey = PageState.session.getString((byte) 0);
-							PageState.visibleStart = 7;
-							PageState.statusText = inputFields[0].getText().trim();
-							PageState.title = inputFields[2].getText().trim();
-							PageState.dirty = true;
+							PageState.ticket = PageState.session.getString((byte) 0);
+							PageState.lastView = 7;
+							PageState.userName = inputFields[0].getText().trim();
+							PageState.password = inputFields[2].getText().trim();
+							PageState.rememberPassword = true;
 							activeDialog = new PromptForm(ResourceLoader.getText(108),
 									ResourceLoader.getText(230), ResourceLoader.getText(48), null,
 									false);
@@ -236,7 +236,7 @@ public final class TermsScreen extends ListView {
 					String email = inputFields[4].getText().trim();
 					// The zone code comes from the shared list in the same order as the chooser,
 					// so selectedZone indexes both.
-					String zoneCode = (String) PageState.pending.elementAt(selectedZone);
+					String zoneCode = (String) PageState.timeZoneIds.elementAt(selectedZone);
 					if (firstName.equals("")) {
 						String message = ResourceLoader.getText(217);
 						String icon = ResourceLoader.getText(104);
@@ -292,7 +292,7 @@ public final class TermsScreen extends ListView {
 				if (index < 0) {
 					selectedZone = type;
 					inputFields[5].setText((String) PageState.cache.get(
-							PageState.pending.elementAt(selectedZone)));
+							PageState.timeZoneIds.elementAt(selectedZone)));
 				}
 				break;
 
@@ -302,8 +302,8 @@ public final class TermsScreen extends ListView {
 						&& (widget = getSelected()) == inputFields[5]) {
 					// Items keep the order of the code list, so a chooser position maps straight
 					// to selectedZone.
-					String[] items = new String[PageState.pending.size()];
-					Vector codes = PageState.pending;
+					String[] items = new String[PageState.timeZoneIds.size()];
+					Vector codes = PageState.timeZoneIds;
 					Hashtable names = PageState.cache;
 					for (int i = items.length - 1; i >= 0; i--) {
 						items[i] = (String) names.get(codes.elementAt(i));

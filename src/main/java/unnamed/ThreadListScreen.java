@@ -68,7 +68,7 @@ public final class ThreadListScreen extends ListView {
         }
         else {
             // paging row above the entries
-            if (StoreSettings.rowCount > 0) {
+            if (StoreSettings.galleryOffset > 0) {
                 final ContainerWidget containerWidget = new ContainerWidget();
                 // The left-hand link has action code -1. Its right-hand partner carries 1.
                 final WrappedText wrappedText = new WrappedText(ResourceLoader.getStyle(-3, -6311484), ResourceLoader.getText(134), 4);
@@ -95,7 +95,7 @@ public final class ThreadListScreen extends ListView {
             }
             // paging row below the entries
             o = new ContainerWidget();
-            if (StoreSettings.rowCount > 0) {
+            if (StoreSettings.galleryOffset > 0) {
                 final WrappedText wrappedText4 = new WrappedText(ResourceLoader.getStyle(-3, -6311484), ResourceLoader.getText(134), 4);
                 wrappedText4.actionCode = -1;
                 wrappedText4.focusable = true;
@@ -139,7 +139,7 @@ public final class ThreadListScreen extends ListView {
         else {
             int bottom = ((Widget)this.listContainer).y;
             final int n7 = this.innerWidth >> 1;
-            if (StoreSettings.rowCount > 0) {
+            if (StoreSettings.galleryOffset > 0) {
                 final ContainerWidget containerWidget2;
                 ((WrappedText)(containerWidget2 = (ContainerWidget)this.listContainer.getChild(0)).getChild(0)).setOuterBounds(this.innerX, bottom, n7, Integer.MAX_VALUE);
                 if (entries.size() > 4) {
@@ -198,7 +198,7 @@ public final class ThreadListScreen extends ListView {
      */
     public final void onChanged() {
         if (this.listContainer.getChildCount() == 1 && this.listContainer.getChild(0) instanceof BusyIndicator) {
-            ActionHandler.start(RequestFactory.getGallery(PageState.session, StoreSettings.rowCount, 5, 3));
+            ActionHandler.start(RequestFactory.getGallery(PageState.session, StoreSettings.galleryOffset, 5, 3));
             this.pendingAction = 2;
             GameScreenCanvas.pushScreen(new ToggleRowPanel(ResourceLoader.getText(237), false));
         }
@@ -237,7 +237,7 @@ public final class ThreadListScreen extends ListView {
         this.pendingAction = 2;
         // Clears the failure flag so thumbnail requests resume.
         this.loadingMore = false;
-        ActionHandler.start(RequestFactory.getGallery(PageState.session, StoreSettings.rowCount, 5, 3));
+        ActionHandler.start(RequestFactory.getGallery(PageState.session, StoreSettings.galleryOffset, 5, 3));
         GameScreenCanvas.pushScreen(new ToggleRowPanel(ResourceLoader.getText(244)));
     }
     
@@ -252,7 +252,7 @@ public final class ThreadListScreen extends ListView {
                         this.pendingAction = ((n4 > 0) ? 3 : 4);
                         // rowCount changes only when the result arrives, so a failed page request
                         // keeps the current page.
-                        ActionHandler.start((n4 > 0) ? RequestFactory.getGallery(PageState.session, StoreSettings.rowCount + 4, 5, 3) : RequestFactory.getGallery(PageState.session, StoreSettings.rowCount - 4, 5, 3));
+                        ActionHandler.start((n4 > 0) ? RequestFactory.getGallery(PageState.session, StoreSettings.galleryOffset + 4, 5, 3) : RequestFactory.getGallery(PageState.session, StoreSettings.galleryOffset - 4, 5, 3));
                         GameScreenCanvas.pushScreen(new ToggleRowPanel(ResourceLoader.getText(237)));
                         b = true;
                     }
@@ -274,7 +274,7 @@ public final class ThreadListScreen extends ListView {
                     if (GameScreenCanvas.peekScreen() == this && (selected = this.listContainer.getSelected()) instanceof MessageItem) {
                         final MessageItem element = (MessageItem)selected;
                         PageState.folderId = ((ExtendedItemRecord)ResourceCache.getByKey(6, element.item.ownerId)).folderId;
-                        PageState.folderMode = 0;
+                        PageState.groupId = 0;
                         PageState.selectedMessage = element.getIndex();
                         StoreSettings.filter = "all";
                         StoreSettings.viewFilter = "pt";
@@ -296,7 +296,7 @@ public final class ThreadListScreen extends ListView {
                     }
                     // Ids queued while this request runs go into the next batch.
                     this.pendingIds.removeAllElements();
-                    ActionHandler.start(RequestFactory.getThumbnails(PageState.session, array, StoreSettings.lineCount, StoreSettings.maxCount, StoreSettings.imageFormat));
+                    ActionHandler.start(RequestFactory.getThumbnails(PageState.session, array, StoreSettings.thumbWidth, StoreSettings.thumbHeight, StoreSettings.imageFormat));
                     this.pendingAction = 1;
                 }
             }
@@ -309,10 +309,10 @@ public final class ThreadListScreen extends ListView {
                     if (this.pendingAction >= 2) {
                         PageState.entries = (Vector)ActionHandler.getResult();
                         if (this.pendingAction == 4) {
-                            StoreSettings.rowCount -= 4;
+                            StoreSettings.galleryOffset -= 4;
                         }
                         else if (this.pendingAction == 3) {
-                            StoreSettings.rowCount += 4;
+                            StoreSettings.galleryOffset += 4;
                         }
                         this.rebuild();
                         RadarCanvas.relayoutScreen(this);

@@ -45,7 +45,7 @@ public class PagingTest {
         ownComments = folder(4, 14, new Vector());
         PageState.mailbox.extras = new Vector(List.of(all, comments, ownComments));
         PageState.filter = "all";
-        PageState.folderMode = 0;
+        PageState.groupId = 0;
         PageState.currentPage = null;
         PageState.currentEntryIndex = PageState.resultStart = PageState.visibleRows = 0;
     }
@@ -111,10 +111,10 @@ public class PagingTest {
         PageState.folderId = 50;
         assertSame(other, PageState.getCurrentFolder());
         PageState.folderId = 0;
-        PageState.folderMode = 3;
+        PageState.groupId = 3;
         assertNull(PageState.getCurrentFolder());
 
-        PageState.folderMode = 0;
+        PageState.groupId = 0;
         PageState.filter = "all";
         PageState.openPage(10);
         ConfigRecord page = PageState.currentPage;
@@ -180,8 +180,8 @@ public class PagingTest {
 
     @Test
     public void chunksGoToTheThumbnailOrPreviewTableAndReloadKeepsOnlyWhatTheViewsReach() {
-        PageState.lineCount = 40;
-        PageState.maxCount = 30;
+        PageState.thumbWidth = 40;
+        PageState.thumbHeight = 30;
         Chunk thumbnail = chunk(1100, 40, 30), preview = chunk(1100, 100, 80);
         assertSame(thumbnail, ResourceCache.sizedObjects.get(1100));
         assertSame(preview, ResourceCache.otherObjects.get(1100));
@@ -220,7 +220,7 @@ public class PagingTest {
 
     static String title(int folderId, int folderMode, String filter) {
         PageState.folderId = folderId;
-        PageState.folderMode = folderMode;
+        PageState.groupId = folderMode;
         PageState.filter = filter;
         return StoreSettings.getTabTitle() + "|";
     }

@@ -25,7 +25,7 @@ public class SettingsTest {
     public static void begin() throws Exception {
         stopServer();
         start(true, "TJ-Auth: T1");
-        await(() -> top() instanceof PromptForm && PageState.folderKey == null, "the notice on the refused ticket");
+        await(() -> top() instanceof PromptForm && PageState.ticket == null, "the notice on the refused ticket");
         exit();
     }
 
@@ -83,19 +83,19 @@ public class SettingsTest {
 
     @Test
     public void savedStateLoadsBackAndTheLoginTicketOfTheAppPropertiesServesOnlyWithoutUserAndTicket() throws Exception {
-        StoreSettings.statusText = "alice";
-        StoreSettings.title = "pw";
-        StoreSettings.dirty = true;
-        StoreSettings.visibleStart = 3;
+        StoreSettings.userName = "alice";
+        StoreSettings.password = "pw";
+        StoreSettings.rememberPassword = true;
+        StoreSettings.lastView = 3;
         StoreSettings.folderId = 40;
-        StoreSettings.folderMode = 5;
+        StoreSettings.groupId = 5;
         StoreSettings.selectedIndex = 2;
         StoreSettings.filter = "comments";
         StoreSettings.viewFilter = "ct";
-        StoreSettings.searchText = "sun";
+        StoreSettings.promptedVersion = "sun";
         StoreSettings.lastUpdate = new Date(86400000L);
-        StoreSettings.optionOne = StoreSettings.optionThree = true;
-        StoreSettings.optionTwo = StoreSettings.optionFour = false;
+        StoreSettings.tourDone = StoreSettings.keysTipSeen = true;
+        StoreSettings.entryTipSeen = StoreSettings.noFriendsTipSeen = false;
         StoreSettings.session = CodecTest.rec(21, 12, "TICKET");
         StoreSettings.saveState();
         StoreSettings.saveState();
@@ -105,33 +105,33 @@ public class SettingsTest {
         store.closeRecordStore();
 
         StoreSettings.reset();
-        StoreSettings.statusText = StoreSettings.label = StoreSettings.sortKey = StoreSettings.listKey = null;
-        StoreSettings.counter = 0;
+        StoreSettings.userName = StoreSettings.serverUrl = StoreSettings.appVersion = StoreSettings.userAgent = null;
+        StoreSettings.partnerId = 0;
         StoreSettings.loadState();
         assertEquals("alice pw true 3 40 5 2 comments ct sun 86400000 true false true false TICKET",
-            join(StoreSettings.statusText, StoreSettings.title, StoreSettings.dirty, StoreSettings.visibleStart,
-            StoreSettings.folderId, StoreSettings.folderMode, StoreSettings.selectedIndex, StoreSettings.filter,
-            StoreSettings.viewFilter, StoreSettings.searchText, StoreSettings.lastUpdate.getTime(), StoreSettings.optionOne,
-            StoreSettings.optionTwo, StoreSettings.optionThree, StoreSettings.optionFour, StoreSettings.folderKey));
-        assertEquals("http://127.0.0.1:" + server.port() + " 1 1.0 MicroEmulator false", join(StoreSettings.label,
-            StoreSettings.counter, StoreSettings.sortKey, StoreSettings.listKey, StoreSettings.loading));
+            join(StoreSettings.userName, StoreSettings.password, StoreSettings.rememberPassword, StoreSettings.lastView,
+            StoreSettings.folderId, StoreSettings.groupId, StoreSettings.selectedIndex, StoreSettings.filter,
+            StoreSettings.viewFilter, StoreSettings.promptedVersion, StoreSettings.lastUpdate.getTime(), StoreSettings.tourDone,
+            StoreSettings.entryTipSeen, StoreSettings.keysTipSeen, StoreSettings.noFriendsTipSeen, StoreSettings.ticket));
+        assertEquals("http://127.0.0.1:" + server.port() + " 1 1.0 MicroEmulator false", join(StoreSettings.serverUrl,
+            StoreSettings.partnerId, StoreSettings.appVersion, StoreSettings.userAgent, StoreSettings.radarVerify));
 
         StoreSettings.session = null;
-        StoreSettings.statusText = "";
+        StoreSettings.userName = "";
         StoreSettings.saveState();
-        StoreSettings.folderKey = null;
+        StoreSettings.ticket = null;
         StoreSettings.loadState();
         assertEquals("an empty user name loads, and so does what follows it", "[] pw 3",
-            join("[" + StoreSettings.statusText + "]", StoreSettings.title, StoreSettings.visibleStart));
-        assertEquals("T1", StoreSettings.folderKey);
-        assertTrue(StoreSettings.dirty);
+            join("[" + StoreSettings.userName + "]", StoreSettings.password, StoreSettings.lastView));
+        assertEquals("T1", StoreSettings.ticket);
+        assertTrue(StoreSettings.rememberPassword);
 
-        StoreSettings.statusText = "alice";
-        StoreSettings.dirty = false;
+        StoreSettings.userName = "alice";
+        StoreSettings.rememberPassword = false;
         StoreSettings.saveState();
-        StoreSettings.folderKey = null;
+        StoreSettings.ticket = null;
         StoreSettings.loadState();
-        assertNull(StoreSettings.folderKey);
-        assertFalse(StoreSettings.dirty);
+        assertNull(StoreSettings.ticket);
+        assertFalse(StoreSettings.rememberPassword);
     }
 }

@@ -23,11 +23,11 @@ public class Radar extends MIDlet {
 	public static TextInputScreen textBox;
 	public static boolean hidden;
 	public static boolean transitioning;
-	public static boolean cacheDisabled;
+	public static boolean resourcesLoaded;
 
 	public Radar() {
 		hidden = true;
-		cacheDisabled = false;
+		resourcesLoaded = false;
 	}
 
 	public void startApp() throws MIDletStateChangeException {
@@ -39,8 +39,8 @@ public class Radar extends MIDlet {
 			mainScreen = new RadarCanvas();
 			StoreSettings.loadState();
 			ActionHandler.setBaseUrl(
-				 new StringBuffer().append(PageState.label).append("/midp/")
-				 .append(PageState.counter).toString());
+				 new StringBuffer().append(PageState.serverUrl).append("/midp/")
+				 .append(PageState.partnerId).toString());
 		}
 		resume();
 	}
@@ -89,7 +89,7 @@ public class Radar extends MIDlet {
 			hidden = false;
 			transitioning = false;
 		}
-		if (!cacheDisabled) ResourceLoader.start2();
+		if (!resourcesLoaded) ResourceLoader.start();
 	}
 
 	// Blocks the calling thread until the text box reports a command.
