@@ -14,12 +14,12 @@ public final class BusyIndicator extends Widget {
     private static long lastFrameTime; //ms
     private static int frame;
 
-    private boolean reversed;
+    private boolean alwaysAnimate;
 
     public BusyIndicator(boolean reversed) {
         super.fillColor = 0x0;
         super.normalColor = 0x0;
-        this.reversed = reversed;
+        this.alwaysAnimate = reversed;
     }
 
     public final void setBounds(int x, int y, int w, int h) {
@@ -31,7 +31,7 @@ public final class BusyIndicator extends Widget {
         long now = System.currentTimeMillis();
         // A negative time marks the reversed indicator, which skips the level check and always
         // animates.
-        paintSpinner(g, this.innerX + 11, this.innerY + 11, this.reversed? -now : now);
+        paintSpinner(g, this.innerX + 11, this.innerY + 11, this.alwaysAnimate? -now : now);
     }
 
     public static void paintSpinner(Graphics g, int x, int y, long now) {

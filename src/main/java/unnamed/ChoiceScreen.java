@@ -153,7 +153,7 @@ public final class ChoiceScreen extends ListView {
 		} else {
 			String[] sub = this.owner.getOptions(index);
 			if (sub == null) {
-				sub = GameScreenCanvas.localize(this.items[index]);
+				sub = GameScreenCanvas.getSubmenu(this.items[index]);
 			}
 			// OptionMenu keeps the last list it built, so the main list is built again.
 			this.owner.getOptions(-1);

@@ -15,13 +15,13 @@ public final class DetailScreen extends ListView {
 	private StyledFont titleStyle;
 	private StyledFont selectStyle;
 	private StyledFont selectTextStyle;
-	private MessageItem list;
-	private WrappedText title2;
+	private MessageItem itemRow;
+	private WrappedText heading;
 	private WrappedText link;
 	private String[] labels;
 	private int viewMode;
 	private int pendingState;
-	private Vector pendingSelection;
+	private Vector pendingIds;
 	private boolean busy;
 
 	public DetailScreen(ItemData item, RecipeListScreen owner) {
@@ -38,19 +38,19 @@ public final class DetailScreen extends ListView {
 		labels[1] = ResourceLoader.getText(293);
 		labels[2] = ResourceLoader.getText(294);
 		labels[3] = ResourceLoader.getText(295);
-		pendingSelection = new Vector();
+		pendingIds = new Vector();
 		rebuild();
 	}
 
 	private void rebuild() {
 		// The order of children added here has to match the index walk in setOuterBounds.
 		clearChildren();
-		pendingSelection.removeAllElements();
-		title2 = new WrappedText(titleStyle, ResourceLoader.getText(299), 1);
-		addChild(title2);
-		list = new MessageItem(3, item, pendingSelection);
-		list.focusable = false;
-		addChild(list);
+		pendingIds.removeAllElements();
+		heading = new WrappedText(titleStyle, ResourceLoader.getText(299), 1);
+		addChild(heading);
+		itemRow = new MessageItem(3, item, pendingIds);
+		itemRow.focusable = false;
+		addChild(itemRow);
 		addChild(new WrappedText(textStyle, ResourceLoader.getText(303), 4));
 		// The mode also indexes labels: 3 locked, 2 hidden, 1 has links, 0 otherwise.
 		viewMode = item.isPublic ? 3 : (item.hidden ? 2 : 
@@ -83,15 +83,15 @@ public final class DetailScreen extends ListView {
 		// 3 only when it was added.
 		int yOffset = this.innerY;
 		int i = 0;
-		title2.setOuterBounds(this.innerX, yOffset, this.innerWidth, textStyle.getHeight());
-		int nextY = title2.getBottom();
+		heading.setOuterBounds(this.innerX, yOffset, this.innerWidth, textStyle.getHeight());
+		int nextY = heading.getBottom();
 		++i;
 		// A height of Integer.MAX_VALUE lets the list size itself to its content.
-		list.setBounds(this.innerX + 4, nextY, this.innerWidth, Integer.MAX_VALUE);
-		nextY = list.getBottom() + 4;
+		itemRow.setBounds(this.innerX + 4, nextY, this.innerWidth, Integer.MAX_VALUE);
+		nextY = itemRow.getBottom() + 4;
 		++i;
 		WrappedText specInfo = (WrappedText) this.getChild(2);
-		specInfo.setOuterBounds(list.x, nextY, this.innerWidth, textStyle.getHeight());
+		specInfo.setOuterBounds(itemRow.x, nextY, this.innerWidth, textStyle.getHeight());
 		++i;
 		selectButton.setOuterBounds(specInfo.getRight() + 4, nextY, 
 			 this.innerWidth - specInfo.width - 4 - 8, Integer.MAX_VALUE);
@@ -107,7 +107,7 @@ public final class DetailScreen extends ListView {
 			// alone; i is not advanced, because selectButton is not a child.
 			specInfo.setText(new StringBuffer().append(ResourceLoader.getText(303)).append(" ")
 				 .append(ResourceLoader.getText(295)).toString());
-			specInfo.setOuterBounds(list.x, nextY, this.innerWidth, textStyle.getHeight());
+			specInfo.setOuterBounds(itemRow.x, nextY, this.innerWidth, textStyle.getHeight());
 			nextY = specInfo.getBottom() + 4;
 		}
 		if (viewMode == 1) {
@@ -118,7 +118,7 @@ public final class DetailScreen extends ListView {
 		}
 		if (viewMode == 3) {
 			WrappedText labelText = (WrappedText) this.getChild(i);
-			labelText.setOuterBounds(list.x, nextY, this.innerWidth, textStyle.getHeight());
+			labelText.setOuterBounds(itemRow.x, nextY, this.innerWidth, textStyle.getHeight());
 			++i;
 			// The link shares the label's row and sits in the button column.
 			link.setOuterBounds(selectButton.x, nextY, selectButton.width, Integer.MAX_VALUE);
@@ -126,7 +126,7 @@ public final class DetailScreen extends ListView {
 			++i;
 		}
 		WrappedText footerText = (WrappedText) this.getChild(i);
-		footerText.setOuterBounds(list.x, nextY, this.innerWidth, textStyle.getHeight());
+		footerText.setOuterBounds(itemRow.x, nextY, this.innerWidth, textStyle.getHeight());
 		nextY = footerText.getBottom() + 4;
 		++i;
 		ImageButton mailButton = (ImageButton) this.getChild(i);
@@ -138,7 +138,7 @@ public final class DetailScreen extends ListView {
 		pendingMenu = new TreeScreen(item);
 		// itemHeight marks the kind of pending menu: 1 for this tree menu, 2 for the message
 		// panel.
-		pendingMenu.itemHeight = 1;
+		pendingMenu.dialogTag = 1;
 		GameScreenCanvas.pushScreen(pendingMenu);
 	}
 
@@ -149,11 +149,11 @@ public final class DetailScreen extends ListView {
 			if (keyChar == 0) {
 				if (pendingState == 0) {
 					if (!busy) {
-						int counter = pendingSelection.size();
+						int counter = pendingIds.size();
 						if (counter > 0) {
 							// Only the first pending id is requested. The rest are discarded.
-							int[] ids = new int[] {((Integer) pendingSelection.firstElement()).intValue()};
-							pendingSelection.removeAllElements();
+							int[] ids = new int[] {((Integer) pendingIds.firstElement()).intValue()};
+							pendingIds.removeAllElements();
 							EncodedObject request = RequestFactory.getThumbnails(PageState.session, ids, 
 								 PageState.thumbWidth, PageState.thumbHeight, PageState.imageFormat);
 							ActionHandler.submit(request);
@@ -163,7 +163,7 @@ public final class DetailScreen extends ListView {
 						int status = ActionHandler.getStatus();
 						// A status of 2 or more ends the load, whether it succeeded or failed.
 						if (status >= 2) {
-							pendingSelection.removeAllElements();
+							pendingIds.removeAllElements();
 							busy = false;
 						}
 					}
@@ -174,7 +174,7 @@ public final class DetailScreen extends ListView {
 							// Pops both the progress panel and the menu under it.
 							GameScreenCanvas.popScreen();
 							GameScreenCanvas.popScreen();
-							int menuType = pendingMenu.itemHeight;
+							int menuType = pendingMenu.dialogTag;
 							pendingMenu = null;
 							if (menuType == 2) {
 								RadarCanvas.showAlert(ResourceLoader.getText(108), 
@@ -208,7 +208,7 @@ public final class DetailScreen extends ListView {
 				switch (keyChar) {
 				case 57344:
 					if (pendingMenu != null) {
-						int menuType = pendingMenu.itemHeight;
+						int menuType = pendingMenu.dialogTag;
 						EncodedObject request = null;
 						int title = 0;
 						if (menuType == 1) {
@@ -254,7 +254,7 @@ public final class DetailScreen extends ListView {
 				case 57378:
 					pendingMenu = new TitledSubtitlePanel(ResourceLoader.getText(96), "", 50, 
 						 1, ResourceLoader.getText(55), ResourceLoader.getText(29));
-					pendingMenu.itemHeight = 2;
+					pendingMenu.dialogTag = 2;
 					GameScreenCanvas.pushScreen(pendingMenu);
 					handled = true;
 					break;

@@ -5,7 +5,7 @@ import net.bridatro.midp.Radar;
 public final class EditRow extends ImageButton {
     private boolean pressed;
     public int mode;
-    public String target;
+    public String promptTitle;
     public TextInputField inputField;
 
     public EditRow(int type, String header, TextInputField field) {
@@ -13,14 +13,14 @@ public final class EditRow extends ImageButton {
         if (type == 0) setLabel(sf, ResourceLoader.getText(35));
         inputField = field;
         mode = type;
-        target = header;
+        promptTitle = header;
     }
     public final boolean handleKey(int key, int c, int code, int modifiers) {
         boolean processed = super.handleKey(key, c, code, modifiers);
         if (!processed && code == 0 && pressed) {
             pressed = false;
             if (mode == 0) {
-                String s = Radar.promptText(target, inputField.getText(), inputField.getCapacity(), inputField.mode);
+                String s = Radar.promptText(promptTitle, inputField.getText(), inputField.getCapacity(), inputField.mode);
                 if (s != null) inputField.setText(s);
                 processed = true;
             }

@@ -14,8 +14,8 @@ import javax.microedition.lcdui.Image;
 public abstract class GameScreenCanvas extends Canvas implements Runnable {
    public static int screenWidth;
    public static int screenHeight;
-   public static Command leftCommand;
-   public static Command rightCommand;
+   public static Command okCommand;
+   public static Command cancelCommand;
    public static boolean relayoutInProgress = false;
    public static boolean relayoutPending;
    public static GameScreenCanvas instance;
@@ -104,13 +104,13 @@ public abstract class GameScreenCanvas extends Canvas implements Runnable {
          return;
       }
 
-      leftCommand = null;
-      rightCommand = null;
+      okCommand = null;
+      cancelCommand = null;
       String text;
       if ((text = screen.title) != null) {
          // Command type 4 is Command.OK and type 3 is Command.CANCEL. The left command has
          // priority 1 and the right has priority 2.
-         leftCommand = new Command(text, 4, 1);
+         okCommand = new Command(text, 4, 1);
       }
 
       if ((text = screen.label) != null) {
@@ -124,15 +124,15 @@ public abstract class GameScreenCanvas extends Canvas implements Runnable {
          command = new Command(ResourceLoader.getText(49), 3, 2);
       }
 
-      rightCommand = command;
+      cancelCommand = command;
    }
 
    public void keyPressed(int keyCode) {
       // A raw soft key code becomes a custom code only while the matching command exists.
       // Otherwise it passes through and later reaches getGameAction.
-      if (keyCode == -7 && leftCommand != null) {
+      if (keyCode == -7 && okCommand != null) {
          keyCode = 57344;
-      } else if (keyCode == -6 && rightCommand != null) {
+      } else if (keyCode == -6 && cancelCommand != null) {
          keyCode = 57345;
       }
 
@@ -355,11 +355,11 @@ public abstract class GameScreenCanvas extends Canvas implements Runnable {
    public void paintOverlay(Graphics g) {
    }
 
-   public static String[] localize(String text) {
-      return instance.localizeString(text);
+   public static String[] getSubmenu(String text) {
+      return instance.buildSubmenu(text);
    }
 
-   public abstract String[] localizeString(String text);
+   public abstract String[] buildSubmenu(String text);
 
    public abstract void layoutScreen(ListView screen);
 

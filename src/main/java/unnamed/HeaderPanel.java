@@ -8,11 +8,11 @@ import javax.microedition.lcdui.Image;
  */
 public final class HeaderPanel extends ListView {
 
-    private int x;
+    private int page;
 
     public HeaderPanel(int x) {
         this.scrollable = true;
-        this.x = x;
+        this.page = x;
         this.title = ResourceLoader.getText(28);
         // Text ids are chosen by x in pairs. With x 0 this uses 144 and the text below uses 143;
         // with x 1 they are 146 and 145.
@@ -38,7 +38,7 @@ public final class HeaderPanel extends ListView {
         (wrapped = (WrappedText) this.getChild(0)).setOuterBounds(this.innerX, this.innerY, this.innerWidth, Integer.MAX_VALUE);
         int y2 = wrapped.getBottom() + 4;
         int n = 1;
-        if (this.x == 0) {
+        if (this.page == 0) {
             Widget imageItem;
             (imageItem = (ImageItem) this.getChild(1)).setOuterBounds(this.innerX, y2, this.innerWidth, Integer.MAX_VALUE);
             y2 = imageItem.getBottom() + 4;

@@ -11,7 +11,7 @@ public final class HistoryPanel extends ListView {
      * Shared with every MessageItem. Its contents are sent and cleared on the next polling call
      * with no request pending.
      */
-    private Vector selectedIndices;
+    private Vector pendingIds;
     private WrappedText headerLabel;
     private StyledFont headerFont;
     private ListView contentPanel;
@@ -30,7 +30,7 @@ public final class HistoryPanel extends ListView {
         this.marginPacked = 0;
         this.paddingPacked = 0;
         this.scrollable = true;
-        this.selectedIndices = new Vector();
+        this.pendingIds = new Vector();
         this.title = ResourceLoader.getText(59);
         Vector vector = new Vector();
         if(backView == 2 || backView == 7) {
@@ -135,7 +135,7 @@ public final class HistoryPanel extends ListView {
                     break;
                 }
                 int mode = PageState.filter.equals("comments") ? 1 : 0;
-                MessageItem item = new MessageItem(mode, data, this.selectedIndices);
+                MessageItem item = new MessageItem(mode, data, this.pendingIds);
                 this.contentPanel.addChild(item);
             }
             if(this.newerMode) {
@@ -546,16 +546,16 @@ public final class HistoryPanel extends ListView {
                 int count;
                 // reloadPending is set by a failed request and cleared by startDiffRequest. Until
                 // then, queued selections wait.
-                if((count = this.selectedIndices.size()) > 0 && !this.reloadPending) {
+                if((count = this.pendingIds.size()) > 0 && !this.reloadPending) {
                     int[] indices = new int[count];
 
                     // Sent last-added first: for selectedIndices [4, 7, 9] the array is [9, 7, 4].
                     for(int index = 0; index < count; index++) {
-                        indices[index] = ((Integer) this.selectedIndices
+                        indices[index] = ((Integer) this.pendingIds
                                 .elementAt(count - index - 1)).intValue();
                     }
 
-                    this.selectedIndices.removeAllElements();
+                    this.pendingIds.removeAllElements();
                     EncodedObject recvId = RequestFactory.getThumbnails(PageState.session, indices,
                             PageState.thumbWidth, PageState.thumbHeight, PageState.imageFormat);
                     ActionHandler.submit(recvId);

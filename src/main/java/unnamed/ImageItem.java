@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public final class ImageItem extends Widget implements Runnable {
     public Image image;
     public Image tile;
-    public int offsetX, offsetY, width2, height2;
+    public int offsetX, offsetY, regionWidth, regionHeight;
     public boolean enabled;
 
     public ImageItem() {
@@ -17,16 +17,16 @@ public final class ImageItem extends Widget implements Runnable {
         image = i;
         offsetY = offsetX = 0;
         if (i != null) {
-            width2 = i.getWidth();
-            height2 = i.getHeight();
+            regionWidth = i.getWidth();
+            regionHeight = i.getHeight();
         }
     }
     public final void setImageRegion(Image i, int x, int y, int w, int h) {
         image = i;
         offsetX = x;
         offsetY = y;
-        width2 = w;
-        height2 = h;
+        regionWidth = w;
+        regionHeight = h;
     }
     public final void setBounds(int x, int y, int o, int z) {
         layout(x, y, Math.min(o, image.getWidth()), Math.min(z, image.getHeight()));
@@ -34,7 +34,7 @@ public final class ImageItem extends Widget implements Runnable {
     public final void paintContent(Graphics g) {
         if (!enabled) return;
         boolean clipMe = image != null && (offsetX != 0 || offsetY != 0 || innerWidth != image.getWidth() || innerHeight != image.getHeight());
-        if (clipMe) setClipRect(g, innerX, innerY, width2, height2);
+        if (clipMe) setClipRect(g, innerX, innerY, regionWidth, regionHeight);
         if (image != null) g.drawImage(image, innerX - offsetX, innerY - offsetY, Graphics.LEFT | Graphics.TOP);
         if (clipMe) restoreClip(g);
     }

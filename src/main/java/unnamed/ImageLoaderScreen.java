@@ -3,20 +3,20 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 public final class ImageLoaderScreen extends ListView {
-    private ItemData session;
+    private ItemData entry;
     // 0: start, 1: waiting for the download, -1: result ready
     private int loadState;
     private boolean errorShown;
     private int retryCount;
-    private RecipeListScreen imageCache;
+    private RecipeListScreen entryScreen;
     private ImageItem imagePanel;
 
     public ImageLoaderScreen(ItemData session, RecipeListScreen imageCache) {
         marginPacked = 0;
         paddingPacked = 0;
         focusColor = 0xff1c1a14;
-        this.session = session;
-        this.imageCache = imageCache;
+        this.entry = session;
+        this.entryScreen = imageCache;
         title = ResourceLoader.getText(28);
     }
 
@@ -30,12 +30,12 @@ public final class ImageLoaderScreen extends ListView {
         }
         if (loadState == 0) {
             // A preview already kept in imageCache is shown without a new request.
-            if ((imagePanel = imageCache.activePreview) == null) {
+            if ((imagePanel = entryScreen.activePreview) == null) {
                 BusyIndicator spinner;
                 (spinner = new BusyIndicator(false)).setOuterBounds(innerX + ((innerWidth - 22) / 2), innerY + ((innerHeight - 22) / 2), 22, 22);
                 addChild(spinner);
                 EncodedObject request;
-                ActionHandler.send(request = RequestFactory.getMediaBytesFitted(PageState.session, session.id, innerWidth, innerHeight, PageState.imageFormat));
+                ActionHandler.send(request = RequestFactory.getMediaBytesFitted(PageState.session, entry.id, innerWidth, innerHeight, PageState.imageFormat));
                 loadState = 1;
             } else {
                 addChild(imagePanel);
@@ -68,7 +68,7 @@ public final class ImageLoaderScreen extends ListView {
                 imagePanel.setImage(image);
                 imagePanel.layout(innerX + (innerWidth - image.getWidth()) / 2, innerY + (innerHeight - image.getHeight()) / 2, innerWidth, innerHeight);
                 addChild(imagePanel);
-                imageCache.activePreview = imagePanel;
+                entryScreen.activePreview = imagePanel;
             }
         }
         super.onChanged();

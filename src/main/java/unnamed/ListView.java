@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * inner area.
  */
 public class ListView extends ContainerWidget {
-    public int itemHeight;
+    public int dialogTag;
     public String title;
     public String label;
     public String[] options;

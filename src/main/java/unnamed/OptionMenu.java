@@ -9,27 +9,27 @@ import java.util.Vector;
  */
 public final class OptionMenu extends ListView {
     public static int STATE_IDLE = 0;
-    public static int STATE_RENAME = 1;
-    public static int STATE_CONFIRM = 2;
-    public static int STATE_DELETE = 3;
-    public static int KIND_TEXT = 0;
-    public static int KIND_FOLDER = 1;
-    public static int KIND_FILE = 2;
-    public static int KIND_CHOICE = 3;
+    public static int STATE_REPLACE_MAILBOX = 1;
+    public static int STATE_MERGE_MAILBOX = 2;
+    public static int STATE_REBUILD_LIST = 3;
+    public static int DIALOG_NEW_GROUP = 0;
+    public static int DIALOG_RENAME_GROUP = 1;
+    public static int DIALOG_DELETE_GROUP = 2;
+    public static int DIALOG_DROP_FRIEND = 3;
     public static int MODE_NONE = -1;
-    public static int MODE_ALL = -2;
+    public static int ALL_COLLAPSED = -2;
     private WrappedText header;
     private ListView list;
     private ListView editor;
     private int pendingAction;
-    private int kind;
+    private int backView;
 
     /**
      * Children must stay in this order, because setOuterBounds fetches header, divider and list by
      * index 0, 1 and 2.
      */
     public OptionMenu(int kind) {
-        this.kind = kind;
+        this.backView = kind;
         marginPacked = 0;
         paddingPacked = 0;
         scrollable = true;
@@ -203,7 +203,7 @@ public final class OptionMenu extends ListView {
         Vector optList = new Vector();
         // Text 28 is offered only for kinds 3 and 7 and is then always first; handleKey checks
         // choices[0] for it.
-        if (kind == 3 || kind == 7) {
+        if (backView == 3 || backView == 7) {
             optList.addElement(ResourceLoader.getText(28));
         }
         optList.addElement(ResourceLoader.getText(50));
@@ -290,10 +290,10 @@ public final class OptionMenu extends ListView {
      * STATE_CONFIRM means that, on completion, the result becomes the mailbox but keeps the
      * current items and extras.
      */
-    private void showPrompt() {
+    private void requestRefresh() {
         ActionHandler.submit(RequestFactory.refreshProfile(PageState.session));
         GameScreenCanvas.pushScreen(new ToggleRowPanel(ResourceLoader.getText(244)));
-        pendingAction = STATE_CONFIRM;
+        pendingAction = STATE_MERGE_MAILBOX;
     }
 
     /**
@@ -305,7 +305,7 @@ public final class OptionMenu extends ListView {
         if (!handled) {
             if (keyValue != 0) {
                 if (keyValue == 53) {
-                    showPrompt();
+                    requestRefresh();
                     handled = true;
                 } else if (keyValue == 57346) {
                     OptionItem entry = (OptionItem) list.getSelected();
@@ -313,17 +313,17 @@ public final class OptionMenu extends ListView {
                     // keyChar is the index of the chosen command in the list from getOptions(-1).
                     String choice = choices[keyChar];
                     if (choice.equals(ResourceLoader.getText(50))) {
-                        showPrompt();
+                        requestRefresh();
                     } else if (choice.equals(ResourceLoader.getText(28))) {
                         if (!choices[0].equals(ResourceLoader.getText(28))) {
                             return handled;
                         }
-                        RadarCanvas.setView(kind);
+                        RadarCanvas.setView(backView);
                     } else if (choice.equals(ResourceLoader.getText(115))) {
                         editor = new TitledSubtitlePanel(ResourceLoader.getText(115), "", 12, 0, ResourceLoader.getText(57), ResourceLoader.getText(29));
                         // itemHeight is reused to record which editor is open. It is read back
                         // when the editor is confirmed.
-                        editor.itemHeight = KIND_TEXT;
+                        editor.dialogTag = DIALOG_NEW_GROUP;
                         GameScreenCanvas.pushScreen(editor);
                     } else if (choice.equals(ResourceLoader.getText(118))) {
                         // The group name is the label up to the first " (", as built in
@@ -331,27 +331,27 @@ public final class OptionMenu extends ListView {
                         int label = entry.label.indexOf(" (");
                         String name = entry.label.substring(0, label);
                         editor = new TitledSubtitlePanel(ResourceLoader.getText(118), name, 12, 0, ResourceLoader.getText(57), ResourceLoader.getText(29));
-                        editor.itemHeight = KIND_FOLDER;
+                        editor.dialogTag = DIALOG_RENAME_GROUP;
                         GameScreenCanvas.pushScreen(editor);
                     } else if (choice.equals(ResourceLoader.getText(113))) {
                         int label = entry.label.indexOf(" (");
                         String name = entry.label.substring(0, label);
                         editor = new PromptForm(ResourceLoader.getText(103), ResourceLoader.formatText(120, name), ResourceLoader.getText(48), ResourceLoader.getText(29), false);
-                        editor.itemHeight = KIND_FILE;
+                        editor.dialogTag = DIALOG_DELETE_GROUP;
                         GameScreenCanvas.pushScreen(editor);
                     } else if (choice.equals(ResourceLoader.getText(117))) {
                         // STATE_DELETE means that, on completion, the list is rebuilt but the
                         // mailbox is left as it is.
                         ActionHandler.submit(RequestFactory.removeFromGroup(PageState.session, StoreSettings.selectedIndex, entry.value));
                         GameScreenCanvas.pushScreen(new ToggleRowPanel(ResourceLoader.getText(130)));
-                        pendingAction = STATE_DELETE;
+                        pendingAction = STATE_REBUILD_LIST;
                     } else if (choice.equals(ResourceLoader.getText(114))) {
                         editor = new PromptForm(ResourceLoader.getText(103), ResourceLoader.formatText(122, entry.label), ResourceLoader.getText(48), ResourceLoader.getText(29), false);
-                        editor.itemHeight = KIND_CHOICE;
+                        editor.dialogTag = DIALOG_DROP_FRIEND;
                         GameScreenCanvas.pushScreen(editor);
                     } else if (choice.equals(ResourceLoader.getText(140))) {
                         editor = new PromptForm(ResourceLoader.getText(103), ResourceLoader.formatText(141, entry.label), ResourceLoader.getText(48), ResourceLoader.getText(29), false);
-                        editor.itemHeight = KIND_CHOICE;
+                        editor.dialogTag = DIALOG_DROP_FRIEND;
                         GameScreenCanvas.pushScreen(editor);
                     } else {
                         return handled;
@@ -385,7 +385,7 @@ public final class OptionMenu extends ListView {
                                 OptionItem entry = (OptionItem) list.getSelected();
                                 ActionHandler.submit(RequestFactory.addToGroup(PageState.session, groupId, entry.value));
                                 GameScreenCanvas.pushScreen(new ToggleRowPanel(ResourceLoader.getText(111)));
-                                pendingAction = STATE_DELETE;
+                                pendingAction = STATE_REBUILD_LIST;
                             }
                             return true;
                         }
@@ -397,7 +397,7 @@ public final class OptionMenu extends ListView {
                             editor = null;
                             handled = true;
                         } else if (keyValue == 0 && options[0].equals(ResourceLoader.getText(28))) {
-                            RadarCanvas.setView(kind);
+                            RadarCanvas.setView(backView);
                             handled = true;
                         }
                     }
@@ -406,11 +406,11 @@ public final class OptionMenu extends ListView {
                     if (editor != null) {
                         // Inside an editor only 57344 confirms; other select keys are swallowed.
                         if (keyValue == 57344) {
-                            int kind2 = editor.itemHeight;
+                            int kind2 = editor.dialogTag;
                             EncodedObject request = null;
                             int msgId = 0;
                             String msgArg = null;
-                            if (kind2 == KIND_TEXT) {
+                            if (kind2 == DIALOG_NEW_GROUP) {
                                 String newName = ((TitledSubtitlePanel) editor).getSubtitle().trim();
                                 // A blank name shows an alert and sends nothing, and the editor
                                 // stays open.
@@ -419,22 +419,22 @@ public final class OptionMenu extends ListView {
                                 } else {
                                     request = RequestFactory.createGroup(PageState.session, newName);
                                     msgId = 119;
-                                    pendingAction = STATE_CONFIRM;
+                                    pendingAction = STATE_MERGE_MAILBOX;
                                 }
-                            } else if (kind2 == KIND_FOLDER) {
+                            } else if (kind2 == DIALOG_RENAME_GROUP) {
                                 String newName = ((TitledSubtitlePanel) editor).getSubtitle().trim();
                                 if (newName.equals("")) {
                                     RadarCanvas.showAlert(ResourceLoader.getText(104), ResourceLoader.getText(125));
                                 } else {
                                     request = RequestFactory.renameGroup(PageState.session, entry.value, newName);
                                     msgId = 131;
-                                    pendingAction = STATE_DELETE;
+                                    pendingAction = STATE_REBUILD_LIST;
                                 }
-                            } else if (kind2 == KIND_FILE) {
+                            } else if (kind2 == DIALOG_DELETE_GROUP) {
                                 request = RequestFactory.deleteGroup(PageState.session, entry.value);
                                 msgId = 121;
-                                pendingAction = STATE_CONFIRM;
-                            } else if (kind2 == KIND_CHOICE) {
+                                pendingAction = STATE_MERGE_MAILBOX;
+                            } else if (kind2 == DIALOG_DROP_FRIEND) {
                                 request = RequestFactory.dropFriend(PageState.session, entry.value, 3, 10);
                                 // Message 142 is used in the MODE_NONE section and 123 elsewhere;
                                 // both take the entry label.
@@ -442,7 +442,7 @@ public final class OptionMenu extends ListView {
                                 msgArg = entry.label;
                                 // STATE_RENAME means that, on completion, the result replaces the
                                 // mailbox whole.
-                                pendingAction = STATE_RENAME;
+                                pendingAction = STATE_REPLACE_MAILBOX;
                             }
                             if (request != null) {
                                 ActionHandler.submit(request);
@@ -475,7 +475,7 @@ public final class OptionMenu extends ListView {
                                     idx++;
                                 }
                             } else if (StoreSettings.selectedIndex == MODE_NONE || StoreSettings.selectedIndex == 0) {
-                                StoreSettings.selectedIndex = MODE_ALL;
+                                StoreSettings.selectedIndex = ALL_COLLAPSED;
                                 rebuildItems();
                                 RadarCanvas.relayoutScreen(this);
                                 int idx = 0;
@@ -522,9 +522,9 @@ public final class OptionMenu extends ListView {
                         GameScreenCanvas.popScreen();
                         editor = null;
                     }
-                    if (pendingAction != STATE_DELETE) {
+                    if (pendingAction != STATE_REBUILD_LIST) {
                         ExtendedItemRecord result = (ExtendedItemRecord) ActionHandler.getResult();
-                        if (pendingAction == STATE_CONFIRM) {
+                        if (pendingAction == STATE_MERGE_MAILBOX) {
                             result.items = PageState.mailbox.items;
                             result.extras = PageState.mailbox.extras;
                         }

@@ -48,7 +48,7 @@ public final class OptionScreen extends ListView
   /**
     * Set when the choice list still has to be fetched from the server.
     */
-  private boolean    remoteFail;
+  private boolean    mustLoadZones;
 
   /**
     * Creates an options screen.
@@ -214,7 +214,7 @@ public final class OptionScreen extends ListView
           // With no choice list yet, onChanged fetches it after the first layout, and selCap is
           // left unchanged.
           if (PageState.timeZoneIds == null)
-            remoteFail = true;
+            mustLoadZones = true;
           else
           {
             l1   = (String) PageState.cache.get(PageState.mailbox.timeZone);
@@ -447,10 +447,10 @@ public final class OptionScreen extends ListView
 
   public final void onChanged()
   {
-    if (remoteFail)
+    if (mustLoadZones)
     {
       // Cleared first so the request is sent only once.
-      remoteFail = false;
+      mustLoadZones = false;
       EncodedObject req = RequestFactory.getTimeZones(PageState.session);
       ActionHandler.send(req);
 
@@ -538,7 +538,7 @@ public final class OptionScreen extends ListView
                                               ResourceLoader.getText(48),
                                               null, false);
             // Result 1, like result 0, makes dismissing the prompt also close this page.
-            prompt.itemHeight = 1;
+            prompt.dialogTag = 1;
             GameScreenCanvas.pushScreen(prompt);
           }
 
@@ -553,7 +553,7 @@ public final class OptionScreen extends ListView
                                               ResourceLoader.getText(269),
                                               ResourceLoader.getText(48),
                                               null, false);
-            prompt.itemHeight = 0;
+            prompt.dialogTag = 0;
             netOp = 0;
             GameScreenCanvas.pushScreen(prompt);
           }
@@ -575,7 +575,7 @@ public final class OptionScreen extends ListView
         // or 1.
         GameScreenCanvas.popScreen();
         int res;
-        if ((res = prompt.itemHeight) == 0 || res == 1)
+        if ((res = prompt.dialogTag) == 0 || res == 1)
           GameScreenCanvas.popScreen();
         prompt = null;
       }

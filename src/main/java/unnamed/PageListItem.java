@@ -22,34 +22,34 @@ public final class PageListItem extends Widget
 		final StyledFont dimTxtFont = ResourceLoader.getStyle( -4, -6845311 );
 		final StyledFont selectedTxtFont = ResourceLoader.getStyle( -4, -14935532 );
 
-		titleItem = new WrappedText( normalTxtFont, title, 4 );
-		titleItem.focusable = true;
-		titleItem.selectedFont = selectedTxtFont;
+		authorItem = new WrappedText( normalTxtFont, title, 4 );
+		authorItem.focusable = true;
+		authorItem.selectedFont = selectedTxtFont;
 
 		detailItem = new WrappedText( dimTxtFont, msgDate, 8 );
 		detailItem.focusable = true;
 		detailItem.selectedFont = selectedTxtFont;
 
-		sizeItem = new WrappedText( dimTxtFont, author, 4 );
-		sizeItem.focusable = true;
-		sizeItem.selectedFont = selectedTxtFont;
+		textItem = new WrappedText( dimTxtFont, author, 4 );
+		textItem.focusable = true;
+		textItem.selectedFont = selectedTxtFont;
 
-		this.pageIndex = pageIndex;
+		this.commentId = pageIndex;
 	}
 
 
 	public final void setBounds( int x, int y, int w, int h )
 	{
-		titleItem.setOuterBounds( x, y, w, h );
+		authorItem.setOuterBounds( x, y, w, h );
 		detailItem.setOuterBounds( x, y, w, h );
 
 		// Placing the third line below the taller of the first two keeps the lines from
 		// overlapping.
-		final int sizeY = Math.max( titleItem.getBottom(), detailItem.getBottom() );
-		sizeItem.setOuterBounds( x, sizeY, w, ( y + h ) - sizeY );
+		final int sizeY = Math.max( authorItem.getBottom(), detailItem.getBottom() );
+		textItem.setOuterBounds( x, sizeY, w, ( y + h ) - sizeY );
 
 		// Final height shrinks to the bottom of the last line.
-		layout( x, y, w, sizeItem.getBottom() - y );
+		layout( x, y, w, textItem.getBottom() - y );
 	}
 
 
@@ -57,18 +57,18 @@ public final class PageListItem extends Widget
 	{
 		// Children get focus too so they switch to selectedFont. Only the result of super is
 		// returned.
-		titleItem.requestFocus( inputDirection );
+		authorItem.requestFocus( inputDirection );
 		detailItem.requestFocus( inputDirection );
-		sizeItem.requestFocus( inputDirection );
+		textItem.requestFocus( inputDirection );
 		return super.requestFocus( inputDirection );
 	}
 
 
 	public final void loseFocus()
 	{
-		titleItem.loseFocus();
+		authorItem.loseFocus();
 		detailItem.loseFocus();
-		sizeItem.loseFocus();
+		textItem.loseFocus();
 		super.loseFocus();
 	}
 
@@ -76,17 +76,17 @@ public final class PageListItem extends Widget
 	// paint widget content
 	public final void paintContent( Graphics g )
 	{
-		titleItem.paint( g );
+		authorItem.paint( g );
 		detailItem.paint( g );
-		sizeItem.paint( g );
+		textItem.paint( g );
 	}
 
 
-	private WrappedText titleItem;
+	private WrappedText authorItem;
 
 	private WrappedText detailItem;
 
-	private WrappedText sizeItem;
+	private WrappedText textItem;
 
-	public int pageIndex;
+	public int commentId;
 }

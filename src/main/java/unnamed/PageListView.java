@@ -299,7 +299,7 @@ public final class PageListView extends ListView
 						confirmDialog = null;
 						// Uses the entry selected when the dialog was opened, which must be a
 						// PageListItem.
-						final int entryIndex = ((PageListItem) itemsContainer.getSelected()).pageIndex;
+						final int entryIndex = ((PageListItem) itemsContainer.getSelected()).commentId;
 						final EncodedObject session = PageState.session;
 						request = RequestFactory.deleteEntryComment( session, document.id,
 								entryIndex );

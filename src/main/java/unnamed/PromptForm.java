@@ -9,10 +9,10 @@ import net.bridatro.midp.Radar;
 public final class PromptForm extends ListView
 {
 	private static final int STANDARD = 0;
-	private static final int REPORT = 1;
-	private static final int WARNING = 2;
+	private static final int TOUR = 1;
+	private static final int LINK = 2;
 	
-	private Widget header;
+	private Widget divider;
 	private WrappedText titleField;
 	private WrappedText bodyField;
 	private String payload;
@@ -37,12 +37,12 @@ public final class PromptForm extends ListView
 	
 		this.addChild(this.titleField);
 
-		this.header = new Widget();
-		this.header.setColors(0xffededff, 0xffededff);
+		this.divider = new Widget();
+		this.divider.setColors(0xffededff, 0xffededff);
 		
-		this.header.marginPacked = 0x4000400;
+		this.divider.marginPacked = 0x4000400;
 		
-		this.addChild(this.header);
+		this.addChild(this.divider);
 		
 		this.bodyField = new WrappedText(
 			ResourceLoader.getStyle(-4, 0xffededff),
@@ -65,7 +65,7 @@ public final class PromptForm extends ListView
 	public PromptForm(String title, String body, String okLabel,
 	                  String cancelLabel, String payload)
 	{
-		this(title, body, okLabel, cancelLabel, false, WARNING);
+		this(title, body, okLabel, cancelLabel, false, LINK);
 
 		this.payload = payload;
 	}
@@ -78,7 +78,7 @@ public final class PromptForm extends ListView
 	public PromptForm(String title, String body, String button1,
 	                  String button2)
 	{
-		this(title, body, null, null, false, REPORT);
+		this(title, body, null, null, false, TOUR);
 		
 		if ((this.title = button2) != null)
 			this.okKey = 57344;
@@ -110,9 +110,9 @@ public final class PromptForm extends ListView
 		int bottom = this.titleField.getBottom();
 
 		// The divider is 9 px tall.
-		this.header.setOuterBounds(offsetX, bottom, width, 9);
+		this.divider.setOuterBounds(offsetX, bottom, width, 9);
 
-		bottom = this.header.getBottom();
+		bottom = this.divider.getBottom();
 
 		this.bodyField.setOuterBounds(offsetX, bottom, width,
 		                              offsetY + height - bottom);
@@ -156,7 +156,7 @@ public final class PromptForm extends ListView
 
 			// Cancel queues 57393; ok or action 8 queues 57394; both close. The footer key 57376
 			// swaps in MessageScreen(0) and sets optionFour.
-			if (this.kind == REPORT)
+			if (this.kind == TOUR)
 			{
 				if (standardKey == this.cancelKey || standardKey == 0)
 				{
@@ -185,7 +185,7 @@ public final class PromptForm extends ListView
 					}
 				}
 			}
-			else if (this.kind == WARNING)
+			else if (this.kind == LINK)
 			{
 				if (standardKey == 57344)
 				{

@@ -14,11 +14,11 @@ public final class RadarCanvas extends GameScreenCanvas {
 	private Image arrowIcon;
 	private static int mode;
 	private static int busy;
-	private StyledFont titleFont;
+	private StyledFont modeFont;
 	private StyledFont softKeyFont;
 	private ListView pendingScreen;
 	private boolean  checked;
-	private static int bottomMargin;
+	private static int topMargin;
 	private static int panelY;
 	public static int  splitY;
 	public static int  panelHeight;
@@ -85,7 +85,7 @@ public final class RadarCanvas extends GameScreenCanvas {
 						// The label text index is offset by the field's input state, so each state
 						// needs its own consecutive text entry starting at 154.
 						final String getText = ResourceLoader.getText(154 + textInputField.inputState);
-						this.titleFont.drawString(graphics, getText, (screenWidth - n >> 1) + (n << 1), screenHeight - this.titleFont.getHeight());
+						this.modeFont.drawString(graphics, getText, (screenWidth - n >> 1) + (n << 1), screenHeight - this.modeFont.getHeight());
 					}
 				}
 			}
@@ -100,7 +100,7 @@ public final class RadarCanvas extends GameScreenCanvas {
 			b = true;
 		}
 		if (b) {
-			panelY = n2 - bottomMargin - panelHeight;
+			panelY = n2 - topMargin - panelHeight;
 			screenWidth = n;
 			screenHeight = n2;
 			splitY = n2 - panelHeight;
@@ -122,12 +122,12 @@ public final class RadarCanvas extends GameScreenCanvas {
 	}
 
 	public final void paintOverlay(final Graphics graphics) {
-		if (leftCommand != null) {
-			final String getLabel = leftCommand.getLabel();
+		if (okCommand != null) {
+			final String getLabel = okCommand.getLabel();
 			this.softKeyFont.drawString(graphics, getLabel, screenWidth - this.softKeyFont.getStringWidth(getLabel) - 2, screenHeight - this.softKeyFont.getHeight() - 1);
 		}
-		if (rightCommand != null) {
-			final String getLabel2 = rightCommand.getLabel();
+		if (cancelCommand != null) {
+			final String getLabel2 = cancelCommand.getLabel();
 			this.softKeyFont.drawString(graphics, getLabel2, 3, screenHeight - this.softKeyFont.getHeight() - 1);
 		}
 	}
@@ -139,7 +139,7 @@ public final class RadarCanvas extends GameScreenCanvas {
 				setView(0);
 				b = true;
 			} else if (Radar.resourcesLoaded) {
-				this.titleFont = ResourceLoader.getStyle(-4, -6845311);
+				this.modeFont = ResourceLoader.getStyle(-4, -6845311);
 				TextInputField.setKeyTable(new String[] { ResourceLoader.getText(16), ResourceLoader.getText(17), ResourceLoader.getText(18), ResourceLoader.getText(19), ResourceLoader.getText(20), ResourceLoader.getText(21), ResourceLoader.getText(22), ResourceLoader.getText(23), ResourceLoader.getText(24), ResourceLoader.getText(25), ResourceLoader.getText(26) });
 				this.arrowIcon = ResourceLoader.getImage(2);
 				this.softKeyFont = ResourceLoader.getStyle(-5, -1184257);
@@ -147,7 +147,7 @@ public final class RadarCanvas extends GameScreenCanvas {
 				// and a font 12 high this gives max(11, 14) = 14.
 				panelHeight = Math.max(this.arrowIcon.getHeight() + 1, this.softKeyFont.getHeight() + 2);
 				splitY = screenHeight - panelHeight;
-				panelY = screenHeight - bottomMargin - panelHeight;
+				panelY = screenHeight - topMargin - panelHeight;
 				ActionHandler.setDefaultError(ResourceLoader.getText(207));
 				final Image image = ResourceLoader.getImage(0);
 				// For a 240-wide screen and a 20-wide image this gives (240 - 4 - 10 - 3) / 3 =
@@ -197,7 +197,7 @@ public final class RadarCanvas extends GameScreenCanvas {
 			}
 		} else if (n == 57344) {
 			if (this.pendingScreen != null) {
-				final int itemHeight = this.pendingScreen.itemHeight;
+				final int itemHeight = this.pendingScreen.dialogTag;
 				// An item height of 0 marks the prompt created by the daily check below. Only that
 				// prompt opens the link and is dismissed here.
 				if (itemHeight == 0) {
@@ -214,7 +214,7 @@ public final class RadarCanvas extends GameScreenCanvas {
 			if (this.pendingScreen != null) {
 				popScreen();
 				this.pendingScreen = null;
-			} else if (rightCommand != null) {
+			} else if (cancelCommand != null) {
 				pushScreen(new ChoiceScreen(peekScreen()));
 				b = true;
 			}
@@ -238,7 +238,7 @@ public final class RadarCanvas extends GameScreenCanvas {
 				// A screen without its own submenu uses the list built by localizeString. Entries
 				// are matched by text, not by position.
 				if (array == null) {
-					array = this.localizeString(s);
+					array = this.buildSubmenu(s);
 				}
 				final String s2 = array[n4];
 				if (s.equals(ResourceLoader.getText(39))) {
@@ -427,7 +427,7 @@ public final class RadarCanvas extends GameScreenCanvas {
 					b8 = true;
 				}
 				if (b8) {
-					(this.pendingScreen = new PromptForm(ResourceLoader.getText(327), ResourceLoader.formatText(326, latestQuery), ResourceLoader.getText(48), ResourceLoader.getText(29), false)).itemHeight = 0;
+					(this.pendingScreen = new PromptForm(ResourceLoader.getText(327), ResourceLoader.formatText(326, latestQuery), ResourceLoader.getText(48), ResourceLoader.getText(29), false)).dialogTag = 0;
 					pushScreen(this.pendingScreen);
 				}
 			}
@@ -436,7 +436,7 @@ public final class RadarCanvas extends GameScreenCanvas {
 		return b;
 	}
 
-	public final String[] localizeString(final String s) {
+	public final String[] buildSubmenu(final String s) {
 		final Vector<String> vector = new Vector<String>();
 		if (s.equals(ResourceLoader.getText(39))) {
 			// Each entry is offered only when the current view is not already showing that folder
@@ -522,7 +522,7 @@ public final class RadarCanvas extends GameScreenCanvas {
 
 	public final void layoutScreen(final ListView listView) {
 		// Screens occupy the area above panelY, which keeps the status bar clear.
-		listView.setOuterBounds(0, bottomMargin, screenWidth, panelY);
+		listView.setOuterBounds(0, topMargin, screenWidth, panelY);
 	}
 
 	public static void relayoutScreen(final ListView listView) {

@@ -18,7 +18,7 @@ public final class RecipeListScreen extends ListView
 									STATE_E = 2,
 									STATE_CS = 3,
 									STATE_CE = 4,
-									STATE_NOTE = 5,
+									STATE_PROFILE = 5,
 									STATE_LIKIT = 6,
 									STATE_CMMTS_OLD = 7,
 									STATE_CMMTS_NEW = 8;
@@ -37,29 +37,29 @@ public final class RecipeListScreen extends ListView
 	private WrappedText titleBar;
 	private ListView contentContainer;
 	// widgets
-	private ImageButton moreButton, detailsButton, deleteButton, shareButton,
-		moveUpButton, moveDownButton, renameButton;
+	private ImageButton likeButton, detailsButton, reportButton, shareButton,
+		rotateLeftButton, rotateRightButton, deleteEntryButton;
 	// container widgets
 	private ContainerWidget rowMenu, footerBar;
 	// image items
-	private ImageItem leftHalf, rightHalf, previewCanvas;
+	private ImageItem rightArrow, leftArrow, previewCanvas;
 	public ImageItem activePreview;
 	// other
-	private Image pagesIcon, imagesIcon, ratingIcon;
+	private Image pagesIcon, commentsIcon, ratingIcon;
 
 	// *** data
 	private int						state;
-	private boolean					isShared;
-	private boolean					initialized;
+	private boolean					authorNotFriend;
+	private boolean					firstBuild;
 	private ListView activeDialog;
 	private Vector					filteredItems;
-	private int						contentBottom;
+	private int						commentStart;
 	private int						firstItemIndex;
 	private int						itemsY;
 	private int						infoRowY;
 	public ItemData					entry;
-	private int						selectedRating;
-	private boolean					editing;
+	private int						profileUserId;
+	private boolean					previewFailed;
 
 
 
@@ -77,11 +77,11 @@ public final class RecipeListScreen extends ListView
 		pageImage = ResourceLoader.getImage(0);
 		title= ResourceLoader.getText(28);
 		pagesIcon= ResourceLoader.getImage(13);
-		imagesIcon= ResourceLoader.getImage(4);
+		commentsIcon= ResourceLoader.getImage(4);
 		ratingIcon= ResourceLoader.getImage(28);
 		// The flag makes the first rebuildContent return before RadarCanvas.relayoutScreen and
 		// findFirstFocusable; rebuildContent then clears it.
-		initialized= true;
+		firstBuild= true;
 		reload();
 	}
 
@@ -96,7 +96,7 @@ public final class RecipeListScreen extends ListView
 		// determine message ownership
 		if ((count = entry.ownerId) != ownerCode)
 		{
-			isShared = true;
+			authorNotFriend = true;
 			int folderCount = PageState.mailbox.children.size();
 			for (int i = 0; i < folderCount; i++)
 			{
@@ -104,18 +104,18 @@ public final class RecipeListScreen extends ListView
 				if ((testFolder = (SerialReader) PageState.mailbox.children
 						.elementAt(i)).getInt((byte) 0) == count)
 				{
-					isShared = testFolder.getBoolean((byte) 8);
+					authorNotFriend = testFolder.getBoolean((byte) 8);
 					break;
 				}
 			}
 		}
 		else
 		{
-			isShared = false;
+			authorNotFriend = false;
 		}
 		// This is the index of the first item on the shown page. With weight 45 it is 25, and
 		// addScrollArrows then shows only the backward arrow, because 25 < 45 - 20 is false.
-		contentBottom = Math.max(0, entry.commentCount - 20);
+		commentStart = Math.max(0, entry.commentCount - 20);
 		// A null list makes the build read items through entry.items keys. Paging later replaces
 		// this list with the fetched page.
 		filteredItems = null;
@@ -141,10 +141,10 @@ public final class RecipeListScreen extends ListView
 		//*** Background image left and right to the title
 		int halfWidth = pageImage.getWidth() >> 1;
 		int height = pageImage.getHeight();
-		leftHalf = new ImageItem();
-		leftHalf.setImageRegion(pageImage, halfWidth, 0, halfWidth, height);
-		rightHalf = new ImageItem();
-		rightHalf.setImageRegion(pageImage, 0, 0, halfWidth, height);
+		rightArrow = new ImageItem();
+		rightArrow.setImageRegion(pageImage, halfWidth, 0, halfWidth, height);
+		leftArrow = new ImageItem();
+		leftArrow.setImageRegion(pageImage, 0, 0, halfWidth, height);
 
 		// *** Content lists ***
 		contentContainer = new ListView();
@@ -178,7 +178,7 @@ public final class RecipeListScreen extends ListView
 			rowMenu = new ContainerWidget();
 			rowMenu.focusable = true;
 			// rename
-			renameButton = new ImageButton(57383);
+			deleteEntryButton = new ImageButton(57383);
 			Image image;
 			if (entry.ownerId == PageState.mailbox.code)
 			{
@@ -187,17 +187,17 @@ public final class RecipeListScreen extends ListView
 			}
 			else
 			{
-				renameButton.focusable = false;
+				deleteEntryButton.focusable = false;
 				image = ResourceLoader.getImage(6);
 			}
-			renameButton.tooltip = ResourceLoader.getText(306);
-			renameButton.setImages(image, focusImage, hintFont);
+			deleteEntryButton.tooltip = ResourceLoader.getText(306);
+			deleteEntryButton.setImages(image, focusImage, hintFont);
 			// Every button is inserted at index 0, so the final row reads left to right as more,
 			// share, details, delete, move up, move down, rename. setOuterBounds places them from
 			// the right in reverse, with rename rightmost.
-			rowMenu.insertChild(renameButton, 0);
+			rowMenu.insertChild(deleteEntryButton, 0);
 			// move down
-			moveDownButton = new ImageButton(57382);
+			rotateRightButton = new ImageButton(57382);
 			if (entry.ownerId == PageState.mailbox.code)
 			{
 				image = ResourceLoader.getImage(21);
@@ -205,14 +205,14 @@ public final class RecipeListScreen extends ListView
 			}
 			else
 			{
-				moveDownButton.focusable = false;
+				rotateRightButton.focusable = false;
 				image = ResourceLoader.getImage(22);
 			}
-			moveDownButton.tooltip = ResourceLoader.getText(311);
-			moveDownButton.setImages(image, focusImage, hintFont);
-			rowMenu.insertChild(moveDownButton, 0);
+			rotateRightButton.tooltip = ResourceLoader.getText(311);
+			rotateRightButton.setImages(image, focusImage, hintFont);
+			rowMenu.insertChild(rotateRightButton, 0);
 			// move up
-			moveUpButton = new ImageButton(57381);
+			rotateLeftButton = new ImageButton(57381);
 			if (entry.ownerId == PageState.mailbox.code)
 			{
 				image = ResourceLoader.getImage(18);
@@ -220,14 +220,14 @@ public final class RecipeListScreen extends ListView
 			}
 			else
 			{
-				moveUpButton.focusable = false;
+				rotateLeftButton.focusable = false;
 				image = ResourceLoader.getImage(19);
 			}
-			moveUpButton.tooltip = ResourceLoader.getText(310);
-			moveUpButton.setImages(image, focusImage, hintFont);
-			rowMenu.insertChild(moveUpButton, 0);
+			rotateLeftButton.tooltip = ResourceLoader.getText(310);
+			rotateLeftButton.setImages(image, focusImage, hintFont);
+			rowMenu.insertChild(rotateLeftButton, 0);
 			// delete
-			deleteButton = new ImageButton(57367);
+			reportButton = new ImageButton(57367);
 			if (entry.ownerId != PageState.mailbox.code
 				&& !entry.hidden && !entry.hasLink)
 			{
@@ -236,12 +236,12 @@ public final class RecipeListScreen extends ListView
 			}
 			else
 			{
-				deleteButton.focusable = false;
+				reportButton.focusable = false;
 				image = ResourceLoader.getImage(16);
 			}
-			deleteButton.tooltip = ResourceLoader.getText(309);
-			deleteButton.setImages(image, focusImage, hintFont);
-			rowMenu.insertChild(deleteButton, 0);
+			reportButton.tooltip = ResourceLoader.getText(309);
+			reportButton.setImages(image, focusImage, hintFont);
+			rowMenu.insertChild(reportButton, 0);
 			// details
 			detailsButton = new ImageButton(57380);
 			// When extra is neither 105 nor 118, the delete button's images are reused and the
@@ -276,28 +276,28 @@ public final class RecipeListScreen extends ListView
 			rowMenu.insertChild(shareButton, 0);
 			// like it
 			Image likeFocusImage = ResourceLoader.getImage(11);
-			moreButton = new ImageButton(57366);
+			likeButton = new ImageButton(57366);
 			Image likeImage;
 			if (entry.hasLink)
 			{
 				likeImage = ResourceLoader.getImage(10);
-				moreButton.focusable = false;
+				likeButton.focusable = false;
 			}
 			else
 			{
 				if (entry.liked)
 				{
 					likeImage = ResourceLoader.getImage(9);
-					moreButton.tooltip = ResourceLoader.getText(307);
+					likeButton.tooltip = ResourceLoader.getText(307);
 				}
 				else
 				{
 					likeImage = ResourceLoader.getImage(12);
-					moreButton.tooltip = ResourceLoader.getText(308);
+					likeButton.tooltip = ResourceLoader.getText(308);
 				}
 			}
-			moreButton.setImages(likeImage, likeFocusImage, hintFont);
-			rowMenu.insertChild(moreButton, 0);
+			likeButton.setImages(likeImage, likeFocusImage, hintFont);
+			rowMenu.insertChild(likeButton, 0);
 			rowMenu.wrapAround = true;
 			// page arrows beside the title
 			ConfigRecord page = PageState.currentPage;
@@ -305,9 +305,9 @@ public final class RecipeListScreen extends ListView
 			// rightHalf shows the left half and sits left of the title. Both are laid out even
 			// when they are not added.
 			if (page.hasNewer || PageState.currentEntryIndex > page.firstIndex)
-				addChild(leftHalf);
+				addChild(rightArrow);
 			if (page.hasOlder || PageState.currentEntryIndex < page.lastIndex)
-				addChild(rightHalf);
+				addChild(leftArrow);
 			// title
 			if (entry.title != null && !entry.title.equals(""))
 			{
@@ -383,13 +383,13 @@ public final class RecipeListScreen extends ListView
 				contentContainer.addChild(subjectText);
 			}
 			// scroll arrows
-			addScrollArrows(contentBottom, entry.commentCount, 20, -1, -2);
+			addScrollArrows(commentStart, entry.commentCount, 20, -1, -2);
 			// buttons
 			String renameText = ResourceLoader.getText(71);
 			String addText = ResourceLoader.getText(76);
 			ImageButton renameTextButton = new ImageButton(57);
 			renameTextButton.setLabel(smallFont, renameText);
-			if (entry.ownerId != PageState.mailbox.code && !entry.hasLink && !isShared)
+			if (entry.ownerId != PageState.mailbox.code && !entry.hasLink && !authorNotFriend)
 			{
 				ImageButton addButton = new ImageButton(57384);
 				addButton.setLabel(smallFont, addText);
@@ -441,9 +441,9 @@ public final class RecipeListScreen extends ListView
 		options = new String[menu.size()];
 		menu.copyInto(options);
 		// the first build happens in the constructor
-		if (initialized)
+		if (firstBuild)
 		{
-			initialized= false;
+			firstBuild= false;
 			return;
 		}
 		RadarCanvas.relayoutScreen(this);
@@ -540,8 +540,8 @@ public final class RecipeListScreen extends ListView
 		// Shift binds looser than minus, so this is (height - imageHeight) / 2. A 16 px title with
 		// a 10 px image gives an offset of 3.
 		int titleOffset = titleBar.y + (titleBar.height - imageHeight >> 1);
-		leftHalf.layout(titleBar.getRight() + hWidth, titleOffset, hWidth, imageHeight);
-		rightHalf.layout(titleBar.x - (hWidth << 1), titleOffset, hWidth, imageHeight);
+		rightArrow.layout(titleBar.getRight() + hWidth, titleOffset, hWidth, imageHeight);
+		leftArrow.layout(titleBar.x - (hWidth << 1), titleOffset, hWidth, imageHeight);
 		// layout list with contents
 		int currentY = titleBar.getBottom() + 1;
 		contentContainer.layout(this.innerX, currentY, innerWidth, innerY + innerHeight - currentY);
@@ -580,19 +580,19 @@ public final class RecipeListScreen extends ListView
 			// This centres a group of seven icons. With innerWidth 176 and 20 px icons, menuWidth
 			// is 140 and menuRight is 158, so rename lands at 138 and more at 38.
 			int menuRight = innerWidth - (innerWidth - menuWidth) / 2;
-			renameButton.layout(menuRight - buttonImage.getWidth(), healthItem.y,
+			deleteEntryButton.layout(menuRight - buttonImage.getWidth(), healthItem.y,
 				buttonImage.getWidth(), buttonImage.getHeight());
-			moveDownButton.layout(renameButton.x - buttonImage.getWidth(), healthItem.y,
+			rotateRightButton.layout(deleteEntryButton.x - buttonImage.getWidth(), healthItem.y,
 				buttonImage.getWidth(), buttonImage.getHeight());
-			moveUpButton.layout(moveDownButton.x - buttonImage.getWidth(), healthItem.y,
+			rotateLeftButton.layout(rotateRightButton.x - buttonImage.getWidth(), healthItem.y,
 				buttonImage.getWidth(), buttonImage.getHeight());
-			deleteButton.layout(moveUpButton.x - buttonImage.getWidth(), healthItem.y,
+			reportButton.layout(rotateLeftButton.x - buttonImage.getWidth(), healthItem.y,
 				buttonImage.getWidth(), buttonImage.getHeight());
-			detailsButton.layout(deleteButton.x - buttonImage.getWidth(), healthItem.y,
+			detailsButton.layout(reportButton.x - buttonImage.getWidth(), healthItem.y,
 				buttonImage.getWidth(), buttonImage.getHeight());
 			shareButton.layout(detailsButton.x - buttonImage.getWidth(), healthItem.y,
 				buttonImage.getWidth(), buttonImage.getHeight());
-			moreButton.layout(shareButton.x - buttonImage.getWidth(), healthItem.y,
+			likeButton.layout(shareButton.x - buttonImage.getWidth(), healthItem.y,
 				buttonImage.getWidth(), buttonImage.getHeight());
 			// layout menu row
 			rowMenu.layout(this.innerX, healthItem.y, innerWidth, rowHeight);
@@ -617,14 +617,14 @@ public final class RecipeListScreen extends ListView
 			childIndex++;
 			// drawInfoRow paints the counters at this y, minus the scroll offset.
 			infoRowY = infoY;
-			int nextY = infoY + (imagesIcon.getHeight() + 4);
+			int nextY = infoY + (commentsIcon.getHeight() + 4);
 			boolean twoLines = false;
 			if (entry.hasLink)
 			{
 				String counters = new StringBuffer().append(Integer.toString(entry.slot))
 					.append(Integer.toString(entry.likeCount))
 					.append(Integer.toString(entry.commentCount)).toString();
-				int iconsWidth = pagesIcon.getWidth() + ratingIcon.getWidth() + imagesIcon.getWidth();
+				int iconsWidth = pagesIcon.getWidth() + ratingIcon.getWidth() + commentsIcon.getWidth();
 				// Counter digits are estimated at 6 px each. Slot 3, level 12 and weight 45 give
 				// "31245", which is 30 px plus the icons.
 				int countersWidth = iconsWidth + counters.length() * 6;
@@ -694,7 +694,7 @@ public final class RecipeListScreen extends ListView
 			// arrows, if needed
 			int arrowsBottom;
 			if ((arrowsBottom = layoutScrollArrows(itemY, innerWidth >> 1, childIndex,
-					contentBottom, entry.commentCount, 20)) != 0)
+					commentStart, entry.commentCount, 20)) != 0)
 			{
 				childIndex++;
 				itemY = arrowsBottom;
@@ -714,7 +714,7 @@ public final class RecipeListScreen extends ListView
 			int bottom;
 			// This must stay the same test as in rebuildContent. Otherwise the second button is
 			// read from a child that was never added.
-			if (entry.ownerId != PageState.mailbox.code && !entry.hasLink && !isShared)
+			if (entry.ownerId != PageState.mailbox.code && !entry.hasLink && !authorNotFriend)
 			{
 				Widget secondButton;
 				if (contentContainer.getChild(childIndex) instanceof ImageButton)
@@ -818,7 +818,7 @@ public final class RecipeListScreen extends ListView
 		{
 			previewCanvas.setImage(shown);
 			// request the image if it isn't cached yet
-			if (approximate && !editing && imageRank != 0)
+			if (approximate && !previewFailed && imageRank != 0)
 			{
 				Image overlay;
 				// An overlay is only taken when the placeholder is new, not when the current image
@@ -900,7 +900,7 @@ public final class RecipeListScreen extends ListView
 	/*
 	 * Handles removal of the entry
 	 */
-	private void removeEntry()
+	private void refreshEntry()
 	{
 		ActionHandler.submit(RequestFactory.getEntry(
 			PageState.session,
@@ -914,13 +914,13 @@ public final class RecipeListScreen extends ListView
 		ResourceCache.otherObjects.remove(rank);
 		// The STATE_E completion pops the wait screen and reloads, because no dialog is set here.
 		state = STATE_E;
-		editing= false;
+		previewFailed= false;
 	}
 
 	/*
 	 * Shows the preview screen
 	 */
-	private void showPreviewDialog()
+	private void showSharingScreen()
 	{
 		// Only locked or owned entries open the detail screen. The media fetch is skipped when
 		// ImageCache.allocate already returns an image.
@@ -942,7 +942,7 @@ public final class RecipeListScreen extends ListView
 	/*
 	 * Shows the rename dialog
 	 */
-	private void showRenameDialog()
+	private void showCommentDialog()
 	{
 		activeDialog = new TitledSubtitlePanel(
 			ResourceLoader.getText(71),
@@ -954,14 +954,14 @@ public final class RecipeListScreen extends ListView
 		// itemHeight serves as the dialog tag that the confirm handler in handleKey switches on: 0
 		// comment, 1 name, 2 note, 3 and 7 prompts from the icon row, 4 invite prompt, 5 page
 		// list, 6 mail.
-		activeDialog.itemHeight = 0;
+		activeDialog.dialogTag = 0;
 		GameScreenCanvas.pushScreen(activeDialog);
 	}
 
 	/*
 	 * Shows the name dialog
 	 */
-	private void showNameDialog()
+	private void showMessageDialog()
 	{
 		activeDialog = new TitledSubtitlePanel(
 			ResourceLoader.formatText(102, entry.label),
@@ -970,14 +970,14 @@ public final class RecipeListScreen extends ListView
 			0,
 			ResourceLoader.getText(57),
 			ResourceLoader.getText(29));
-		activeDialog.itemHeight = 1;
+		activeDialog.dialogTag = 1;
 		GameScreenCanvas.pushScreen(activeDialog);
 	}
 
 	/*
 	 * Shows the note dialog
 	 */
-	private void showNoteDialog()
+	private void showTitleDialog()
 	{
 		activeDialog = new TitledSubtitlePanel(
 			ResourceLoader.getText(74),
@@ -986,7 +986,7 @@ public final class RecipeListScreen extends ListView
 			0,
 			ResourceLoader.getText(57),
 			ResourceLoader.getText(29));
-		activeDialog.itemHeight = 2;
+		activeDialog.dialogTag = 2;
 		GameScreenCanvas.pushScreen(activeDialog);
 	}
 
@@ -1030,8 +1030,8 @@ public final class RecipeListScreen extends ListView
 		graphics.drawImage(pagesIcon, offset, y, 20);
 		int left = MessageItem.drawNumber(graphics, this, levelText, offset, y + 2, false);
 		left -= 4;
-		offset = left - imagesIcon.getWidth();
-		graphics.drawImage(imagesIcon, offset, y, 20);
+		offset = left - commentsIcon.getWidth();
+		graphics.drawImage(commentsIcon, offset, y, 20);
 		left = MessageItem.drawNumber(graphics, this, weightText, offset, y + 2, false);
 		left -= 4;
 		offset = left - ratingIcon.getWidth();
@@ -1057,26 +1057,26 @@ public final class RecipeListScreen extends ListView
 				switch (keyCode)
 				{
 				case 53:
-					removeEntry();
+					refreshEntry();
 					passedUp= true;
 				break;
 				case 55:
-					showPreviewDialog();
+					showSharingScreen();
 					passedUp= true;
 				break;
 				case 57:
-					showRenameDialog();
+					showCommentDialog();
 					passedUp= true;
 				break;
 				case 57384:
-					showNameDialog();
+					showMessageDialog();
 					passedUp= true;
 				break;
 				// confirm
 				case 57344:
 					if (activeDialog != null && keyCode != 0)
 					{
-						int tag = activeDialog.itemHeight;
+						int tag = activeDialog.dialogTag;
 						EncodedObject request= null;
 						int msgTag= 0;
 						switch (tag)
@@ -1170,7 +1170,7 @@ public final class RecipeListScreen extends ListView
 							}
 							else
 							{
-								request= RequestFactory.inviteByUserId(PageState.session, selectedRating);
+								request= RequestFactory.inviteByUserId(PageState.session, profileUserId);
 								msgTag= 86;
 							}
 						break;
@@ -1209,7 +1209,7 @@ public final class RecipeListScreen extends ListView
 					{
 						GameScreenCanvas.popScreen();
 						// Closing the page list can change the entry, so it is reloaded.
-						if (activeDialog.itemHeight == 5) reload();
+						if (activeDialog.dialogTag == 5) reload();
 						activeDialog= null;
 					}
 					else
@@ -1225,7 +1225,7 @@ public final class RecipeListScreen extends ListView
 					if (activeDialog != null)
 					{
 						GameScreenCanvas.popScreen();
-						if (activeDialog.itemHeight == 5) reload();
+						if (activeDialog.dialogTag == 5) reload();
 						activeDialog= null;
 						passedUp= true;
 					}
@@ -1235,12 +1235,12 @@ public final class RecipeListScreen extends ListView
 						String option;
 						if ((option = options[itemIndex]).equals(ResourceLoader.getText(50)))
 						{
-							removeEntry();
+							refreshEntry();
 						}
 						else if (option.equals(ResourceLoader.getText(73)))
 						{
 							activeDialog= new PageListView(entry);
-							activeDialog.itemHeight= 5;
+							activeDialog.dialogTag= 5;
 							GameScreenCanvas.pushScreen(activeDialog);
 						}
 						else
@@ -1250,7 +1250,7 @@ public final class RecipeListScreen extends ListView
 								// Texts not in the menu leave the key unconsumed.
 								return passedUp;
 							}
-							showNoteDialog();
+							showTitleDialog();
 						}
 						passedUp= true;
 					}
@@ -1259,8 +1259,8 @@ public final class RecipeListScreen extends ListView
 					if (itemIndex == -1)
 					{
 						// previous page of items
-						int start = Math.max(0, contentBottom - 20);
-						int length = contentBottom - start;
+						int start = Math.max(0, commentStart - 20);
+						int length = commentStart - start;
 						EncodedObject request = RequestFactory.getComments(PageState.session,
 							entry.id, start, length);
 						state = STATE_CMMTS_OLD;
@@ -1270,7 +1270,7 @@ public final class RecipeListScreen extends ListView
 					else if (itemIndex == -2)
 					{
 						// next page of items
-						int start = Math.min(entry.commentCount - 20, contentBottom + 20);
+						int start = Math.min(entry.commentCount - 20, commentStart + 20);
 						EncodedObject request = RequestFactory.getComments(PageState.session,
 							entry.id, start, 20);
 						state = STATE_CMMTS_NEW;
@@ -1286,7 +1286,7 @@ public final class RecipeListScreen extends ListView
 						ActionHandler.submit(RequestFactory.getFriendData(
 							PageState.session, header.authorId));
 						GameScreenCanvas.pushScreen(new ToggleRowPanel(ResourceLoader.getText(81)));
-						state = STATE_NOTE;
+						state = STATE_PROFILE;
 					}
 					passedUp= true;
 				break;
@@ -1310,12 +1310,12 @@ public final class RecipeListScreen extends ListView
 					activeDialog= new PromptForm(ResourceLoader.getText(103),
 						ResourceLoader.getText(93), ResourceLoader.getText(48),
 						ResourceLoader.getText(29), false);
-					activeDialog.itemHeight= 7;
+					activeDialog.dialogTag= 7;
 					GameScreenCanvas.pushScreen(activeDialog);
 					passedUp= true;
 				break;
 				case 57368:
-					showPreviewDialog();
+					showSharingScreen();
 					passedUp= true;
 				break;
 				case 57381:
@@ -1345,7 +1345,7 @@ public final class RecipeListScreen extends ListView
 					activeDialog= new PromptForm(ResourceLoader.getText(103),
 						ResourceLoader.getText(78), ResourceLoader.getText(48),
 						ResourceLoader.getText(29), false);
-					activeDialog.itemHeight= 3;
+					activeDialog.dialogTag= 3;
 					GameScreenCanvas.pushScreen(activeDialog);
 					passedUp= true;
 				break;
@@ -1355,7 +1355,7 @@ public final class RecipeListScreen extends ListView
 						if (itemIndex == 2)
 						{
 							// next entry
-							if (rightHalf != null)
+							if (leftArrow != null)
 							{
 								activePreview= null;
 								int selected= PageState.selectedMessage;
@@ -1368,7 +1368,7 @@ public final class RecipeListScreen extends ListView
 									// loads.
 									ActionHandler.stop();
 									state = 0;
-									editing= false;
+									previewFailed= false;
 									reload();
 								}
 								// the next entry must be fetched first
@@ -1400,7 +1400,7 @@ public final class RecipeListScreen extends ListView
 								passedUp= true;
 							}
 						}
-						else if (itemIndex == 5 && leftHalf != null)
+						else if (itemIndex == 5 && rightArrow != null)
 						{
 							// previous entry
 							activePreview= null;
@@ -1410,7 +1410,7 @@ public final class RecipeListScreen extends ListView
 							{
 								ActionHandler.stop();
 								state = 0;
-								editing= false;
+								previewFailed= false;
 								reload();
 							}
 							else if (available)
@@ -1473,7 +1473,7 @@ public final class RecipeListScreen extends ListView
 				{
 					if (GameScreenCanvas.peekScreen() instanceof ToggleRowPanel) GameScreenCanvas.popScreen();
 					state = 0;
-					editing= true;
+					previewFailed= true;
 					RadarCanvas.showNotice(message);
 				}
 			}
@@ -1488,7 +1488,7 @@ public final class RecipeListScreen extends ListView
 					{
 						// pop the dialog
 						GameScreenCanvas.popScreen();
-						switch (activeDialog.itemHeight)
+						switch (activeDialog.dialogTag)
 						{
 							case 3:
 								{
@@ -1544,10 +1544,10 @@ public final class RecipeListScreen extends ListView
 					if ((message= ActionHandler.status()) == 2)
 					{
 						GameScreenCanvas.popScreen();
-						if (state == STATE_NOTE)
+						if (state == STATE_PROFILE)
 						{
 							Vector result= (Vector) ActionHandler.takeResult();
-							selectedRating= ((SerialReader) result.elementAt(0)).getInt((byte) 0);
+							profileUserId= ((SerialReader) result.elementAt(0)).getInt((byte) 0);
 							String name= ((SerialReader) result.elementAt(1)).getString((byte) 0);
 							String phone= ((SerialReader) result.elementAt(2)).getString((byte) 0);
 							String address= ((SerialReader) result.elementAt(3)).getString((byte) 0);
@@ -1593,7 +1593,7 @@ public final class RecipeListScreen extends ListView
 							activeDialog= new PromptForm(
 								ResourceLoader.getText(82), buffer.toString(),
 								confirmText, cancelText, false);
-							activeDialog.itemHeight= 4;
+							activeDialog.dialogTag= 4;
 							GameScreenCanvas.pushScreen(activeDialog);
 							state = 0;
 						}
@@ -1618,7 +1618,7 @@ public final class RecipeListScreen extends ListView
 							}
 							PageState.lastView= 3;
 							state = 0;
-							editing= false;
+							previewFailed= false;
 							reload();
 						}
 					}
@@ -1642,12 +1642,12 @@ public final class RecipeListScreen extends ListView
 					{
 						// Old and new pages update contentBottom the same way the request computed
 						// start.
-						contentBottom -= 20;
+						commentStart -= 20;
 						focusHint = 0;
 					}
 					else
 					{
-						contentBottom = Math.min(entry.commentCount - 20, contentBottom + 20);
+						commentStart = Math.min(entry.commentCount - 20, commentStart + 20);
 						focusHint = 1;
 					}
 					rebuildContent();

@@ -7,16 +7,16 @@ import net.bridatro.midp.Radar;
 
 public final class SplashScreen extends ListView {
 	private int phase;
-	private ImageItem termsLogo;
+	private ImageItem logo;
 	private WrappedText copyrightText;
 	private BusyIndicator busyIndicator;
 
 	public SplashScreen() {
 		try {
 			ResourceLoader.image = Image.createImage("/38");
-			termsLogo = new ImageItem();
-			termsLogo.setImage(ResourceLoader.image);
-			addChild(termsLogo);
+			logo = new ImageItem();
+			logo.setImage(ResourceLoader.image);
+			addChild(logo);
 		} catch (Exception e) {
 		}
 
@@ -31,15 +31,15 @@ public final class SplashScreen extends ListView {
 	public final void setOuterBounds(int x, int y, int width, int height) {
 		super.setOuterBounds(x, y, width, height);
 
-		termsLogo.setOuterBounds(innerX, innerY, innerWidth, innerHeight);
+		logo.setOuterBounds(innerX, innerY, innerWidth, innerHeight);
 		// Centre the logo horizontally and place it a third of the way down. For example,
 		// innerHeight 300 with a 60 px logo gives y = innerY + 80.
-		x = innerX + ((innerWidth - ((Widget) termsLogo).width) >> 1);
-		y = innerY + ((innerHeight - termsLogo.height) / 3);
-		termsLogo.layout(x, y, ((Widget) termsLogo).width, termsLogo.height);
+		x = innerX + ((innerWidth - ((Widget) logo).width) >> 1);
+		y = innerY + ((innerHeight - logo.height) / 3);
+		logo.layout(x, y, ((Widget) logo).width, logo.height);
 
 		// The text starts half a logo height below the logo.
-		int textY = ((Widget) termsLogo).y + termsLogo.height + (termsLogo.height >> 1);
+		int textY = ((Widget) logo).y + logo.height + (logo.height >> 1);
 		copyrightText.setOuterBounds(innerX, textY, innerWidth, innerY + innerHeight - textY);
 
 		// Centre the 22 px busy indicator, 11 px below the text.
@@ -64,8 +64,8 @@ public final class SplashScreen extends ListView {
 				removeChild(busyIndicator);
 			}
 		} else if (phase == 1) {
-			int targetY = innerY + (termsLogo.height >> 2);
-			int currentY = ((Widget) termsLogo).y;
+			int targetY = innerY + (logo.height >> 2);
+			int currentY = ((Widget) logo).y;
 			int step;
 			int newY;
 			// Subtraction binds before the shift, so the step is half the remaining distance. From
@@ -77,8 +77,8 @@ public final class SplashScreen extends ListView {
 			} else {
 				newY = currentY + step;
 			}
-			termsLogo.layout(((Widget) termsLogo).x, newY, ((Widget) termsLogo).width,
-					termsLogo.height);
+			logo.layout(((Widget) logo).x, newY, ((Widget) logo).width,
+					logo.height);
 		}
 
 		return done;

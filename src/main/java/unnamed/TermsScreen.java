@@ -12,7 +12,7 @@ import java.util.Vector;
 public final class TermsScreen extends ListView {
 	public int requestState;
 
-	private ToggleMark banner;
+	private ToggleMark termsBox;
 	private TextInputField[] inputFields;
 	private StyledFont linkStyle;
 	private int selectedZone;
@@ -84,8 +84,8 @@ public final class TermsScreen extends ListView {
 			}
 		}
 
-		banner = new ToggleMark();
-		addChild(banner);
+		termsBox = new ToggleMark();
+		addChild(termsBox);
 		addChild(new WrappedText(linkStyle,
 				ResourceLoader.formatText(232, "http://portal.example/terms.wml"), true, 4));
 	}
@@ -132,10 +132,10 @@ public final class TermsScreen extends ListView {
 
 		// The checkbox is a square one link-line high, and the link text fills the rest of the
 		// width beside it.
-		banner.setOuterBounds(innerX, layoutY, linkStyle.getHeight(), linkStyle.getHeight());
+		termsBox.setOuterBounds(innerX, layoutY, linkStyle.getHeight(), linkStyle.getHeight());
 		label = (WrappedText) children.elementAt(j + 4);
-		label.setOuterBounds(banner.getRight() + 4, layoutY, innerX + innerWidth
-				- (banner.getRight() + 4), Integer.MAX_VALUE);
+		label.setOuterBounds(termsBox.getRight() + 4, layoutY, innerX + innerWidth
+				- (termsBox.getRight() + 4), Integer.MAX_VALUE);
 
 		super.onChanged();
 	}
@@ -203,7 +203,7 @@ public final class TermsScreen extends ListView {
 									false);
 							// After the success dialog, keycode 57344 pops both the dialog and
 							// this form.
-							activeDialog.itemHeight = 1;
+							activeDialog.dialogTag = 1;
 							requestState = 0;
 							GameScreenCanvas.pushScreen(activeDialog);
 						}
@@ -214,7 +214,7 @@ public final class TermsScreen extends ListView {
 							activeDialog = new PromptForm(ResourceLoader.getText(104),
 									ResourceLoader.getText(269), ResourceLoader.getText(48), null,
 									false);
-							activeDialog.itemHeight = 0;
+							activeDialog.dialogTag = 0;
 							requestState = 0;
 							GameScreenCanvas.pushScreen(activeDialog);
 						} else {
@@ -257,7 +257,7 @@ public final class TermsScreen extends ListView {
 						String message = ResourceLoader.getText(215);
 						String icon = ResourceLoader.getText(104);
 						RadarCanvas.showAlert(icon, message);
-					} else if (!banner.checked) {
+					} else if (!termsBox.checked) {
 						String message = ResourceLoader.getText(233);
 						String icon = ResourceLoader.getText(104);
 						RadarCanvas.showAlert(icon, message);

@@ -16,7 +16,7 @@ public final class TextInputField extends Widget {
     public int mode;
     private int length;
     private int caret;
-    private boolean hasText;
+    private boolean charOpen;
     private boolean blinkOn;
     private int lastBlinkTime;
     private int lastKey;
@@ -72,7 +72,7 @@ public final class TextInputField extends Widget {
             this.length = Math.min(text.length(), this.chars.length);
             this.caret = this.length;
             this.lastKeyTime = 0;
-            this.hasText = false;
+            this.charOpen = false;
             text.getChars(0, this.length, this.chars, 0);
             onChanged();
         }
@@ -127,7 +127,7 @@ public final class TextInputField extends Widget {
             caretX = drawX + this.renderer.getStringWidth(sb.toString());
             // While a multi-tap character is still open, masked fields show that one character in
             // clear.
-            if (super.focused && (this.hasText)) {
+            if (super.focused && (this.charOpen)) {
                 sb.append(this.chars[this.caret - 1]);
                 lastCharWidth = this.renderer.getCharsWidth(this.chars, this.caret - 1, 1);
             } else {
@@ -144,7 +144,7 @@ public final class TextInputField extends Widget {
             }
             shown = sb.toString();
         } else {
-            if (super.focused && (this.hasText)) {
+            if (super.focused && (this.charOpen)) {
                 caretX = drawX + this.renderer.getCharsWidth(this.chars, 0, this.caret - 1);
                 lastCharWidth = this.renderer.getCharsWidth(this.chars, this.caret - 1, 1);
             } else {
@@ -155,7 +155,7 @@ public final class TextInputField extends Widget {
 
         {
             // paint selection when caret over char
-            if (!this.locked && super.focused && this.hasText) {
+            if (!this.locked && super.focused && this.charOpen) {
                 g.setColor(super.focusBorder);
                 g.fillRect(caretX, top, lastCharWidth, this.renderer.getHeight());
             }
@@ -327,8 +327,8 @@ public final class TextInputField extends Widget {
         // exists. Resetting lastKeyTime to 0 closes it.
         if (!(now - this.lastKeyTime < 2000 && (this.length > 0)))
             hasText = false;
-        if (hasText != this.hasText) {
-            this.hasText = hasText;
+        if (hasText != this.charOpen) {
+            this.charOpen = hasText;
         }
         // The cursor toggles at most every 500 ms and only when handleKey runs.
         if (now - this.lastBlinkTime > 500) {

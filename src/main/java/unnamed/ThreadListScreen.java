@@ -12,7 +12,7 @@ public final class ThreadListScreen extends ListView {
     private Vector pendingIds;
     private WrappedText titleLabel;
     private ListView listContainer;
-    private boolean loadingMore;
+    private boolean requestFailed;
     
     /**
      * Option text is matched in handleKey, so the entry for text 50 triggers a refresh.
@@ -236,7 +236,7 @@ public final class ThreadListScreen extends ListView {
     private void requestRefresh() {
         this.pendingAction = 2;
         // Clears the failure flag so thumbnail requests resume.
-        this.loadingMore = false;
+        this.requestFailed = false;
         ActionHandler.start(RequestFactory.getGallery(PageState.session, StoreSettings.galleryOffset, 5, 3));
         GameScreenCanvas.pushScreen(new ToggleRowPanel(ResourceLoader.getText(244)));
     }
@@ -288,7 +288,7 @@ public final class ThreadListScreen extends ListView {
                 // request thumbnails for the queued ids, newest first
                 final int size;
                 // After a failure, thumbnails stay paused until a refresh.
-                if ((size = this.pendingIds.size()) > 0 && !this.loadingMore) {
+                if ((size = this.pendingIds.size()) > 0 && !this.requestFailed) {
                     final int[] array = new int[size];
                     for (int i = 0; i < size; ++i) {
                         // Queued ids are sent reversed, so [7, 8, 9] is sent as [9, 8, 7].
@@ -328,7 +328,7 @@ public final class ThreadListScreen extends ListView {
                         GameScreenCanvas.popScreen();
                     }
                     this.pendingAction = 0;
-                    this.loadingMore = true;
+                    this.requestFailed = true;
                     // No notice is shown over a prompt.
                     if (!(GameScreenCanvas.peekScreen() instanceof PromptForm)) {
                         RadarCanvas.showNotice(state);

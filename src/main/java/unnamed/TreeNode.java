@@ -35,7 +35,7 @@ public final class TreeNode extends ContainerWidget
     * Items that belong to this group.
     */
 
-  public Vector children2;
+  public Vector members;
   /**
    * Used to recompute group states after this node changes.
    */
@@ -83,7 +83,7 @@ public final class TreeNode extends ContainerWidget
     addChild(label);
 
     id = mark;
-    children2 = new Vector();
+    members = new Vector();
   }
 
   /**
@@ -119,7 +119,7 @@ public final class TreeNode extends ContainerWidget
     // Only groups pass the state on. Members are set without propagating further.
     if ((id == 0) && propagate)
     {
-      for (Enumeration e = children2.elements(); e.hasMoreElements();)
+      for (Enumeration e = members.elements(); e.hasMoreElements();)
       {
         TreeNode k = (TreeNode) e.nextElement();
         k.setState(j, false);

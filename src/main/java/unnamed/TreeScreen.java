@@ -118,7 +118,7 @@ public final class TreeScreen extends ListView
 
     // Id 0 marks a group, and this group holds every leaf.
     node = new TreeNode(this, data, 0);
-    subs = node.children2;
+    subs = node.members;
 
     for (idx = headerCount; idx < total; idx++)
       subs.addElement(nodes[idx]);
@@ -135,7 +135,7 @@ public final class TreeScreen extends ListView
       if (extra.entries.size() > 0)
       {
         node  = new TreeNode(this, extra.label, 0);
-        subs = node.children2;
+        subs = node.members;
 
         Enumeration e2 = extra.entries.elements();
         while (e2.hasMoreElements())
@@ -392,7 +392,7 @@ public final class TreeScreen extends ListView
     for (int idx = 0; idx < headerCount; idx++)
     {
       TreeNode k = (TreeNode) itemList.getChild(idx);
-      Vector subs = k.children2;
+      Vector subs = k.members;
       int s, c;
 
       Enumeration e = subs.elements();
