@@ -217,9 +217,9 @@ public final class ActionHandler implements Runnable {
                             throw new Exception();
                         }
                 }
-                int children = object.readFrom(din);
-                if (children > 0) {
-                    for (int i = 0; i < children; i++) SerialReader.readStreamLong(din);
+                int valueCount = object.readFrom(din);
+                if (valueCount > 0) {
+                    for (int i = 0; i < valueCount; i++) SerialReader.readStreamLong(din);
                     din.readByte();
                     if (object instanceof Chunk) ResourceCache.put(object.getId(), object);
                     else resources.addElement(object);

@@ -16,10 +16,10 @@ public final class BusyIndicator extends Widget {
 
     private boolean alwaysAnimate;
 
-    public BusyIndicator(boolean reversed) {
+    public BusyIndicator(boolean alwaysAnimate) {
         super.fillColor = 0x0;
         super.normalColor = 0x0;
-        this.alwaysAnimate = reversed;
+        this.alwaysAnimate = alwaysAnimate;
     }
 
     public final void setBounds(int x, int y, int w, int h) {

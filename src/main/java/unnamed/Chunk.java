@@ -39,7 +39,7 @@ public final class Chunk implements Loadable {
      * the stream had already ended.
      */
     public final int readFrom(InputStream in) throws IOException {
-        int version = in.read();
+        int valueCount = in.read();
         key = SerialReader.readVarInt(in);
         mediaId = SerialReader.readInt(in);
         // Fields read without being kept are skipped to stay in step with the stream.
@@ -57,7 +57,7 @@ public final class Chunk implements Loadable {
         SerialReader.readInt(in);
         width = SerialReader.readInt(in);
         height = SerialReader.readInt(in);
-        return version;
+        return valueCount;
     }
 
     public final void resolveRefs(Hashtable table) { }

@@ -40,7 +40,7 @@ public final class ConfigRecord implements Loadable {
 
 	public final int readFrom(InputStream stream) throws IOException {
 		// The leading byte is returned, not stored into type. It is -1 at end of stream.
-		int rawType = stream.read();
+		int valueCount = stream.read();
 
 		// Fields must be read in the exact order they were written.
 		recordId = SerialReader.readVarInt(stream);
@@ -58,7 +58,7 @@ public final class ConfigRecord implements Loadable {
 		oldestEntryId = SerialReader.readInt(stream);
 		// Read and discarded so the stream ends after this record.
 		SerialReader.readInt(stream);
-		return rawType;
+		return valueCount;
 	}
 
 	public final void resolveRefs(Hashtable map) {

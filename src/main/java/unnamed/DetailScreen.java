@@ -142,8 +142,8 @@ public final class DetailScreen extends ListView {
 		GameScreenCanvas.pushScreen(pendingMenu);
 	}
 
-	public final boolean handleKey(int modifier, int key, int keyChar, int actionId) {
-		boolean handled = super.handleKey(modifier, key, keyChar, actionId);
+	public final boolean handleKey(int now, int elapsed, int keyChar, int actionId) {
+		boolean handled = super.handleKey(now, elapsed, keyChar, actionId);
 		if (!handled) {
 			// A zero key is the periodic tick that polls pending requests.
 			if (keyChar == 0) {
@@ -217,8 +217,8 @@ public final class DetailScreen extends ListView {
 								 ((TreeScreen) pendingMenu).getSelectedIds());
 							title = 98;
 						} else if (menuType == 2) {
-							String note = ((TitledSubtitlePanel) pendingMenu).getSubtitle();
-							request = RequestFactory.sendByEmail(PageState.session, item.id, note, "", false);
+							String address = ((TitledSubtitlePanel) pendingMenu).getSubtitle();
+							request = RequestFactory.sendByEmail(PageState.session, item.id, address, "", false);
 							title = 95;
 						}
 						if (request != null) {

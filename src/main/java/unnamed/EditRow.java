@@ -15,8 +15,8 @@ public final class EditRow extends ImageButton {
         mode = type;
         promptTitle = header;
     }
-    public final boolean handleKey(int key, int c, int code, int modifiers) {
-        boolean processed = super.handleKey(key, c, code, modifiers);
+    public final boolean handleKey(int now, int elapsed, int code, int action) {
+        boolean processed = super.handleKey(now, elapsed, code, action);
         if (!processed && code == 0 && pressed) {
             pressed = false;
             if (mode == 0) {

@@ -15,15 +15,15 @@ public final class EncodedObject extends SerialReader {
    public String text;
    private static final Integer TAG_OBJECT = new Integer(67);
 
-   private EncodedObject(int tag, int typeId, int valueCount) {
+   private EncodedObject(int tag, int recordId, int valueCount) {
       // The count is cast to byte, so only 0 to 127 values fit. A larger count wraps and can make
       // the array size negative.
-      this((byte)tag, typeId, (byte)valueCount);
+      this((byte)tag, recordId, (byte)valueCount);
    }
 
-   private EncodedObject(byte tag, int typeId, byte valueCount) {
+   private EncodedObject(byte tag, int recordId, byte valueCount) {
       this.tag = tag;
-      this.recordId = typeId;
+      this.recordId = recordId;
       this.values = new Object[valueCount];
    }
 

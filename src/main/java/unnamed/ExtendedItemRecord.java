@@ -57,7 +57,7 @@ public final class ExtendedItemRecord implements Loadable {
      */
     public final int readFrom(InputStream in) throws IOException {
         // The returned value is this first byte; InputStream.read gives -1 at end of stream.
-        int fmt = in.read();
+        int valueCount = in.read();
         this.recordId = SerialReader.readVarInt(in);
         this.code = SerialReader.readInt(in);
         SerialReader.readInt(in);
@@ -83,7 +83,7 @@ public final class ExtendedItemRecord implements Loadable {
         this.extras = SerialReader.readVector(in);
         this.note = SerialReader.readString(in);
         this.latestVersion = SerialReader.readString(in);
-        return fmt;
+        return valueCount;
     }
 
     /**

@@ -82,13 +82,13 @@ public abstract class GameScreenCanvas extends Canvas implements Runnable {
          if ((screen = (ListView)screenStack.elementAt(i)).getSelected() != null) {
             // Value and y are read before layoutScreen runs and passed back to select afterwards.
             int value = screen.getValue();
-            int y = screen.getDeepSelectedIndex();
+            int deepIndex = screen.getDeepSelectedIndex();
             if (screen instanceof ChoiceScreen && ((ChoiceScreen)screen).isDirty()) {
                ((ChoiceScreen)screen).refreshChoices();
             }
 
             this.layoutScreen(screen);
-            screen.select(value, y);
+            screen.select(value, deepIndex);
          } else {
             this.layoutScreen(screen);
          }

@@ -56,7 +56,7 @@ public final class HistoryPanel extends ListView {
             // The folder record must hold at least one item, since Vector.firstElement throws on
             // an empty vector.
             Integer integer = (Integer)((ItemRecord)ResourceCache.getByKey(2, PageState.folderId)).items.firstElement();
-            int size = ((ItemData)ResourceCache.getByKey(4, integer.intValue())).ownerId;
+            int authorId = ((ItemData)ResourceCache.getByKey(4, integer.intValue())).ownerId;
             this.newerMode = true;
             do {
                 if(!enumeration.hasMoreElements()) {
@@ -64,7 +64,7 @@ public final class HistoryPanel extends ListView {
                 }
                 SerialReader record = (SerialReader)enumeration.nextElement();
                 int value = record.getInt((byte)0);
-                if(value != size) {
+                if(value != authorId) {
                     continue;
                 }
                 this.newerMode = false;
@@ -436,9 +436,9 @@ public final class HistoryPanel extends ListView {
      * otherwise it checks the pending request. Other codes are commands, except 0xe000, and
      * non-custom keys with action 8, which activate the selected row.
      */
-    public final boolean handleKey(int x, int y, int keyCode, int action) {
+    public final boolean handleKey(int now, int elapsed, int keyCode, int action) {
         boolean flag;
-        if(!(flag = super.handleKey(x, y, keyCode, action))) {
+        if(!(flag = super.handleKey(now, elapsed, keyCode, action))) {
             if(keyCode != 0) {
                 if(keyCode != 0xe000 && (GameScreenCanvas.isCustomKey(keyCode) || action != 8)) {
                     if(keyCode == 0xe015) {

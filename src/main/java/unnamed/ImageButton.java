@@ -125,7 +125,7 @@ public class ImageButton extends Widget {
             GameScreenCanvas.queueKey(actionCode, actionArg);
     }
 
-    public boolean handleKey(int now, int arg, int keyCode, int type) {
+    public boolean handleKey(int now, int elapsed, int keyCode, int type) {
         boolean handled = false;
         if (tooltip != null && !tooltipExpired && super.focused) {
             int nowMs = (int) System.currentTimeMillis();

@@ -27,7 +27,7 @@ public final class ImageCache extends ResourceCache {
     }
 
     private static Image decodeImage(Object value) {
-        Image html = null;
+        Image image = null;
         if (value != null) {
             if (value instanceof Chunk) {
                 Chunk chunk;
@@ -35,17 +35,17 @@ public final class ImageCache extends ResourceCache {
                     return null;
                 }
                 try {
-                    html = Image.createImage(chunk.data, 0, chunk.data.length);
+                    image = Image.createImage(chunk.data, 0, chunk.data.length);
                     // Bytes are released only after a successful decode. A Chunk whose data is
                     // null yields null.
                     chunk.data = null;
                 } catch (Exception e) {
-                    html = null;
+                    image = null;
                 }
             } else {
-                html = (Image) value;
+                image = (Image) value;
             }
         }
-        return html;
+        return image;
     }
 }

@@ -11,12 +11,12 @@ public final class ImageLoaderScreen extends ListView {
     private RecipeListScreen entryScreen;
     private ImageItem imagePanel;
 
-    public ImageLoaderScreen(ItemData session, RecipeListScreen imageCache) {
+    public ImageLoaderScreen(ItemData entry, RecipeListScreen entryScreen) {
         marginPacked = 0;
         paddingPacked = 0;
         focusColor = 0xff1c1a14;
-        this.entry = session;
-        this.entryScreen = imageCache;
+        this.entry = entry;
+        this.entryScreen = entryScreen;
         title = ResourceLoader.getText(28);
     }
 
@@ -74,9 +74,9 @@ public final class ImageLoaderScreen extends ListView {
         super.onChanged();
     }
 
-    public final boolean handleKey(int px, int py, int keyCode, int keyArg) {
+    public final boolean handleKey(int now, int elapsed, int keyCode, int keyArg) {
         boolean handled;
-        if (!(handled = super.handleKey(px, py, keyCode, keyArg))) {
+        if (!(handled = super.handleKey(now, elapsed, keyCode, keyArg))) {
             if (keyCode != 0) {
                 handled = true;
                 // Only key 57344 closes the screen; any other key is swallowed. An error prompt on

@@ -52,7 +52,7 @@ public final class ItemData implements Loadable {
 
    public final int readFrom(InputStream stream) throws IOException {
       // This first byte is returned to the caller; it is -1 if the stream was already at its end.
-      int header = stream.read();
+      int valueCount = stream.read();
       this.recordId = SerialReader.readVarInt(stream);
       this.id = SerialReader.readInt(stream);
       SerialReader.readInt(stream);
@@ -75,7 +75,7 @@ public final class ItemData implements Loadable {
       SerialReader.readDate(stream);
       this.commentCount = SerialReader.readInt(stream);
       this.mediaType = SerialReader.readInt(stream);
-      return header;
+      return valueCount;
    }
 
    public final void resolveRefs(Hashtable table) {

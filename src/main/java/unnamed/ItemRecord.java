@@ -36,7 +36,7 @@ public final class ItemRecord implements Loadable {
     public final int readFrom(InputStream in) throws IOException {
         // Fields must be read in stream order. Reads whose result is dropped still consume bytes,
         // and removing them shifts every later field.
-        int fmt = in.read();
+        int valueCount = in.read();
         this.recordId = SerialReader.readVarInt(in);
         this.code = SerialReader.readInt(in);
         SerialReader.readInt(in);
@@ -46,7 +46,7 @@ public final class ItemRecord implements Loadable {
         this.items = SerialReader.readVector(in);
         this.rank = SerialReader.readInt(in);
         this.entryCount = SerialReader.readInt(in);
-        return fmt;
+        return valueCount;
     }
 
     public final void resolveRefs(Hashtable ht) {

@@ -47,8 +47,8 @@ public class ListView extends ContainerWidget {
         return innerHeight;
     }
 
-    public void setBounds(int left, int top, int right, int bottom) {
-        layout(left, top, right, bottom);
+    public void setBounds(int x, int y, int width, int height) {
+        layout(x, y, width, height);
     }
 
     /**
@@ -123,14 +123,14 @@ public class ListView extends ContainerWidget {
         }
     }
 
-    public boolean handleKey(int type, int value, int mappedKey, int action) {
+    public boolean handleKey(int now, int elapsed, int mappedKey, int action) {
         boolean invoked = false;
         // The focused child sees the key first. The list acts only if the child did not consume it
         // and the key is mapped and not a custom key.
         if (children.size() > 0 && this.selected >= 0) {
             Widget selected;
             invoked = (selected = (Widget) children.elementAt(this.selected))
-                    .handleKey(type, value, mappedKey, action);
+                    .handleKey(now, elapsed, mappedKey, action);
         }
         if (!invoked && mappedKey != 0 && !GameScreenCanvas.isCustomKey(mappedKey)) {
             int direction = 0;

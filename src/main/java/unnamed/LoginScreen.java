@@ -118,9 +118,9 @@ public final class LoginScreen extends ListView {
         super.onChanged();
     }
 
-    public final boolean handleKey(int posX, int posY, int keyCode, int keyArg) {
+    public final boolean handleKey(int now, int elapsed, int keyCode, int keyArg) {
         boolean handled;
-        if (!(handled = super.handleKey(posX, posY, keyCode, keyArg))) {
+        if (!(handled = super.handleKey(now, elapsed, keyCode, keyArg))) {
             if (keyCode != 0) {
                 // Confirm sends the reset request when the reset form is open, and the login
                 // request otherwise. In both cases a progress screen is pushed before sending, and

@@ -18,7 +18,7 @@ public final class MessageScreen extends ListView
 		this.mode = mode;
 
 		StyledFont subHeadFont;
-		StyledFont monospaceFont;
+		StyledFont inputFont;
 		StyledFont textFont;
 		
 		this.title = ResourceLoader.getText(43);
@@ -26,7 +26,7 @@ public final class MessageScreen extends ListView
 
 		textFont = ResourceLoader.getStyle(-4, 0xffededff);
 		subHeadFont = ResourceLoader.getStyle(-2, 0xffededff);
-		monospaceFont = ResourceLoader.getStyle(-4, 0xff000000);
+		inputFont = ResourceLoader.getStyle(-4, 0xff000000);
 		
 		this.addChild(new WrappedText(subHeadFont,
 			ResourceLoader.getText(176),
@@ -42,7 +42,7 @@ public final class MessageScreen extends ListView
 				ResourceLoader.getText(166) + ':',
 				4));
 
-			this.editor = new TextInputField(monospaceFont, "", 50,
+			this.editor = new TextInputField(inputFont, "", 50,
 			                                  1);
 
 			EditRow editRow = new EditRow(0, ResourceLoader.getText(166),
@@ -92,12 +92,12 @@ public final class MessageScreen extends ListView
 		super.onChanged();
 	}
 
-	public final boolean handleKey(int shortcutKey, int inputDevice,
+	public final boolean handleKey(int now, int elapsed,
 	                               int standardKey, int actionCode)
 	{
 		boolean handled;
 
-		handled = super.handleKey(shortcutKey, inputDevice,
+		handled = super.handleKey(now, elapsed,
 		                          standardKey, actionCode);
 
 		if (!handled)

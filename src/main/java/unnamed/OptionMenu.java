@@ -28,8 +28,8 @@ public final class OptionMenu extends ListView {
      * Children must stay in this order, because setOuterBounds fetches header, divider and list by
      * index 0, 1 and 2.
      */
-    public OptionMenu(int kind) {
-        this.backView = kind;
+    public OptionMenu(int backView) {
+        this.backView = backView;
         marginPacked = 0;
         paddingPacked = 0;
         scrollable = true;
@@ -300,8 +300,8 @@ public final class OptionMenu extends ListView {
      * Keys the parent consumes never reach here. With keyValue 0 this only checks progress of a
      * pending request.
      */
-    public final boolean handleKey(int selection, int code, int keyValue, int keyChar) {
-        boolean handled = super.handleKey(selection, code, keyValue, keyChar);
+    public final boolean handleKey(int now, int elapsed, int keyValue, int keyChar) {
+        boolean handled = super.handleKey(now, elapsed, keyValue, keyChar);
         if (!handled) {
             if (keyValue != 0) {
                 if (keyValue == 53) {

@@ -475,10 +475,10 @@ public final class OptionScreen extends ListView
     *             key press, <b>false</b> otherwise
     */
 
-  public final boolean handleKey(int d, int k, int c, int kd)
+  public final boolean handleKey(int now, int elapsed, int c, int kd)
   {
     // Children get the key first.
-    if (super.handleKey(d, k, c, kd))
+    if (super.handleKey(now, elapsed, c, kd))
       return true;
 
     // Key code 0 drives the polling of the pending request.
@@ -620,23 +620,23 @@ public final class OptionScreen extends ListView
         else if (variant == 3)
         {
           String handle = fields[0].getText().trim();
-          String desc  = fields[1].getText().trim();
+          String email  = fields[1].getText().trim();
           // Read before validation, so it requires the choice list to be loaded. A stored unit
           // missing from the list (selCap -1) is sent back unchanged.
-          String owner = selCap < 0 ? PageState.mailbox.timeZone : (String) PageState.timeZoneIds.elementAt(selCap);
+          String zoneId = selCap < 0 ? PageState.mailbox.timeZone : (String) PageState.timeZoneIds.elementAt(selCap);
 
           if (handle.equals(""))
             RadarCanvas.showAlert(ResourceLoader.getText(104),
                                      ResourceLoader.getText(271));
-          else if (desc.equals(""))
+          else if (email.equals(""))
             RadarCanvas.showAlert(ResourceLoader.getText(104),
                                      ResourceLoader.getText(268));
           else
           {
             req = RequestFactory.editProfile(PageState.session,
-                                             handle, desc,
+                                             handle, email,
                                              PageState.mailbox.phone,
-                                             owner);
+                                             zoneId);
             netOp = 2;
           }
         }

@@ -12,7 +12,7 @@ public final class PageListItem extends Widget
 	/**
 	 * PageListView passes the author as title and the title as author.
 	 */
-	public PageListItem( final String title, final String msgDate, final String author, int pageIndex )
+	public PageListItem( final String authorName, final String msgDate, final String text, int commentId )
 	{
 		focusable = true;
 		focusColor = 0xFFFFBF28;
@@ -22,7 +22,7 @@ public final class PageListItem extends Widget
 		final StyledFont dimTxtFont = ResourceLoader.getStyle( -4, -6845311 );
 		final StyledFont selectedTxtFont = ResourceLoader.getStyle( -4, -14935532 );
 
-		authorItem = new WrappedText( normalTxtFont, title, 4 );
+		authorItem = new WrappedText( normalTxtFont, authorName, 4 );
 		authorItem.focusable = true;
 		authorItem.selectedFont = selectedTxtFont;
 
@@ -30,11 +30,11 @@ public final class PageListItem extends Widget
 		detailItem.focusable = true;
 		detailItem.selectedFont = selectedTxtFont;
 
-		textItem = new WrappedText( dimTxtFont, author, 4 );
+		textItem = new WrappedText( dimTxtFont, text, 4 );
 		textItem.focusable = true;
 		textItem.selectedFont = selectedTxtFont;
 
-		this.commentId = pageIndex;
+		this.commentId = commentId;
 	}
 
 

@@ -265,11 +265,11 @@ public final class PageListView extends ListView
 
 
 	// command processing
-	public final boolean handleKey( int event, int repeatCount, int keyCode, int inputType )
+	public final boolean handleKey( int now, int elapsed, int keyCode, int inputType )
 	{
 		EncodedObject request = null;
 
-		boolean result = super.handleKey( event, repeatCount, keyCode, inputType );
+		boolean result = super.handleKey( now, elapsed, keyCode, inputType );
 		if ( !result )
 		{
 			// keyCode 0 is a poll for the result of a pending request.
@@ -299,10 +299,10 @@ public final class PageListView extends ListView
 						confirmDialog = null;
 						// Uses the entry selected when the dialog was opened, which must be a
 						// PageListItem.
-						final int entryIndex = ((PageListItem) itemsContainer.getSelected()).commentId;
+						final int commentId = ((PageListItem) itemsContainer.getSelected()).commentId;
 						final EncodedObject session = PageState.session;
 						request = RequestFactory.deleteEntryComment( session, document.id,
-								entryIndex );
+								commentId );
 
 						ActionHandler.send( request );
 						pendingAction = ACTION_DEL_COMMENT;

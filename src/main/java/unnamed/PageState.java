@@ -139,8 +139,8 @@ public class PageState {
                 ItemRecord activeTab = getCurrentFolder();
                 if (activeTab != null) {
                     activeTab.items.removeAllElements();
-                    int minMeta = Math.min(count, page.entries.size());
-                    for (int i = 0; i < minMeta; i++) {
+                    int copyCount = Math.min(count, page.entries.size());
+                    for (int i = 0; i < copyCount; i++) {
                         activeTab.items.addElement(page.entries.elementAt(i));
                     }
                 }
@@ -169,24 +169,24 @@ public class PageState {
     public static void openPage(int topIndex) {
         ItemRecord activeTab = getCurrentFolder();
         ConfigRecord newPage = new ConfigRecord((byte)10);
-        Vector encodedMeta = activeTab.items; // page items
-        newPage.entries = encodedMeta;
+        Vector entryIds = activeTab.items; // page items
+        newPage.entries = entryIds;
         // For example, topIndex 12 with 20 items gives flags 11, originY 10 and visible true. With
         // 5 items it gives flags 5, originY 4 and visible false. When flags <= 0, rowCount and
         // columnCount are not set.
-        newPage.entryCount = Math.min(topIndex - 1, encodedMeta.size());
+        newPage.entryCount = Math.min(topIndex - 1, entryIds.size());
         newPage.height = 0;
         newPage.anchorIndex = -1;
         newPage.firstIndex = 0;
         if (newPage.entryCount > 0) {
-            newPage.newestEntryId = ((ItemData)ResourceCache.get((Integer)encodedMeta.elementAt(0))).id;
+            newPage.newestEntryId = ((ItemData)ResourceCache.get((Integer)entryIds.elementAt(0))).id;
         }
         newPage.hasNewer = false;
-        newPage.lastIndex = Math.min(topIndex - 2, encodedMeta.size() - 1);
+        newPage.lastIndex = Math.min(topIndex - 2, entryIds.size() - 1);
         if (newPage.entryCount > 0) {
-            newPage.oldestEntryId = ((ItemData)ResourceCache.get((Integer)encodedMeta.elementAt(newPage.lastIndex))).id;
+            newPage.oldestEntryId = ((ItemData)ResourceCache.get((Integer)entryIds.elementAt(newPage.lastIndex))).id;
         }
-        newPage.hasOlder = encodedMeta.size() >= topIndex;
+        newPage.hasOlder = entryIds.size() >= topIndex;
         newPage.direction = "OLDER";
         currentPage = newPage;
         
@@ -195,7 +195,7 @@ public class PageState {
         // currentEntryIndex keeps its old value.
         if (selectedMessage != 0) {
             for (int i = 0; i <= newPage.lastIndex; i++) {
-                ItemData d = (ItemData)ResourceCache.get((Integer)encodedMeta.elementAt(i));
+                ItemData d = (ItemData)ResourceCache.get((Integer)entryIds.elementAt(i));
                 if (d.id == selectedMessage) {
                     currentEntryIndex = i;
                     break;

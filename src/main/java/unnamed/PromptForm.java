@@ -75,15 +75,15 @@ public final class PromptForm extends ListView
 	 * key 0, which handleKey never receives. The footer is added only when body equals text 177,
 	 * and never for text 316.
 	 */
-	public PromptForm(String title, String body, String button1,
-	                  String button2)
+	public PromptForm(String title, String body, String cancelLabel,
+	                  String okLabel)
 	{
 		this(title, body, null, null, false, TOUR);
 		
-		if ((this.title = button2) != null)
+		if ((this.title = okLabel) != null)
 			this.okKey = 57344;
 
-		if ((this.label = button1) != null)
+		if ((this.label = cancelLabel) != null)
 			this.cancelKey = 57345;
 
 		if (body.equals(
@@ -141,12 +141,12 @@ public final class PromptForm extends ListView
 		this.layout(offsetX, this.titleField.y, width, newHeight);
 	}
 
-	public final boolean handleKey(int shortcutKey,
-	                          int inputDevice, int standardKey, int actionCode)
+	public final boolean handleKey(int now,
+	                          int elapsed, int standardKey, int actionCode)
 	{
 		boolean handled;
 
-		handled = super.handleKey(shortcutKey, inputDevice,
+		handled = super.handleKey(now, elapsed,
 		                          standardKey, actionCode);
 
 		// Key 0 always passes through unhandled.

@@ -516,8 +516,8 @@ public final class RadarCanvas extends GameScreenCanvas {
 		pushScreen(new PromptForm(s, s2, ResourceLoader.getText(48), null, true));
 	}
 
-	public static void showAlert(final String s, final String s2, final String s3, final String s4) {
-		pushScreen(new PromptForm(s, s2, s3, s4));
+	public static void showAlert(final String s, final String s2, final String cancelLabel, final String okLabel) {
+		pushScreen(new PromptForm(s, s2, cancelLabel, okLabel));
 	}
 
 	public final void layoutScreen(final ListView listView) {

@@ -92,9 +92,9 @@ public final class RecipeListScreen extends ListView
 	{
 		entry = (ItemData) ResourceCache.getByKey(4, PageState.selectedMessage);
 		int ownerCode = PageState.mailbox.code;
-		int count;
+		int authorId;
 		// determine message ownership
-		if ((count = entry.ownerId) != ownerCode)
+		if ((authorId = entry.ownerId) != ownerCode)
 		{
 			authorNotFriend = true;
 			int folderCount = PageState.mailbox.children.size();
@@ -102,7 +102,7 @@ public final class RecipeListScreen extends ListView
 			{
 				SerialReader testFolder;
 				if ((testFolder = (SerialReader) PageState.mailbox.children
-						.elementAt(i)).getInt((byte) 0) == count)
+						.elementAt(i)).getInt((byte) 0) == authorId)
 				{
 					authorNotFriend = testFolder.getBoolean((byte) 8);
 					break;
@@ -1043,14 +1043,14 @@ public final class RecipeListScreen extends ListView
 	 * Handles key events; key code 0 is a tick that polls the pending request.
 	 */
 	public final boolean handleKey(
-		int x,
-		int y,
+		int now,
+		int elapsed,
 		int keyCode,
 		int itemIndex)
 	{
 		boolean passedUp;
 		// The content list gets the key first. Only unconsumed keys, and ticks, reach this screen.
-		if (!(passedUp = contentContainer.handleKey(x, y, keyCode, itemIndex)))
+		if (!(passedUp = contentContainer.handleKey(now, elapsed, keyCode, itemIndex)))
 		{
 			if (keyCode != 0)
 			{

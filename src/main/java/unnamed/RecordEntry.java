@@ -40,7 +40,7 @@ public final class RecordEntry implements Loadable
 
 	public final int readFrom(InputStream is) throws IOException
 	{
-		int moreData = is.read();
+		int valueCount = is.read();
 		
 		this.sequence = SerialReader.readVarInt(is);
 
@@ -53,7 +53,7 @@ public final class RecordEntry implements Loadable
 		// Holds unresolved references until resolveRefs runs.
 		entries = SerialReader.readVector(is);
 
-		return moreData;
+		return valueCount;
 	}
 
 	public final void resolveRefs(Hashtable table)

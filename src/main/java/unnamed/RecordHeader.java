@@ -48,7 +48,7 @@ public final class RecordHeader implements Loadable
 	public final int readFrom(InputStream is) throws IOException
 	{
 		// The leading byte is read before the payload and returned as the more-data flag.
-		int moreData = is.read();
+		int valueCount = is.read();
 	
 		sequence = SerialReader.readVarInt(is);
 
@@ -71,7 +71,7 @@ public final class RecordHeader implements Loadable
 		SerialReader.readInt(is);
 		SerialReader.readString(is);
 
-		return moreData;
+		return valueCount;
 	}
 
 	public final void resolveRefs(Hashtable table)

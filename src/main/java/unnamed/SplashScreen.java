@@ -55,7 +55,7 @@ public final class SplashScreen extends ListView {
 	 * Once loading is done the text is removed and the logo slides up
 	 * step by step; when it arrives the main view is shown.
 	 */
-	public final boolean handleKey(int x, int y, int keyCode, int data) {
+	public final boolean handleKey(int now, int elapsed, int keyCode, int action) {
 		boolean done = false;
 		if (phase == 0) {
 			if (Radar.resourcesLoaded) {

@@ -157,8 +157,8 @@ public final class TermsScreen extends ListView {
 		super.onChanged();
 	}
 
-	public final boolean handleKey(int x, int y, int keyCode, int data) {
-		if (!super.handleKey(x, y, keyCode, data)) {
+	public final boolean handleKey(int now, int elapsed, int keyCode, int data) {
+		if (!super.handleKey(now, elapsed, keyCode, data)) {
 			switch (keyCode) {
 			case 0:
 				// Keycode 0 polls the pending request. Status 2 is success and above 2 is failure;
@@ -288,9 +288,9 @@ public final class TermsScreen extends ListView {
 				// example, data = (-1 << 8) | 5 gives index -1 and zone 5. The zone is only taken
 				// when index is negative, and it is limited to 0 to 255.
 				int index = data >> 8;
-				int type = data & 0xff;
+				int zoneIndex = data & 0xff;
 				if (index < 0) {
-					selectedZone = type;
+					selectedZone = zoneIndex;
 					inputFields[5].setText((String) PageState.cache.get(
 							PageState.timeZoneIds.elementAt(selectedZone)));
 				}

@@ -194,7 +194,7 @@ public final class TextInputField extends Widget {
      * Also serves as a tick: with code 0 it only updates hasText and the blink. A locked field
      * returns false without updating either.
      */
-    public final boolean handleKey(int now, int type, int code, int action) { //returns true if the text, caret or input state changed
+    public final boolean handleKey(int now, int elapsed, int code, int action) { //returns true if the text, caret or input state changed
         boolean sizeChanged = false;
         if (this.locked) return sizeChanged;
         if (code != 0 && !GameScreenCanvas.isCustomKey(code)) {
@@ -322,13 +322,13 @@ public final class TextInputField extends Widget {
             this.lastKey = code;
             onChanged();
         }
-        boolean hasText = true;
+        boolean open = true;
         // A character counts as open only within 2000 ms of the last typed char and while text
         // exists. Resetting lastKeyTime to 0 closes it.
         if (!(now - this.lastKeyTime < 2000 && (this.length > 0)))
-            hasText = false;
-        if (hasText != this.charOpen) {
-            this.charOpen = hasText;
+            open = false;
+        if (open != this.charOpen) {
+            this.charOpen = open;
         }
         // The cursor toggles at most every 500 ms and only when handleKey runs.
         if (now - this.lastBlinkTime > 500) {

@@ -11,12 +11,12 @@ public final class TextInputScreen extends TextBox implements CommandListener {
 	public Command cancelCommand;
 	public boolean confirmed;
 
-	public TextInputScreen(String title, String text0, int maxLen, int mode) {
+	public TextInputScreen(String title, String text, int maxLen, int mode) {
 		// The box starts empty so the final constraints can be set first. The initial text is then
 		// inserted, which throws if those constraints reject it.
 		super(title, "", maxLen, TextField.ANY);
 		setConstraints(mode);
-		insert(text0, 0);
+		insert(text, 0);
 		okCommand = new Command(ResourceLoader.getText(48),
 			Command.OK, 1);
 		cancelCommand = new Command(ResourceLoader.getText(29),

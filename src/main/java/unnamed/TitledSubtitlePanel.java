@@ -61,9 +61,9 @@ public final class TitledSubtitlePanel extends ListView {
     /**
      * Reports every non-zero key except 0xe000 and 0xe001 as handled.
      */
-    public final boolean handleKey(int x, int y, int keyCode, int flags) {
+    public final boolean handleKey(int now, int elapsed, int keyCode, int action) {
         boolean flag;
-        if(!(flag = super.handleKey(x, y, keyCode, flags)) && keyCode != 0 
+        if(!(flag = super.handleKey(now, elapsed, keyCode, action)) && keyCode != 0 
                 && keyCode != 0xe000 && keyCode != 0xe001 && keyCode != 0) {
             flag = true;
         }

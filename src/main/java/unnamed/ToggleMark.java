@@ -32,9 +32,9 @@ public final class ToggleMark extends Widget {
      * Only keyChar 8 from a nonzero, non-custom key toggles. Any other key returns false, so it
      * can be handled elsewhere.
      */
-    public final boolean handleKey(int keyCode, int keyState, int keyValue, int keyChar) {
+    public final boolean handleKey(int now, int elapsed, int key, int action) {
         boolean handled = false;
-        if (keyValue != 0 && !GameScreenCanvas.isCustomKey(keyValue) && keyChar == 8) {
+        if (key != 0 && !GameScreenCanvas.isCustomKey(key) && action == 8) {
             checked = !checked;
             handled = true;
         }

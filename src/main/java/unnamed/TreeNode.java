@@ -158,9 +158,9 @@ public final class TreeNode extends ContainerWidget
     *             key press, <b>false</b> otherwise
     */
 
-  public final boolean handleKey(int d, int k, int c, int kd)
+  public final boolean handleKey(int now, int elapsed, int c, int kd)
   {
-    if (super.handleKey(d, k, c, kd))
+    if (super.handleKey(now, elapsed, c, kd))
       return true;
 
     if (c != 0)

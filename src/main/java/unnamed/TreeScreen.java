@@ -80,12 +80,12 @@ public final class TreeScreen extends ListView
     addChild(itemList);
 
     ExtendedItemRecord mail = PageState.mailbox;
-    Vector extras = mail.groups;
+    Vector groupIds = mail.groups;
     Vector children = mail.children;
     TreeNode[] nodes;
 
     // Slot 0 is the group holding every leaf, and slot n holds extra n-1.
-    headerCount = extras.size() + 1;
+    headerCount = groupIds.size() + 1;
     total = headerCount + children.size();
     nodes = new TreeNode[total];
 
@@ -124,7 +124,7 @@ public final class TreeScreen extends ListView
       subs.addElement(nodes[idx]);
 
     nodes[0] = node;
-    e = extras.elements();
+    e = groupIds.elements();
 
     // The slot advances even for an empty extra, which leaves that slot null.
     int group = 1;
@@ -324,9 +324,9 @@ public final class TreeScreen extends ListView
     *             key press, <b>false</b> otherwise
     */
 
-  public final boolean handleKey(int d, int k, int c, int kd)
+  public final boolean handleKey(int now, int elapsed, int c, int action)
   {
-    if (super.handleKey(d, k, c, kd))
+    if (super.handleKey(now, elapsed, c, action))
       return true;
 
     // Codes 0, 57344 and 57345 return false and go to the parent; all other codes are consumed.

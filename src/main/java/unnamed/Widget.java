@@ -180,7 +180,7 @@ public class Widget {
         // intentionally blank
     }
     
-    public boolean handleKey(int now, int keyType, int keyCode, int keyAction) {
+    public boolean handleKey(int now, int elapsed, int keyCode, int keyAction) {
         return false;
     }
     

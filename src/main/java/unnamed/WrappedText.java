@@ -480,10 +480,10 @@ public final class WrappedText extends Widget
 			return text;
 	}
 
-	public final boolean handleKey(int shortcutKey,
-	                          int inputDevice, int standardKey, int actionCode)
+	public final boolean handleKey(int now,
+	                          int elapsed, int standardKey, int actionCode)
 	{
-		boolean ret = super.handleKey(shortcutKey, inputDevice,
+		boolean ret = super.handleKey(now, elapsed,
 		                              standardKey, actionCode);
 
 		if (!ret && !GameScreenCanvas.isCustomKey(standardKey))
