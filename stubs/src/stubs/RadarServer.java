@@ -784,7 +784,7 @@ public final class RadarServer {
         return new Rec(2, rank, rank, 0, label, null, null, items(c, f), rank, 0);
     }
 
-    /** ExtendedItemRecord (6) of another user: count = their newest entry the viewer sees, level = their folder. */
+    /** ExtendedItemRecord (6) of another user: count = their newest entry the viewer sees, folderId = their folder. */
     private Rec otherUser(Ctx c, User x) {
         Rec r = c.memo.get((6 << 24) | x.id);
         if (r == null) {
@@ -798,7 +798,7 @@ public final class RadarServer {
         return r;
     }
 
-    /** Adds the records of the other authors on a page (the client looks them up by ItemData.size). */
+    /** Adds the records of the other authors on a page (the client looks them up by ItemData.ownerId). */
     private Ctx authors(Ctx c, Rec page) {
         for (Object o : (List<?>) page.v[5]) {
             int owner = (Integer) ((Rec) o).v[10];
@@ -812,7 +812,7 @@ public final class RadarServer {
     /**
      * ConfigRecord (10), 13 values. OLDER: entries older than the anchor (all when 0); NEWER: the
      * entries just newer than the anchor (the newest when 0); inclusive (refresh): the anchor and
-     * older. Always a fresh page: width -1, height 0, window 0..n-1.
+     * older. Always a fresh page: anchorIndex -1, height 0, window 0..n-1.
      */
     private Rec page(Ctx c, List<Entry> feed, int anchor, int count, String direction, boolean inclusive) {
         count = count <= 0 ? 9 : Math.min(count, 50);
@@ -846,7 +846,7 @@ public final class RadarServer {
             n > 0 ? sel.get(0).id : 0, n > 0 ? sel.get(n - 1).id : 0, 0);
     }
 
-    /** Chunk (5), 15 values: size = media id (the entry id), data, width/height of the picture sent. */
+    /** Chunk (5), 15 values: mediaId = the entry id, data, width/height of the picture sent. */
     private static Rec chunk(Entry e, BufferedImage img, String format) {
         String f = fmt(format);
         return new Rec(5, e.id, e.id, 0, f, 0, 0, 0, 0, 0, 0, f.equals("jpg") ? "image/jpeg" : "image/png",

@@ -29,7 +29,7 @@ public final class BusyIndicator extends Widget {
 
     public final void paintContent(Graphics g) {
         long now = System.currentTimeMillis();
-        // A negative time marks the reversed indicator, which skips the level check and always
+        // A negative time marks an alwaysAnimate indicator, which skips the level check and always
         // animates.
         paintSpinner(g, this.innerX + 11, this.innerY + 11, this.alwaysAnimate? -now : now);
     }

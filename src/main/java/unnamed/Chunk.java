@@ -5,7 +5,7 @@ import java.io.InputStream;
 import java.util.Hashtable;
 
 /**
- * Only size, key, data, width and height are kept. The other fields are read just to move past
+ * Only mediaId, key, data, width and height are kept. The other fields are read just to move past
  * them.
  */
 public final class Chunk implements Loadable {
@@ -23,8 +23,8 @@ public final class Chunk implements Loadable {
     }
 
     /**
-     * The type goes in the top 8 bits and the low 24 bits of size go below it. Type 2 with size
-     * 0x1234 gives 0x02001234. Sizes above 0xFFFFFF lose their high bits.
+     * The type goes in the top 8 bits and the low 24 bits of mediaId go below it. Type 2 with mediaId
+     * 0x1234 gives 0x02001234. Ids above 0xFFFFFF lose their high bits.
      */
     public final Integer getId() {
         return new Integer((type << 24) | (mediaId & 0xFFFFFF));
@@ -35,7 +35,7 @@ public final class Chunk implements Loadable {
     }
 
     /**
-     * Fields must be read in exactly this order. The returned version is the first byte, or -1 if
+     * Fields must be read in exactly this order. The returned valueCount is the first byte, or -1 if
      * the stream had already ended.
      */
     public final int readFrom(InputStream in) throws IOException {

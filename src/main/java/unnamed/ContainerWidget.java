@@ -211,13 +211,13 @@ public class ContainerWidget extends Widget {
         }
     }
 
-    public boolean handleKey(int now, int elapsed, int n3, int n4) {
+    public boolean handleKey(int n, int n2, int n3, int n4) {
         boolean b = false;
 
         if (this.children.size() > 0 && this.selected >= 0) {
             Widget widget;
-            b = (widget = (Widget) this.children.elementAt(this.selected)).handleKey(now,
-                    elapsed, n3, n4);
+            b = (widget = (Widget) this.children.elementAt(this.selected)).handleKey(n,
+                    n2, n3, n4);
         }
         // The selected child gets the key first. Only unhandled, nonzero, non-custom keys move the
         // selection.

@@ -52,7 +52,7 @@ public final class DetailScreen extends ListView {
 		itemRow.focusable = false;
 		addChild(itemRow);
 		addChild(new WrappedText(textStyle, ResourceLoader.getText(303), 4));
-		// The mode also indexes labels: 3 locked, 2 hidden, 1 has links, 0 otherwise.
+		// The mode also indexes labels: 3 public, 2 hidden, 1 has excludedFriends, 0 otherwise.
 		viewMode = item.isPublic ? 3 : (item.hidden ? 2 : 
 			 (item.excludedFriends != null && item.excludedFriends.size() > 0) ? 1 : 0);
 		selectButton = new TextInputField(selectStyle, labels[viewMode], 70, 0);
@@ -79,7 +79,7 @@ public final class DetailScreen extends ListView {
 
 	public final void setOuterBounds(int x, int y, int w, int h) {
 		super.setOuterBounds(x, y, w, h);
-		// i follows the child index. title2 is 0, list 1 and specInfo 2. selectButton takes index
+		// i follows the child index. heading is 0, itemRow 1 and specInfo 2. selectButton takes index
 		// 3 only when it was added.
 		int yOffset = this.innerY;
 		int i = 0;
@@ -136,7 +136,7 @@ public final class DetailScreen extends ListView {
 
 	private void openMenu() {
 		pendingMenu = new TreeScreen(item);
-		// itemHeight marks the kind of pending menu: 1 for this tree menu, 2 for the message
+		// dialogTag marks the kind of pending menu: 1 for this tree menu, 2 for the message
 		// panel.
 		pendingMenu.dialogTag = 1;
 		GameScreenCanvas.pushScreen(pendingMenu);

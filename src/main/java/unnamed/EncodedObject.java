@@ -73,7 +73,7 @@ public final class EncodedObject extends SerialReader {
       // Any IOException, or a record that encode could not write, silently ends writing, and
       // records already written stay in out.
       try {
-         // A typeId of 0 is replaced by -1 before anything refers to the root.
+         // A recordId of 0 is replaced by -1 before anything refers to the root.
          if (this.recordId == 0) {
             this.recordId = -1;
          }

@@ -47,13 +47,13 @@ public final class ExtendedItemRecord implements Loadable {
     }
 
     public final Integer getRefKey() {
-        // Same layout as getId, with the low 24 bits of flags instead of code.
+        // Same layout as getId, with the low 24 bits of recordId instead of code.
         return new Integer((kind << 24) | (recordId & 0x00FFFFFF));
     }
 
     /**
      * Reads strictly in stream order. The dropped int after code, the two dates and the boolean
-     * after hint must still be read, or every following field is misaligned.
+     * after phone must still be read, or every following field is misaligned.
      */
     public final int readFrom(InputStream in) throws IOException {
         // The returned value is this first byte; InputStream.read gives -1 at end of stream.

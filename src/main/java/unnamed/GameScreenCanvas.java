@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Runs one game-loop thread and a stack of screens. All state is static, so queueKey, localize and
+ * Runs one game-loop thread and a stack of screens. All state is static, so queueKey, getSubmenu and
  * pushScreen use the most recently constructed canvas.
  */
 public abstract class GameScreenCanvas extends Canvas implements Runnable {
@@ -66,7 +66,7 @@ public abstract class GameScreenCanvas extends Canvas implements Runnable {
    public final void relayout() {
       Image image = ResourceLoader.getImage(0);
       // Example: width 176 and an image 20 pixels wide give (176 - 7 - 10) / 3 = 53 lines, and
-      // maxCount is then 53 * 3 / 4 = 39.
+      // thumbHeight is then 53 * 3 / 4 = 39.
       PageState.thumbWidth = (screenWidth - 2 - 2 - (image.getWidth() >> 1) - 3) / 3;
       PageState.thumbHeight = PageState.thumbWidth * 3 / 4;
       // The caches are emptied before any screen is laid out again, so nothing sized for the old
@@ -80,7 +80,7 @@ public abstract class GameScreenCanvas extends Canvas implements Runnable {
       // Bounded by both the snapshot and the live size, because layoutScreen may shrink the stack.
       for(int i = 0; i < size && i < screenStack.size(); ++i) {
          if ((screen = (ListView)screenStack.elementAt(i)).getSelected() != null) {
-            // Value and y are read before layoutScreen runs and passed back to select afterwards.
+            // Value and deepIndex are read before layoutScreen runs and passed back to select afterwards.
             int value = screen.getValue();
             int deepIndex = screen.getDeepSelectedIndex();
             if (screen instanceof ChoiceScreen && ((ChoiceScreen)screen).isDirty()) {
@@ -116,7 +116,7 @@ public abstract class GameScreenCanvas extends Canvas implements Runnable {
       if ((text = screen.label) != null) {
          command = new Command(text, 3, 2);
       } else {
-         // With neither a label nor options, rightCommand stays null.
+         // With neither a label nor options, cancelCommand stays null.
          if (screen.getOptions(-1) == null) {
             return;
          }

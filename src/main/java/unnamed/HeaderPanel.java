@@ -49,10 +49,10 @@ public final class HeaderPanel extends ListView {
         super.onChanged();
     }
 
-    public final boolean handleKey(int now, int elapsed, int n3, int action) {
+    public final boolean handleKey(int n, int n2, int n3, int n4) {
         boolean b;
         // Any nonzero key the list does not take is consumed; only 57344 also closes the screen.
-        if (!(b = super.handleKey(now, elapsed, n3, action)) && n3 != 0) {
+        if (!(b = super.handleKey(n, n2, n3, n4)) && n3 != 0) {
             if (n3 == 57344 || n3 == 0) {
                 GameScreenCanvas.popScreen();
             }

@@ -48,7 +48,7 @@ public final class HistoryPanel extends ListView {
         vector.addElement(ResourceLoader.getText(36));
         this.options = new String[vector.size()];
         vector.copyInto(this.options);
-        // In view 7, newerMode stays true unless some mailbox child's int field 0 equals the size
+        // In view 7, newerMode stays true unless some mailbox child's int field 0 equals the ownerId
         // of the folder's first item. An empty mailbox leaves it true. It must be set before
         // populateContent, which reads it.
         if(backView == 7) {
@@ -128,8 +128,8 @@ public final class HistoryPanel extends ListView {
                 if((data = (ItemData)ResourceCache.get((Integer)items.elementAt(i))) == null) {
                     continue;
                 }
-                // The cut-off counts list positions, not added rows. Only positions originX to
-                // originX + 2 can show, and null cache entries among them leave fewer than three
+                // The cut-off counts list positions, not added rows. Only positions firstIndex to
+                // firstIndex + 2 can show, and null cache entries among them leave fewer than three
                 // rows.
                 if(this.newerMode && i >= config.firstIndex + 3) {
                     break;
@@ -393,7 +393,7 @@ public final class HistoryPanel extends ListView {
     }
 
     /**
-     * newerMode asks for 3 newer entries; an enabled page with items refreshes from rowCount;
+     * newerMode asks for 3 newer entries; a hasNewer page with items refreshes from newestEntryId;
      * otherwise 9 older entries are fetched from 0.
      */
     private void startDiffRequest() {
@@ -443,8 +443,8 @@ public final class HistoryPanel extends ListView {
                 if(keyCode != 0xe000 && (GameScreenCanvas.isCustomKey(keyCode) || action != 8)) {
                     if(keyCode == 0xe015) {
                         EncodedObject entryId;
-                        // Action 1 pages to older entries from columnCount; any other action pages
-                        // to newer entries from rowCount.
+                        // Action 1 pages to older entries from oldestEntryId; any other action pages
+                        // to newer entries from newestEntryId.
                         if(action == 1) {
                             entryId = RequestFactory.getEntries(PageState.session,
                                     PageState.groupId, PageState.folderId,
@@ -486,7 +486,7 @@ public final class HistoryPanel extends ListView {
                             flag = true;
                         }
                     } else if(keyCode == 0xe030) {
-                        // The selected message's size field keys cache 6 for the mailbox to load.
+                        // The selected message's ownerId field keys cache 6 for the mailbox to load.
                         // This is the key code given to the newerMode ImageButton.
                         ItemData data = (ItemData)ResourceCache.getByKey(4,
                                 PageState.selectedMessage);
@@ -522,8 +522,8 @@ public final class HistoryPanel extends ListView {
                         EncodedObject entryId;
                         WrappedText label;
                         // actionCode -1 is the text 241 link and asks for newer entries from
-                        // rowCount. The text 243 link, actionCode 1, asks for older ones from
-                        // columnCount.
+                        // newestEntryId. The text 243 link, actionCode 1, asks for older ones from
+                        // oldestEntryId.
                         if((label = (WrappedText)((ContainerWidget)selected).getSelected()).actionCode == -1) {
                             entryId = RequestFactory.getEntries(PageState.session,
                                     PageState.groupId, PageState.folderId,
@@ -549,7 +549,7 @@ public final class HistoryPanel extends ListView {
                 if((count = this.pendingIds.size()) > 0 && !this.reloadPending) {
                     int[] indices = new int[count];
 
-                    // Sent last-added first: for selectedIndices [4, 7, 9] the array is [9, 7, 4].
+                    // Sent last-added first: for pendingIds [4, 7, 9] the array is [9, 7, 4].
                     for(int index = 0; index < count; index++) {
                         indices[index] = ((Integer) this.pendingIds
                                 .elementAt(count - index - 1)).intValue();

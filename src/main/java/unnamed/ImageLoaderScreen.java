@@ -29,7 +29,7 @@ public final class ImageLoaderScreen extends ListView {
             clearChildren();
         }
         if (loadState == 0) {
-            // A preview already kept in imageCache is shown without a new request.
+            // A preview already kept in entryScreen is shown without a new request.
             if ((imagePanel = entryScreen.activePreview) == null) {
                 BusyIndicator spinner;
                 (spinner = new BusyIndicator(false)).setOuterBounds(innerX + ((innerWidth - 22) / 2), innerY + ((innerHeight - 22) / 2), 22, 22);

@@ -40,13 +40,13 @@ public final class ItemData implements Loadable {
    }
 
    public final Integer getId() {
-      // kind fills the top 8 bits and count the low 24. Example: kind 3 and count 0x123456 give
-      // 0x03123456; higher count bits are dropped.
+      // kind fills the top 8 bits and id the low 24. Example: kind 3 and id 0x123456 give
+      // 0x03123456; higher id bits are dropped.
       return new Integer(this.kind << 24 | this.id & 16777215);
    }
 
    public final Integer getRefKey() {
-      // Same packing, but using the hash read from the stream.
+      // Same packing, but using the recordId read from the stream.
       return new Integer(this.kind << 24 | this.recordId & 16777215);
    }
 
@@ -79,7 +79,7 @@ public final class ItemData implements Loadable {
    }
 
    public final void resolveRefs(Hashtable table) {
-      // Replaces the references in items and links with entries from table, so it only makes sense
+      // Replaces the references in items and excludedFriends with entries from table, so it only makes sense
       // after readFrom has filled them.
       this.items = SerialReader.resolveRefs(table, this.items);
       this.excludedFriends = SerialReader.resolveRefs(table, this.excludedFriends);

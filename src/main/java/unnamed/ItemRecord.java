@@ -29,7 +29,7 @@ public final class ItemRecord implements Loadable {
     }
 
     public final Integer getRefKey() {
-        // Same layout as getId, with the low 24 bits of flags instead of code.
+        // Same layout as getId, with the low 24 bits of recordId instead of code.
         return new Integer((kind << 24) | (recordId & 0x00FFFFFF));
     }
 

@@ -199,8 +199,8 @@ public final class LoginScreen extends ListView {
                     String alertBody = null;
                     String alertButton = null;
                     int alertCode = 0;
-                    // At most one alert is shown per login. This group is skipped once optionOne
-                    // and optionFour are both set. A mailbox child with a different code and a
+                    // At most one alert is shown per login. This group is skipped once tourDone
+                    // and noFriendsTipSeen are both set. A mailbox child with a different code and a
                     // false flag 8 sets both flags and shows nothing.
                     if (!StoreSettings.tourDone || !StoreSettings.noFriendsTipSeen) {
                         ItemRecord item = (ItemRecord) ResourceCache.getByKey(2, PageState.mailbox.folderId);
@@ -237,7 +237,7 @@ public final class LoginScreen extends ListView {
                             }
                         }
                     }
-                    // optionTwo and then optionThree are checked only when no earlier alert was
+                    // entryTipSeen and then keysTipSeen are checked only when no earlier alert was
                     // chosen.
                     if (!needAlert) {
                         int altCode;

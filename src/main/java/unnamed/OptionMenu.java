@@ -5,7 +5,7 @@ import java.util.Vector;
 
 /**
  * StoreSettings.selectedIndex names the one section whose rows are shown: 0, MODE_NONE or a group
- * index. MODE_ALL expands neither fixed section.
+ * id. ALL_COLLAPSED expands neither fixed section.
  */
 public final class OptionMenu extends ListView {
     public static int STATE_IDLE = 0;
@@ -287,7 +287,7 @@ public final class OptionMenu extends ListView {
     }
 
     /**
-     * STATE_CONFIRM means that, on completion, the result becomes the mailbox but keeps the
+     * STATE_MERGE_MAILBOX means that, on completion, the result becomes the mailbox but keeps the
      * current items and extras.
      */
     private void requestRefresh() {
@@ -321,7 +321,7 @@ public final class OptionMenu extends ListView {
                         RadarCanvas.setView(backView);
                     } else if (choice.equals(ResourceLoader.getText(115))) {
                         editor = new TitledSubtitlePanel(ResourceLoader.getText(115), "", 12, 0, ResourceLoader.getText(57), ResourceLoader.getText(29));
-                        // itemHeight is reused to record which editor is open. It is read back
+                        // dialogTag records which editor is open. It is read back
                         // when the editor is confirmed.
                         editor.dialogTag = DIALOG_NEW_GROUP;
                         GameScreenCanvas.pushScreen(editor);
@@ -340,7 +340,7 @@ public final class OptionMenu extends ListView {
                         editor.dialogTag = DIALOG_DELETE_GROUP;
                         GameScreenCanvas.pushScreen(editor);
                     } else if (choice.equals(ResourceLoader.getText(117))) {
-                        // STATE_DELETE means that, on completion, the list is rebuilt but the
+                        // STATE_REBUILD_LIST means that, on completion, the list is rebuilt but the
                         // mailbox is left as it is.
                         ActionHandler.submit(RequestFactory.removeFromGroup(PageState.session, StoreSettings.selectedIndex, entry.value));
                         GameScreenCanvas.pushScreen(new ToggleRowPanel(ResourceLoader.getText(130)));
@@ -440,7 +440,7 @@ public final class OptionMenu extends ListView {
                                 // both take the entry label.
                                 msgId = StoreSettings.selectedIndex == MODE_NONE ? 142 : 123;
                                 msgArg = entry.label;
-                                // STATE_RENAME means that, on completion, the result replaces the
+                                // STATE_REPLACE_MAILBOX means that, on completion, the result replaces the
                                 // mailbox whole.
                                 pendingAction = STATE_REPLACE_MAILBOX;
                             }

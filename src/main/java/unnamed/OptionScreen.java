@@ -21,7 +21,7 @@ public final class OptionScreen extends ListView
 
   /**
    * Captions for the frequency page, selected by selCap. On the profile page, selCap instead
-   * indexes PageState.pending.
+   * indexes PageState.timeZoneIds.
    */
   private String[] caps;
   private int      selCap;
@@ -467,8 +467,8 @@ public final class OptionScreen extends ListView
     * keys, the choices picked from a popup and the polling of pending
     * network requests.
     *
-    * @param  d   state of all control keys
-    * @param  k   character code of the key that was pressed
+    * @param  now      loop time in ms
+    * @param  elapsed  ms since the previous frame
     * @param  c   GameScreenCanvas key code that was pressed
     * @param  kd  action that may be performed with the key
     * @return     <b>true</b> if this element or any of its children handle the
@@ -512,8 +512,8 @@ public final class OptionScreen extends ListView
                         ((SerialReader) e.nextElement())
                           .getString((byte) 0));
             }
-            // pending keeps the server order, and the popup builds its captions in this order, so
-            // a popup index equals a pending index.
+            // timeZoneIds keeps the server order, and the popup builds its captions in this order,
+            // so a popup index equals a timeZoneIds index.
             PageState.timeZoneIds = ids;
             PageState.cache   = names;
 
@@ -621,7 +621,7 @@ public final class OptionScreen extends ListView
         {
           String handle = fields[0].getText().trim();
           String email  = fields[1].getText().trim();
-          // Read before validation, so it requires the choice list to be loaded. A stored unit
+          // Read before validation, so it requires the choice list to be loaded. A stored zone
           // missing from the list (selCap -1) is sent back unchanged.
           String zoneId = selCap < 0 ? PageState.mailbox.timeZone : (String) PageState.timeZoneIds.elementAt(selCap);
 
@@ -685,7 +685,7 @@ public final class OptionScreen extends ListView
         if (variant == 3)
         {
           TextInputField field = fields[2];
-          // Turns the picked index into a name via pending and then cache.
+          // Turns the picked index into a name via timeZoneIds and then cache.
           String name = (String) PageState.cache.get(PageState.timeZoneIds.elementAt(selCap));
           field.setText(name);
         }
@@ -731,7 +731,7 @@ public final class OptionScreen extends ListView
       {
         if (sel == fields[2])
         {
-          // Captions follow pending order so the popup row matches selCap.
+          // Captions follow timeZoneIds order so the popup row matches selCap.
           String[] capArr = new String[PageState.timeZoneIds.size()];
           Vector v = PageState.timeZoneIds;
           Hashtable h = PageState.cache;

@@ -10,7 +10,7 @@ public final class PageListItem extends Widget
 {
 
 	/**
-	 * PageListView passes the author as title and the title as author.
+	 * PageListView passes the author as authorName and the comment text as text.
 	 */
 	public PageListItem( final String authorName, final String msgDate, final String text, int commentId )
 	{

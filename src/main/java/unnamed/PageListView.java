@@ -26,7 +26,7 @@ public final class PageListView extends ListView
 
 	private void resetState()
 	{
-		// Start on the last window. For example, weight 57 gives offset 37, and weight 15 gives 0.
+		// Start on the last window. For example, commentCount 57 gives offset 37, and 15 gives 0.
 		scrollOffset = Math.max( 0, document.commentCount - 20 );
 		// Null means entries are read from document.items. A page response replaces this with the
 		// fetched headers.
@@ -57,8 +57,8 @@ public final class PageListView extends ListView
 		// add page items
 		final String df = ResourceLoader.getText( 110 );
 
-		// With weight > 0 the label below is always added, so the empty-state branch only runs
-		// when weight <= 0.
+		// With commentCount > 0 the label below is always added, so the empty-state branch only
+		// runs when commentCount <= 0.
 		if ( document.commentCount > 0 )
 		{
 			WrappedText lbl = new WrappedText( ResourceLoader.getStyle( -2, -1184257 ),
@@ -115,7 +115,7 @@ public final class PageListView extends ListView
 	private void addNavigationArrows( final int scroll, final int visibleCount, final int maxCount,
 			int topActionCode, int bottomActionCode )
 	{
-		// No bar when one window covers everything. For example, scroll 0, weight 15 and window 20
+		// No bar when one window covers everything. For example, scroll 0, commentCount 15 and window 20
 		// gives 0 >= -5, so it returns.
 		if ( scroll <= 0 && scroll >= visibleCount - maxCount )
 		{

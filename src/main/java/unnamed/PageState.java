@@ -52,14 +52,14 @@ public class PageState {
     
     /** Reset page state */
     public static void reset() {
-        // filter, folderMode, currentPage, resultStart and currentEntryIndex are left as they
+        // filter, groupId, currentPage, resultStart and currentEntryIndex are left as they
         // are.
         ticket = null;
         session = null;
         mailbox = null;
         entries = null;
         calendar = null;
-        // title is set to an empty string, not null, so callers can concatenate it.
+        // password is set to an empty string, not null, so callers can concatenate it.
         password = "";
         rememberPassword = false;
         pageOffset = 0;
@@ -74,7 +74,7 @@ public class PageState {
         ItemRecord item = null;
         // mailbox is dereferenced only when folderId is nonzero, and filter must be
         // non-null. "all" maps to rank 11, and "comments" or "conversations" map to 13 (top level)
-        // or 14 (mailbox level). Other views look for rank 0. The result is null when folderMode
+        // or 14 (mailbox level). Other views look for rank 0. The result is null when groupId
         // is not 0.
         if (folderId == 0 || (folderId == mailbox.folderId && filter.equals("comments"))) {
             if (groupId == 0) {
@@ -113,8 +113,8 @@ public class PageState {
         int navIndex;
         if (forward && currentPage != null) {
             int d = currentEntryIndex - resultStart; // current position on the visible part of the page
-            // The index is shifted by the change in originX and capped at the new page's last
-            // index. For example, index 12, old originX 10, new originX 20 and originY 25 give 22.
+            // The index is shifted by the change in firstIndex and capped at the new page's last
+            // index. For example, index 12, old firstIndex 10, new firstIndex 20 and lastIndex 25 give 22.
             currentEntryIndex = Math.min(page.lastIndex, currentEntryIndex - currentPage.firstIndex + page.firstIndex);
             navIndex = Math.max(page.firstIndex, currentEntryIndex - d); // keep the entry at the same place on screen
             resultStart = navIndex;
@@ -122,7 +122,7 @@ public class PageState {
             if (page.direction.equals("NEWER")) {
                 currentEntryIndex = page.lastIndex;
                 // NEWER selects the last entry and shows it on the bottom row. For example,
-                // originY 30 and step 10 give a start of 21.
+                // lastIndex 30 and step 10 give a start of 21.
                 navIndex = Math.max(0, page.lastIndex - step + 1);
                 resultStart = navIndex;
             } else {
@@ -139,8 +139,8 @@ public class PageState {
                 ItemRecord activeTab = getCurrentFolder();
                 if (activeTab != null) {
                     activeTab.items.removeAllElements();
-                    int copyCount = Math.min(count, page.entries.size());
-                    for (int i = 0; i < copyCount; i++) {
+                    int minMeta = Math.min(count, page.entries.size());
+                    for (int i = 0; i < minMeta; i++) {
                         activeTab.items.addElement(page.entries.elementAt(i));
                     }
                 }
@@ -169,33 +169,33 @@ public class PageState {
     public static void openPage(int topIndex) {
         ItemRecord activeTab = getCurrentFolder();
         ConfigRecord newPage = new ConfigRecord((byte)10);
-        Vector entryIds = activeTab.items; // page items
-        newPage.entries = entryIds;
-        // For example, topIndex 12 with 20 items gives flags 11, originY 10 and visible true. With
-        // 5 items it gives flags 5, originY 4 and visible false. When flags <= 0, rowCount and
-        // columnCount are not set.
-        newPage.entryCount = Math.min(topIndex - 1, entryIds.size());
+        Vector encodedMeta = activeTab.items; // page items
+        newPage.entries = encodedMeta;
+        // For example, topIndex 12 with 20 items gives entryCount 11, lastIndex 10 and hasOlder
+        // true. With 5 items it gives entryCount 5, lastIndex 4 and hasOlder false. When
+        // entryCount <= 0, newestEntryId and oldestEntryId are not set.
+        newPage.entryCount = Math.min(topIndex - 1, encodedMeta.size());
         newPage.height = 0;
         newPage.anchorIndex = -1;
         newPage.firstIndex = 0;
         if (newPage.entryCount > 0) {
-            newPage.newestEntryId = ((ItemData)ResourceCache.get((Integer)entryIds.elementAt(0))).id;
+            newPage.newestEntryId = ((ItemData)ResourceCache.get((Integer)encodedMeta.elementAt(0))).id;
         }
         newPage.hasNewer = false;
-        newPage.lastIndex = Math.min(topIndex - 2, entryIds.size() - 1);
+        newPage.lastIndex = Math.min(topIndex - 2, encodedMeta.size() - 1);
         if (newPage.entryCount > 0) {
-            newPage.oldestEntryId = ((ItemData)ResourceCache.get((Integer)entryIds.elementAt(newPage.lastIndex))).id;
+            newPage.oldestEntryId = ((ItemData)ResourceCache.get((Integer)encodedMeta.elementAt(newPage.lastIndex))).id;
         }
-        newPage.hasOlder = entryIds.size() >= topIndex;
+        newPage.hasOlder = encodedMeta.size() >= topIndex;
         newPage.direction = "OLDER";
         currentPage = newPage;
         
         resultStart = 0;
-        // The previous selection is restored by matching count. If no entry matches,
+        // The previous selection is restored by matching id. If no entry matches,
         // currentEntryIndex keeps its old value.
         if (selectedMessage != 0) {
             for (int i = 0; i <= newPage.lastIndex; i++) {
-                ItemData d = (ItemData)ResourceCache.get((Integer)entryIds.elementAt(i));
+                ItemData d = (ItemData)ResourceCache.get((Integer)encodedMeta.elementAt(i));
                 if (d.id == selectedMessage) {
                     currentEntryIndex = i;
                     break;
@@ -203,7 +203,7 @@ public class PageState {
             }
         } else {
             currentEntryIndex = 0;
-            // With no earlier selection, the first entry's count becomes the selection.
+            // With no earlier selection, the first entry's id becomes the selection.
             selectedMessage = newPage.newestEntryId;
         }
         
@@ -222,7 +222,7 @@ public class PageState {
                 startIndex = Math.max(currentPage.firstIndex, pos - visibleRows + 1);
             } else if (pos >= resultStart + visibleRows) {
                 // Scrolling down puts pos on the top row unless that would pass the page end. For
-                // example, originY 20, visibleRows 5 and pos 12 give 12.
+                // example, lastIndex 20, visibleRows 5 and pos 12 give 12.
                 startIndex = Math.max(0, currentPage.lastIndex - visibleRows + 1);
                 startIndex = Math.min(startIndex, pos);
             } else {

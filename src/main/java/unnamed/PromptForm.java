@@ -4,7 +4,7 @@ import net.bridatro.midp.Radar;
 
 /**
  * Bottom-anchored dialog: title, divider, body and an optional footer button. STANDARD closes on
- * ok/cancel when asked to. WARNING opens payload on ok. REPORT queues 57393 or 57394.
+ * ok/cancel when asked to. LINK opens payload on ok. TOUR queues 57393 or 57394.
  */
 public final class PromptForm extends ListView
 {
@@ -71,7 +71,7 @@ public final class PromptForm extends ListView
 	}
 
 	/**
-	 * REPORT binds button2 as ok to 57344 and button1 as cancel to 57345. A null button leaves its
+	 * TOUR binds okLabel as ok to 57344 and cancelLabel as cancel to 57345. A null button leaves its
 	 * key 0, which handleKey never receives. The footer is added only when body equals text 177,
 	 * and never for text 316.
 	 */
@@ -155,7 +155,7 @@ public final class PromptForm extends ListView
 			handled = true;
 
 			// Cancel queues 57393; ok or action 8 queues 57394; both close. The footer key 57376
-			// swaps in MessageScreen(0) and sets optionFour.
+			// swaps in MessageScreen(0) and sets noFriendsTipSeen.
 			if (this.kind == TOUR)
 			{
 				if (standardKey == this.cancelKey || standardKey == 0)

@@ -151,7 +151,7 @@ public final class RadarCanvas extends GameScreenCanvas {
 				ActionHandler.setDefaultError(ResourceLoader.getText(207));
 				final Image image = ResourceLoader.getImage(0);
 				// For a 240-wide screen and a 20-wide image this gives (240 - 4 - 10 - 3) / 3 =
-				// 74, and maxCount becomes 74 * 3 / 4 = 55.
+				// 74, and thumbHeight becomes 74 * 3 / 4 = 55.
 				PageState.thumbWidth = (screenWidth - 2 - 2 - (image.getWidth() >> 1) - 3) / 3;
 				PageState.thumbHeight = PageState.thumbWidth * 3 / 4;
 				b = true;
@@ -235,7 +235,7 @@ public final class RadarCanvas extends GameScreenCanvas {
 				final ListView top = peekScreen();
 				final String s = top.getOptions(-1)[n3];
 				String[] array = top.getOptions(n3);
-				// A screen without its own submenu uses the list built by localizeString. Entries
+				// A screen without its own submenu uses the list built by buildSubmenu. Entries
 				// are matched by text, not by position.
 				if (array == null) {
 					array = this.buildSubmenu(s);
@@ -282,7 +282,7 @@ public final class RadarCanvas extends GameScreenCanvas {
 						mode = 7;
 					} else {
 						// Any other entry is the selected item's folder label. The folder whose
-						// field 0 equals the item's size is opened, and pendingCount becomes 7
+						// field 0 equals the item's ownerId is opened, and backView becomes 7
 						// when none matches.
 						final ItemData itemData = (ItemData)ResourceCache.getByKey(4, PageState.selectedMessage);
 						final Enumeration elements = PageState.mailbox.children.elements();
@@ -558,7 +558,7 @@ public final class RadarCanvas extends GameScreenCanvas {
 			StoreSettings.backView = 2;
 		} else if (mode == 3) {
 			// Position and selection are reset only when the remembered view differs. Callers set
-			// visibleStart to 0 first to force a fresh start.
+			// lastView to 0 first to force a fresh start.
 			if (PageState.lastView != mode) {
 				PageState.currentEntryIndex = 0;
 				PageState.selectedMessage = 0;

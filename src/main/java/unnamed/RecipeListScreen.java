@@ -113,7 +113,7 @@ public final class RecipeListScreen extends ListView
 		{
 			authorNotFriend = false;
 		}
-		// This is the index of the first item on the shown page. With weight 45 it is 25, and
+		// This is the index of the first item on the shown page. With commentCount 45 it is 25, and
 		// addScrollArrows then shows only the backward arrow, because 25 < 45 - 20 is false.
 		commentStart = Math.max(0, entry.commentCount - 20);
 		// A null list makes the build read items through entry.items keys. Paging later replaces
@@ -177,7 +177,7 @@ public final class RecipeListScreen extends ListView
 			// create row menu container
 			rowMenu = new ContainerWidget();
 			rowMenu.focusable = true;
-			// rename
+			// delete entry
 			deleteEntryButton = new ImageButton(57383);
 			Image image;
 			if (entry.ownerId == PageState.mailbox.code)
@@ -192,11 +192,11 @@ public final class RecipeListScreen extends ListView
 			}
 			deleteEntryButton.tooltip = ResourceLoader.getText(306);
 			deleteEntryButton.setImages(image, focusImage, hintFont);
-			// Every button is inserted at index 0, so the final row reads left to right as more,
-			// share, details, delete, move up, move down, rename. setOuterBounds places them from
-			// the right in reverse, with rename rightmost.
+			// Every button is inserted at index 0, so the final row reads left to right as like,
+			// share, details, report, rotate left, rotate right, delete entry. setOuterBounds places
+			// them from the right in reverse, with delete entry rightmost.
 			rowMenu.insertChild(deleteEntryButton, 0);
-			// move down
+			// rotate right
 			rotateRightButton = new ImageButton(57382);
 			if (entry.ownerId == PageState.mailbox.code)
 			{
@@ -211,7 +211,7 @@ public final class RecipeListScreen extends ListView
 			rotateRightButton.tooltip = ResourceLoader.getText(311);
 			rotateRightButton.setImages(image, focusImage, hintFont);
 			rowMenu.insertChild(rotateRightButton, 0);
-			// move up
+			// rotate left
 			rotateLeftButton = new ImageButton(57381);
 			if (entry.ownerId == PageState.mailbox.code)
 			{
@@ -226,7 +226,7 @@ public final class RecipeListScreen extends ListView
 			rotateLeftButton.tooltip = ResourceLoader.getText(310);
 			rotateLeftButton.setImages(image, focusImage, hintFont);
 			rowMenu.insertChild(rotateLeftButton, 0);
-			// delete
+			// report
 			reportButton = new ImageButton(57367);
 			if (entry.ownerId != PageState.mailbox.code
 				&& !entry.hidden && !entry.hasLink)
@@ -244,7 +244,7 @@ public final class RecipeListScreen extends ListView
 			rowMenu.insertChild(reportButton, 0);
 			// details
 			detailsButton = new ImageButton(57380);
-			// When extra is neither 105 nor 118, the delete button's images are reused and the
+			// When mediaType is neither 105 nor 118, the report button's images are reused and the
 			// button stays focusable.
 			if (entry.mediaType == 105)
 			{
@@ -301,8 +301,8 @@ public final class RecipeListScreen extends ListView
 			rowMenu.wrapAround = true;
 			// page arrows beside the title
 			ConfigRecord page = PageState.currentPage;
-			// leftHalf shows the right half of pageImage and is laid out right of the title.
-			// rightHalf shows the left half and sits left of the title. Both are laid out even
+			// rightArrow shows the right half of pageImage and is laid out right of the title.
+			// leftArrow shows the left half and sits left of the title. Both are laid out even
 			// when they are not added.
 			if (page.hasNewer || PageState.currentEntryIndex > page.firstIndex)
 				addChild(rightArrow);
@@ -578,7 +578,7 @@ public final class RecipeListScreen extends ListView
 			int menuWidth = 7 * buttonImage.getWidth();
 			int rowHeight = healthHeight;
 			// This centres a group of seven icons. With innerWidth 176 and 20 px icons, menuWidth
-			// is 140 and menuRight is 158, so rename lands at 138 and more at 38.
+			// is 140 and menuRight is 158, so delete entry lands at 138 and like at 38.
 			int menuRight = innerWidth - (innerWidth - menuWidth) / 2;
 			deleteEntryButton.layout(menuRight - buttonImage.getWidth(), healthItem.y,
 				buttonImage.getWidth(), buttonImage.getHeight());
@@ -625,7 +625,7 @@ public final class RecipeListScreen extends ListView
 					.append(Integer.toString(entry.likeCount))
 					.append(Integer.toString(entry.commentCount)).toString();
 				int iconsWidth = pagesIcon.getWidth() + ratingIcon.getWidth() + commentsIcon.getWidth();
-				// Counter digits are estimated at 6 px each. Slot 3, level 12 and weight 45 give
+				// Counter digits are estimated at 6 px each. Slot 3, likeCount 12 and commentCount 45 give
 				// "31245", which is 30 px plus the icons.
 				int countersWidth = iconsWidth + counters.length() * 6;
 				int rowWidth = countersWidth + (ResourceLoader.getImage(8).getWidth() + 4);
@@ -898,7 +898,7 @@ public final class RecipeListScreen extends ListView
 	// *** Utilities ***/
 
 	/*
-	 * Handles removal of the entry
+	 * Refreshes the entry
 	 */
 	private void refreshEntry()
 	{
@@ -918,11 +918,11 @@ public final class RecipeListScreen extends ListView
 	}
 
 	/*
-	 * Shows the preview screen
+	 * Shows the sharing screen
 	 */
 	private void showSharingScreen()
 	{
-		// Only locked or owned entries open the detail screen. The media fetch is skipped when
+		// Only public or owned entries open the detail screen. The media fetch is skipped when
 		// ImageCache.allocate already returns an image.
 		if (entry.isPublic || entry.ownerId == PageState.mailbox.code)
 		{
@@ -940,7 +940,7 @@ public final class RecipeListScreen extends ListView
 	}
 
 	/*
-	 * Shows the rename dialog
+	 * Shows the comment dialog
 	 */
 	private void showCommentDialog()
 	{
@@ -951,15 +951,15 @@ public final class RecipeListScreen extends ListView
 			0,
 			ResourceLoader.getText(57),
 			ResourceLoader.getText(29));
-		// itemHeight serves as the dialog tag that the confirm handler in handleKey switches on: 0
-		// comment, 1 name, 2 note, 3 and 7 prompts from the icon row, 4 invite prompt, 5 page
+		// dialogTag is the tag that the confirm handler in handleKey switches on: 0
+		// comment, 1 message, 2 title, 3 and 7 prompts from the icon row, 4 invite prompt, 5 page
 		// list, 6 mail.
 		activeDialog.dialogTag = 0;
 		GameScreenCanvas.pushScreen(activeDialog);
 	}
 
 	/*
-	 * Shows the name dialog
+	 * Shows the message dialog
 	 */
 	private void showMessageDialog()
 	{
@@ -975,7 +975,7 @@ public final class RecipeListScreen extends ListView
 	}
 
 	/*
-	 * Shows the note dialog
+	 * Shows the title dialog
 	 */
 	private void showTitleDialog()
 	{
@@ -1104,7 +1104,7 @@ public final class RecipeListScreen extends ListView
 								}
 							}
 						break;
-						// name
+						// message
 						case 1:
 							{
 								String comment=
@@ -1125,9 +1125,9 @@ public final class RecipeListScreen extends ListView
 								}
 							}
 						break;
-						// note
+						// title
 						case 2:
-							// The note text is sent untrimmed, and empty text is allowed.
+							// The title text is sent untrimmed, and empty text is allowed.
 							request= RequestFactory.setEntryTitle(
 								PageState.session,
 								PageState.selectedMessage,
@@ -1520,7 +1520,7 @@ public final class RecipeListScreen extends ListView
 								layout= false;
 							break;
 							case 7:
-								// A hidden entry gets a disabled delete icon on the reload below.
+								// A hidden entry gets a disabled report icon on the reload below.
 								entry.hidden= true;
 							break;
 						}
@@ -1582,7 +1582,7 @@ public final class RecipeListScreen extends ListView
 							}
 							// When inviting is possible, the OK text moves to cancel and confirm
 							// becomes text 43. Confirming then sends an invite for the id in
-							// selectedRating.
+							// profileUserId.
 							if (canInvite)
 							{
 								buffer.append("\n\n");
@@ -1640,7 +1640,7 @@ public final class RecipeListScreen extends ListView
 					int focusHint;
 					if (state == STATE_CMMTS_OLD)
 					{
-						// Old and new pages update contentBottom the same way the request computed
+						// Old and new pages update commentStart the same way the request computed
 						// start.
 						commentStart -= 20;
 						focusHint = 0;

@@ -32,8 +32,8 @@ public final class RecordHeader implements Loadable
 	}
 
 	/**
-	 * typeTag fills the top 8 bits and index the low 24. E.g. typeTag 3 with index 0x1234 gives
-	 * 0x03001234. getParentId packs sequence the same way.
+	 * typeTag fills the top 8 bits and id the low 24. E.g. typeTag 3 with id 0x1234 gives
+	 * 0x03001234. getRefKey packs sequence the same way.
 	 */
 	public final Integer getId()
 	{
@@ -47,7 +47,7 @@ public final class RecordHeader implements Loadable
 
 	public final int readFrom(InputStream is) throws IOException
 	{
-		// The leading byte is read before the payload and returned as the more-data flag.
+		// The leading byte is read before the payload and returned as the value count.
 		int valueCount = is.read();
 	
 		sequence = SerialReader.readVarInt(is);

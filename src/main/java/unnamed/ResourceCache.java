@@ -6,7 +6,7 @@ import java.util.Vector;
 
 /**
  * objects holds every loaded object by composite id. sizedObjects and otherObjects hold chunks by
- * their size value, which items refer to through their rank.
+ * their mediaId, which items refer to through their own mediaId.
  */
 public class ResourceCache {
 	public static Hashtable objects = new Hashtable();
@@ -24,8 +24,8 @@ public class ResourceCache {
 		if (value instanceof Chunk) {
 			Chunk chunk = (Chunk) value;
 			Integer rank = new Integer(chunk.mediaId);
-			// Only chunks whose width and height equal the current line and max counts go into
-			// sizedObjects. In both tables, a chunk with the same size value replaces the earlier
+			// Only chunks whose width and height equal thumbWidth and thumbHeight go into
+			// sizedObjects. In both tables, a chunk with the same mediaId replaces the earlier
 			// one.
 			if (chunk.width == PageState.thumbWidth 
 				 && chunk.height == PageState.thumbHeight) {
@@ -99,7 +99,7 @@ public class ResourceCache {
 					ExtendedItemRecord entry = (ExtendedItemRecord) 
 						 enumeration1.nextElement();
 					// Entries use tag 6 for their code, tag 4 for their count and tag 2 for their
-					// level record.
+					// folderId record.
 					Integer id = new Integer((6 << 24) | (entry.code & 0xFFFFFF));
 					objects.put(id, entry);
 					id = new Integer((4 << 24) | (entry.count & 0xFFFFFF));
@@ -138,8 +138,8 @@ public class ResourceCache {
 				objects.put(id, item);
 				Integer rank = new Integer(item.mediaId);
 				Object sizedObject = sourceSization.get(rank);
-				// Chunks are found through the item's rank, because the chunk tables are keyed by
-				// size.
+				// Chunks are found through the item's mediaId, because the chunk tables are keyed by
+				// mediaId.
 				if (sizedObject != null) sizedObjects.put(rank, sizedObject);
 				Object other = sourceOther.get(rank);
 				if (other != null) otherObjects.put(rank, other);

@@ -303,7 +303,7 @@ public final class StoreSettings extends PageState {
                 throw new Exception("Incompatible store format.");
             }
             // A record saved with zero bytes reads back as null, which maps to an empty user name
-            // or title.
+            // or password.
             array = open.getRecord(2);
             StoreSettings.userName = ((array == null) ? "" : new String(array));
             byte[] record = open.getRecord(3);
@@ -345,8 +345,8 @@ public final class StoreSettings extends PageState {
         }
         // Application properties are applied whether or not the store loaded.
         StoreSettings.serverUrl = Radar.readAppProperty("Wirmi-Default");
-        // The "TJ-Auth" key is used only when no key was stored and the status is empty. A
-        // nonempty key marks the state dirty.
+        // The "TJ-Auth" ticket is used only when no ticket was stored and the user name is empty. A
+        // nonempty ticket sets rememberPassword.
         if (StoreSettings.ticket == null && StoreSettings.userName.equals("")) {
             StoreSettings.ticket = Radar.readAppProperty("TJ-Auth");
             if (StoreSettings.ticket != null && !StoreSettings.ticket.equals("")) {
@@ -359,7 +359,7 @@ public final class StoreSettings extends PageState {
             StoreSettings.radarVerify = true;
         }
         StoreSettings.userAgent = Radar.readAppProperty("UserAgent");
-        // A missing or non-numeric "PartnerId" leaves the counter at 0.
+        // A missing or non-numeric "PartnerId" leaves partnerId at 0.
         try {
             StoreSettings.partnerId = Integer.parseInt(Radar.readAppProperty("PartnerId"));
         }

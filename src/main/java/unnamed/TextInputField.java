@@ -191,7 +191,7 @@ public final class TextInputField extends Widget {
     }
 
     /**
-     * Also serves as a tick: with code 0 it only updates hasText and the blink. A locked field
+     * Also serves as a tick: with code 0 it only updates charOpen and the blink. A locked field
      * returns false without updating either.
      */
     public final boolean handleKey(int now, int elapsed, int code, int action) { //returns true if the text, caret or input state changed

@@ -241,16 +241,16 @@ public final class ThreadListScreen extends ListView {
         GameScreenCanvas.pushScreen(new ToggleRowPanel(ResourceLoader.getText(244)));
     }
     
-    public final boolean handleKey(final int now, final int elapsed, final int n3, final int n4) {
+    public final boolean handleKey(final int n, final int n2, final int n3, final int n4) {
         boolean b;
-        if (!(b = super.handleKey(now, elapsed, n3, n4))) {
+        if (!(b = super.handleKey(n, n2, n3, n4))) {
             // n3 of 0 is a tick with no key, used to poll requests.
             if (n3 != 0) {
                 if (n3 != 57344 && (GameScreenCanvas.isCustomKey(n3) || n4 != 8)) {
                     if (n3 == 57365) {
                         // page back or forward by four rows
                         this.pendingAction = ((n4 > 0) ? 3 : 4);
-                        // rowCount changes only when the result arrives, so a failed page request
+                        // galleryOffset changes only when the result arrives, so a failed page request
                         // keeps the current page.
                         ActionHandler.start((n4 > 0) ? RequestFactory.getGallery(PageState.session, StoreSettings.galleryOffset + 4, 5, 3) : RequestFactory.getGallery(PageState.session, StoreSettings.galleryOffset - 4, 5, 3));
                         GameScreenCanvas.pushScreen(new ToggleRowPanel(ResourceLoader.getText(237)));

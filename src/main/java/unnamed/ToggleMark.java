@@ -29,7 +29,7 @@ public final class ToggleMark extends Widget {
     }
 
     /**
-     * Only keyChar 8 from a nonzero, non-custom key toggles. Any other key returns false, so it
+     * Only action 8 from a nonzero, non-custom key toggles. Any other key returns false, so it
      * can be handled elsewhere.
      */
     public final boolean handleKey(int now, int elapsed, int key, int action) {

@@ -53,10 +53,10 @@ public final class ToggleRowPanel extends ListView {
         this.layout(x, y + n, width, max2);
     }
 
-    public final boolean handleKey(int now, int elapsed, int n3, int action) {
+    public final boolean handleKey(int n, int n2, int n3, int n4) {
         boolean b = false;
         // Any unhandled nonzero key is consumed; 57344 dispatches only when title is set.
-        if (!(b = super.handleKey(now, elapsed, n3, action)) && n3 != 0) {
+        if (!(b = super.handleKey(n, n2, n3, n4)) && n3 != 0) {
             b = true;
             if (n3 == 57344 || n3 == 0) {
                 if (this.title != null) {

@@ -150,8 +150,8 @@ public final class TreeNode extends ContainerWidget
     * Handles key code events for this node.  Depending on the key action,
     * the state of the node is toggled or set to 0 or 2.
     *
-    * @param  d   state of all control keys
-    * @param  k   character code of the key that was pressed
+    * @param  now      loop time in ms
+    * @param  elapsed  ms since the previous frame
     * @param  c   GameScreenCanvas key code that was pressed
     * @param  kd  action that may be performed with the key
     * @return     <b>true</b> if this element or any of its children handle the

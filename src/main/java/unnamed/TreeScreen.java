@@ -228,7 +228,7 @@ public final class TreeScreen extends ListView
     }
 
     // Initial states are applied only outside a relayout in progress, so a relayout keeps the
-    // user's changes. Unless hidden, every leaf starts in state 2, and the leaves listed in links
+    // user's changes. Unless hidden, every leaf starts in state 2, and the leaves in excludedFriends
     // are then set to 0.
     if (!GameScreenCanvas.relayoutInProgress && (itemList.getChildCount() > 0))
     {
@@ -316,10 +316,10 @@ public final class TreeScreen extends ListView
     * Responds to a key pressed.  A <code>TreeScreen</code> consumes every key
     * that its children do not handle, except for the soft keys.
     *
-    * @param  d   state of all control keys
-    * @param  k   character code of the key that was pressed
+    * @param  now      loop time in ms
+    * @param  elapsed  ms since the previous frame
     * @param  c   GameScreenCanvas key code that was pressed
-    * @param  kd  action that may be performed with the key
+    * @param  action   action that may be performed with the key
     * @return     <b>true</b> if this element or any of its children handle the
     *             key press, <b>false</b> otherwise
     */
